@@ -1,0 +1,25 @@
+package kd.bos.mc.common.utils;
+
+/**
+ * Console settings, read from Java system properties named mc.*
+ */
+public class SystemParam {
+
+    private SystemParam() {
+    }
+
+    /**
+     * mc.api.auth: when true, calls as a system or anonymous user are forbidden
+     */
+    public static boolean getMcApiAuth() {
+        return Boolean.parseBoolean(System.getProperty("mc.api.auth", "false"));
+    }
+
+    /**
+     * mc.api.address: the IP white list, comma separated, "*" per octet; empty lets every IP through
+     */
+    public static String getMcApiAddress() {
+        return System.getProperty("mc.api.address", "");
+    }
+
+}

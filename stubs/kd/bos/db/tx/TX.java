@@ -1,0 +1,16 @@
+// Stand-in for the hosting platform's transactions: the in-memory store has no undo, a rollback is only recorded.
+package kd.bos.db.tx;
+
+public class TX {
+
+    private TX() {
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the hosting platform's message publisher: appends to an in-memory queue.
+package kd.bos.mq;
+
+import java.util.Queue;
+
+public class MessagePublisher {
+
+    private final Queue<Object> queue;
+    private boolean closed;
+
+    MessagePublisher(Queue<Object> queue) {
+        this.queue = queue;
+    }
+
+    public void publish(Object message) {
+        if (closed) {
+            throw new IllegalStateException("publisher closed");
+        }
+        queue.add(message);
+    }
+
+    public void close() {
+        closed = true;
+    }
+}

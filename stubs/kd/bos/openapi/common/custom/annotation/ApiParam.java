@@ -1,0 +1,16 @@
+// Stand-in for the hosting platform's open-API annotation @ApiParam.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ApiParam {
+
+    String value() default "";
+
+    boolean required() default false;
+}
