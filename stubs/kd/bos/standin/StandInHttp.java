@@ -1,0 +1,216 @@
+// Stand-in for a managed cluster's web services: the HTTP frame (JDK com.sun.net.httpserver on
+// 127.0.0.1) with a registry of handlers by path and an in-memory state map. The cluster's web services
+// themselves are added as routes; a path without a route answers 404 {"success":false,"message":"no such path"}.
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/** HTTP frame of the cluster's web services. */
+public final class StandInHttp implements AutoCloseable {
+
+    /** Answers one request on a route. */
+    @FunctionalInterface
+    public interface Handler {
+        Response handle(Request req) throws Exception;
+    }
+
+    /** What a handler sees of a request. */
+    public static final class Request {
+        private final String method;
+        private final String path;
+        private final Map<String, String> query;
+        private final Map<String, String> headers;
+        private final String body;
+
+        Request(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        public String method() { return method; }
+        public String path() { return path; }
+        /** Query parameters, URL-decoded, first value of each name. */
+        public Map<String, String> query() { return query; }
+        public String query(String name) { return query.get(name); }
+        /** Headers, names case-insensitive, first value of each name. */
+        public Map<String, String> headers() { return headers; }
+        public String header(String name) { return headers.get(name); }
+        public String body() { return body; }
+
+        /** The body as a JSON object; an empty body gives an empty object. */
+        public JSONObject json() {
+            if (body == null || body.isBlank()) {
+                return new JSONObject();
+            }
+            return JSON.parseObject(body);
+        }
+
+        /** The body as application/x-www-form-urlencoded parameters. */
+        public Map<String, String> form() {
+            return parseParams(body);
+        }
+    }
+
+    /** What a handler answers. */
+    public static final class Response {
+        private final int status;
+        private final String contentType;
+        private final String body;
+        private final Map<String, String> headers = new LinkedHashMap<>();
+
+        public Response(int status, String contentType, String body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body == null ? "" : body;
+        }
+
+        /** 200 with the object written as JSON. */
+        public static Response json(Object value) {
+            return json(200, value);
+        }
+
+        public static Response json(int status, Object value) {
+            String text = value instanceof String ? (String) value : JSON.toJSONString(value);
+            return new Response(status, "application/json;charset=utf-8", text);
+        }
+
+        public static Response text(int status, String text) {
+            return new Response(status, "text/plain;charset=utf-8", text);
+        }
+
+        /** {"success":false,"message":message} with the given status. */
+        public static Response error(int status, String message) {
+            JSONObject o = new JSONObject(true);
+            o.put("success", false);
+            o.put("message", message);
+            return json(status, o);
+        }
+
+        /** Adds a response header. */
+        public Response header(String name, String value) {
+            headers.put(name, value);
+            return this;
+        }
+
+        public int status() { return status; }
+        public String contentType() { return contentType; }
+        public String body() { return body; }
+        public Map<String, String> headers() { return headers; }
+    }
+
+    private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Object> state = new ConcurrentHashMap<>();
+    private final HttpServer server;
+    private final ExecutorService executor;
+
+    /** Starts the server on the given port (0 = a free port). */
+    public StandInHttp(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(StandInCluster.HOST, Math.max(port, 0)), 0);
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "standin-http");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /** Adds (or replaces) the handler of a path, e.g. "/api/getAppToken.do". A path ending in "/*" takes every path under it. */
+    public void route(String path, Handler h) {
+        routes.put(path, h);
+    }
+
+    /** In-memory state shared by the routes. */
+    public ConcurrentHashMap<String, Object> state() {
+        return state;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private Handler find(String path) {
+        Handler h = routes.get(path);
+        String p = path;
+        while (h == null && !p.isEmpty()) {
+            p = p.substring(0, Math.max(p.lastIndexOf('/'), 0));
+            h = routes.get(p + "/*");
+        }
+        return h;
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Response res;
+        try (InputStream in = ex.getRequestBody()) {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.isEmpty() ? "" : v.get(0)));
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Handler h = find(path);
+            if (h == null) {
+                res = Response.error(404, "no such path");
+            } else {
+                Request req = new Request(ex.getRequestMethod(), path,
+                        parseParams(ex.getRequestURI().getRawQuery()), Collections.unmodifiableMap(headers), body);
+                res = h.handle(req);
+                if (res == null) {
+                    res = new Response(204, "text/plain", "");
+                }
+            }
+        } catch (Exception e) {
+            res = Response.error(500, String.valueOf(e));
+        }
+        byte[] bytes = res.body().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().put("Content-Type", List.of(res.contentType()));
+        res.headers().forEach((k, v) -> ex.getResponseHeaders().add(k, v));
+        ex.sendResponseHeaders(res.status(), bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static Map<String, String> parseParams(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            map.putIfAbsent(k, v);
+        }
+        return map;
+    }
+}
