@@ -1,0 +1,34 @@
+package kd.bos.mc.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 发布缓存：发布到集群的数据中心信息所引用的数据库连接（mc_dbconnection_entity），按 id 缓存
+ */
+public class DeployCacheManager {
+
+    private static final Map<Long, DynamicObject> DB_CONNECTIONS = new ConcurrentHashMap<>();
+
+    private DeployCacheManager() {
+    }
+
+    /**
+     * 数据库连接（id, dbtype, ip, port, username），不存在时为 null（不缓存）
+     */
+    public static DynamicObject getDbConnection(long id) {
+        return DB_CONNECTIONS.computeIfAbsent(id, k -> QueryServiceHelper.queryOne("mc_dbconnection_entity",
+                "id,dbtype,ip,port,username", new QFilter[] {new QFilter("id", "=", k)}));
+    }
+
+    /**
+     * 清空缓存，之后的读取取当前数据
+     */
+    public static void clearCache() {
+        DB_CONNECTIONS.clear();
+    }
+}

@@ -1,0 +1,4 @@
+-- GetEnvAndTenantsInfoService: tenant permissions of the console's users
+create table t_mc_permitdetail (fentity varchar(50), fuserid bigint, foperationtype varchar(50));
+create table t_mc_permit (fentity varchar(50), fuserid bigint, fentityid bigint);
+create table t_mc_user (fid bigint primary key, ftruename varchar(100), fphone varchar(30));
