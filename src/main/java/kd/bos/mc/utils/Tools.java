@@ -5,30 +5,35 @@ import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/**
- * 通用工具
- */
 public class Tools {
 
     private Tools() {
     }
 
     /**
-     * 记录操作日志（mc_operation_log）：实体、操作、描述、操作人、IP、时间
+     * 记录操作日志（实体 mc_operation_log）。日志在独立事务中保存，调用方回滚时仍然保留。
+     *
+     * @param entityName 操作的实体
+     * @param operationName 操作名称
+     * @param message 操作描述
      */
-    public static void addLog(String entityNumber, String opName, String opDesc) {
+    public static void addLog(String entityName, String operationName, String message) {
         RequestContext rc = RequestContext.get();
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("mc_operation_log");
-        log.set("entity", entityNumber);
-        log.set("opname", opName);
-        log.set("opdesc", opDesc);
+        log.set("entitynumber", entityName);
+        log.set("operation", operationName);
+        log.set("description", message);
         log.set("userid", rc.getCurrUserId());
-        log.set("ip", rc.getLoginIP());
-        log.set("time", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{log});
+        log.set("clientip", rc.getLoginIP());
+        log.set("createtime", new Date());
+        try (TXHandle tx = TX.requiresNew()) {
+            SaveServiceHelper.save(new DynamicObject[] {log});
+        }
     }
 
     /**
@@ -37,4 +42,5 @@ public class Tools {
     public static boolean validateValue(String value, String regex) {
         return value != null && Pattern.matches(regex, value);
     }
+
 }
