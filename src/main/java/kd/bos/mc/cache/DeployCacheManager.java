@@ -4,8 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.mc.service.DbConnectionService;
 
 /**
  * 发布缓存：发布到集群的数据中心信息所引用的数据库连接（mc_dbconnection_entity），按 id 缓存
@@ -18,11 +17,10 @@ public class DeployCacheManager {
     }
 
     /**
-     * 数据库连接（id, dbtype, ip, port, username），不存在时为 null（不缓存）
+     * 数据库连接（DbConnectionService.getDbConnection），不存在时为 null（不缓存）
      */
     public static DynamicObject getDbConnection(long id) {
-        return DB_CONNECTIONS.computeIfAbsent(id, k -> QueryServiceHelper.queryOne("mc_dbconnection_entity",
-                "id,dbtype,ip,port,username", new QFilter[] {new QFilter("id", "=", k)}));
+        return DB_CONNECTIONS.computeIfAbsent(id, DbConnectionService::getDbConnection);
     }
 
     /**
