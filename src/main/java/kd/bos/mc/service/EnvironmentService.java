@@ -1,0 +1,42 @@
+package kd.bos.mc.service;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 集群 mc_environment_entity
+ */
+public class EnvironmentService {
+
+    private static final String ENTITY = "mc_environment_entity";
+
+    private EnvironmentService() {
+    }
+
+    /**
+     * 按编码取集群，不存在时为 null
+     */
+    public static DynamicObject getEnv4Num(String number) {
+        return BusinessDataServiceHelper.loadSingle(ENTITY, "id,number,name", new QFilter[] {new QFilter("number", "=", number)});
+    }
+
+    /**
+     * 集群编码对应的 id，不存在时为 null
+     */
+    public static Long getEnvironmentId(String number) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[] {new QFilter("number", "=", number)});
+        return env == null ? null : env.getLong("id");
+    }
+
+    /**
+     * 发布用的集群数据（表头、配置分录 entryentity、高级配置 advanceconfig），按 id 的顺序
+     */
+    public static DynamicObject[] getDeployInfo(List<Long> envIds) {
+        return BusinessDataServiceHelper.load(envIds.toArray(), ENTITY);
+    }
+
+}

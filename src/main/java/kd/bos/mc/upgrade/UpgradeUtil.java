@@ -1,0 +1,29 @@
+package kd.bos.mc.upgrade;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+
+public class UpgradeUtil {
+
+    private UpgradeUtil() {
+    }
+
+    /**
+     * 集群是否正在升级：存在该集群（envid）的升级记录 mc_upgrade_status，其状态日志 statuslog 的 stat 为 RUNNING
+     */
+    public static boolean isUpdating(long envId) {
+        for (DynamicObject run : QueryServiceHelper.query("mc_upgrade_status", "statuslog",
+                new QFilter[] {new QFilter("envid", "=", envId)})) {
+            String log = run.getString("statuslog");
+            if (StringUtils.isNotEmpty(log) && "RUNNING".equals(JSON.parseObject(log).getString("stat"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+}

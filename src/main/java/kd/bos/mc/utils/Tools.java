@@ -1,0 +1,38 @@
+package kd.bos.mc.utils;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class Tools {
+
+    private Tools() {
+    }
+
+    /**
+     * 记录操作日志（实体 mc_operation_log）。日志在独立事务中保存，调用方回滚时仍然保留。
+     *
+     * @param entityName 操作的实体
+     * @param operationName 操作名称
+     * @param message 操作描述
+     */
+    public static void addLog(String entityName, String operationName, String message) {
+        RequestContext rc = RequestContext.get();
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("mc_operation_log");
+        log.set("entitynumber", entityName);
+        log.set("operation", operationName);
+        log.set("description", message);
+        log.set("userid", rc.getCurrUserId());
+        log.set("clientip", rc.getLoginIP());
+        log.set("createtime", new Date());
+        try (TXHandle tx = TX.requiresNew()) {
+            SaveServiceHelper.save(new DynamicObject[] {log});
+        }
+    }
+
+}
