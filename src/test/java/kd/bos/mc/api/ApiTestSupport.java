@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.standin.ApiHost;
+import kd.bos.standin.StandInCluster;
 
 /**
  * Shared test setup: one API host per test JVM, calls made as the platform's API user (id 1).
@@ -20,6 +21,7 @@ public final class ApiTestSupport {
     public static final long API_USER = 1L;
 
     private static ApiHost host;
+    private static StandInCluster cluster;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     private ApiTestSupport() {
@@ -30,6 +32,14 @@ public final class ApiTestSupport {
             host = ApiHost.start(0);
         }
         return host.getPort();
+    }
+
+    /** The stand-in managed cluster (ZooKeeper, web services, SSH machine) shared by the test JVM, on free ports. */
+    public static synchronized StandInCluster cluster() {
+        if (cluster == null) {
+            cluster = StandInCluster.start(0, 0, 0);
+        }
+        return cluster;
     }
 
     /** POST /kapi/app/mc/<api> as the API user; answers errorcode, description, data. */
