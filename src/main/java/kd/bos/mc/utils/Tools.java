@@ -1,6 +1,7 @@
 package kd.bos.mc.utils;
 
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +34,13 @@ public class Tools {
         try (TXHandle tx = TX.requiresNew()) {
             SaveServiceHelper.save(new DynamicObject[] {log});
         }
+    }
+
+    /**
+     * 值是否完全匹配正则
+     */
+    public static boolean validateValue(String value, String regex) {
+        return value != null && Pattern.matches(regex, value);
     }
 
 }
