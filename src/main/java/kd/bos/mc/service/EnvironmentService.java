@@ -39,4 +39,12 @@ public class EnvironmentService {
         return BusinessDataServiceHelper.load(envIds.toArray(), ENTITY);
     }
 
+    /**
+     * 集群名称，不存在时为 null
+     */
+    public static String getEnvName(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "name", new QFilter[] {new QFilter("id", "=", id)});
+        return env == null ? null : env.getString("name");
+    }
+
 }
