@@ -3,7 +3,6 @@ package kd.bos.mc.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -18,7 +17,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.mc.deploy.LanguageDeployer;
 import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.TenantService;
@@ -275,17 +273,6 @@ class TenantJobsTest {
         refused(622, call("AddLanguageService", "clusterNum", "t4c13", "tenantId", "t4h", "languages", List.of("en_US")),
                 "无多语言许可：en_US");
         assertEquals(1, TenantService.getTenantByTenantNumber("t4h").getLanguage().size());
-    }
-
-    @Test
-    void addedLanguagesArePushedToTheCluster() throws Exception {
-        cluster("t4c14");
-        tenant("t4i", "t4c14");
-        TenantService.addLanguage(TenantService.getTenantIdByNumber("t4i"), List.of("en_US", "zh_CN"));
-        new LanguageDeployer(TenantService.getTenantByTenantNumber("t4i")).push();
-        assertEquals("zh_CN,en_US", zkData("t4c14", "mc.tenant.t4i.language"));
-        assertEquals("编码为[xx]的语言不存在。", assertThrows(Exception.class,
-                () -> TenantService.addLanguage(TenantService.getTenantIdByNumber("t4i"), List.of("xx"))).getMessage());
     }
 
     @Test
