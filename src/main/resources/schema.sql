@@ -2,3 +2,6 @@
 create table t_mc_permitdetail (fentity varchar(50), fuserid bigint, foperationtype varchar(50));
 create table t_mc_permit (fentity varchar(50), fuserid bigint, fentityid bigint);
 create table t_mc_user (fid bigint primary key, ftruename varchar(100), fphone varchar(30));
+-- GetFirstUpgradeVersionInfo: the first upgrade of each product of a tenant, and the tenants' numbers
+create table t_mc_upgradefirstrecord (ftenantid bigint, fproductnumber varchar(100), fversion varchar(100), fupdatetime timestamp);
+create table t_mc_tenants (fid bigint primary key, fnumber varchar(100));

@@ -292,9 +292,9 @@ public class GetDmUpdateLogsService extends McApiService {
         } else if (minIndex == sqlErrorIndex) {
             errorType = ResManager.loadKDString("sql执行错误", "GetDmUpdateLogsService_14", "bos-mc-webapi", new Object[0]);
         } else if (minIndex == dymErrorIndex) {
-            errorType = ResManager.loadKDString("xml执行错误", "GetDmUpdateLogsService_12", "bos-mc-webapi", new Object[0]);
-        } else if (minIndex == xmlErrorIndex) {
             errorType = ResManager.loadKDString("元数据报错", "GetDmUpdateLogsService_15", "bos-mc-webapi", new Object[0]);
+        } else if (minIndex == xmlErrorIndex) {
+            errorType = ResManager.loadKDString("xml执行错误", "GetDmUpdateLogsService_12", "bos-mc-webapi", new Object[0]);
         } else {
             errorType = ResManager.loadKDString("环境问题", "GetDmUpdateLogsService_16", "bos-mc-webapi", new Object[0]);
         }
