@@ -14,4 +14,11 @@ public class CommonUtils {
         return DB.genLongId("t_mc_id");
     }
 
+    /**
+     * 地址以 "/" 结尾
+     */
+    public static String getUrlPathWithSeparator(String url) {
+        return url.endsWith("/") ? url : url + "/";
+    }
+
 }
