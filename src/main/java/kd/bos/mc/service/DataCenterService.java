@@ -1,5 +1,7 @@
 package kd.bos.mc.service;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -28,5 +30,12 @@ public class DataCenterService {
      */
     public static DynamicObjectCollection getBaseInfo(QFilter[] filters) {
         return QueryServiceHelper.query(ENTITY, "id,number,name,enable", filters, "id");
+    }
+
+    /**
+     * 数据中心（id, number, name, tenantid），按 id 排序
+     */
+    public static DynamicObjectCollection get(List<Long> ids) {
+        return QueryServiceHelper.query(ENTITY, "id,number,name,tenantid", new QFilter[] {new QFilter("id", "in", ids)}, "id");
     }
 }

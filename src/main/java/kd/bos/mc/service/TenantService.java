@@ -150,4 +150,19 @@ public class TenantService {
         }
         SaveServiceHelper.save(new DynamicObject[] {obj});
     }
+
+    /**
+     * 按租户 id 取租户，不存在时为 null
+     */
+    public static Tenant getTenantByTenantID(long id) {
+        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "billno", new QFilter[] {new QFilter("id", "=", id)});
+        return row == null ? null : getTenantByTenantNumber(row.getString("billno"));
+    }
+
+    /**
+     * 按租户编码取 id 与 cluster（集群 id），不存在时为 null
+     */
+    public static DynamicObject getIdAndClusterId(String billno) {
+        return QueryServiceHelper.queryOne(ENTITY, "id,cluster", new QFilter[] {new QFilter("billno", "=", billno)});
+    }
 }
