@@ -1,5 +1,6 @@
 package kd.bos.mc.utils;
 
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -11,6 +12,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Tools {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private Tools() {
     }
@@ -41,6 +44,17 @@ public class Tools {
      */
     public static boolean validateValue(String value, String regex) {
         return value != null && Pattern.matches(regex, value);
+    }
+
+    /**
+     * 指定位数的随机数字串（可有前导0）
+     */
+    public static String getRandom4(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(RANDOM.nextInt(10));
+        }
+        return sb.toString();
     }
 
 }
