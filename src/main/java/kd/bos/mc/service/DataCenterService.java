@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.mc.common.utils.CommonUtils;
 import kd.bos.mc.mode.DataBase;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.utils.SqlHelper;
@@ -95,8 +96,8 @@ public class DataCenterService {
         obj.set("tenantid", tenantId);
         obj.set("userphone", dc.getAdminPhone());
         obj.set("isdefault", dc.isDefault());
-        obj.set("enable", dc.isEnable() ? "1" : "0");
-        obj.set("hasynchronized", dc.isSynchronize() ? "1" : "0");
+        obj.set("enable", CommonUtils.getBooleanValue(dc.isEnable()));
+        obj.set("hasynchronized", CommonUtils.getBooleanValue(dc.isSynchronize()));
         obj.set("dbreadonly", dc.isDbReadOnly());
         obj.set("logintype", dc.getLoginType());
         obj.set("escluster", dc.getEsCluster());

@@ -26,4 +26,21 @@ public class UpgradeUtil {
         return false;
     }
 
+    /**
+     * 数据中心是否正在升级：该集群有 RUNNING 的升级记录 mc_upgrade_status，且该记录有此数据中心的
+     * mc_update_dm_log 行（updateid 为升级记录 id，datacenterid 为数据中心 id）
+     */
+    public static boolean isUpdating(long envId, long dcId) {
+        QFilter join = QFilter.join("id", "mc_update_dm_log.updateid",
+                new QFilter("mc_update_dm_log.datacenterid", "=", dcId));
+        for (DynamicObject run : QueryServiceHelper.query("mc_upgrade_status", "statuslog",
+                new QFilter[] {join, new QFilter("envid", "=", envId)})) {
+            String log = run.getString("statuslog");
+            if (StringUtils.isNotEmpty(log) && "RUNNING".equals(JSON.parseObject(log).getString("stat"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 }

@@ -14,4 +14,18 @@ public class CommonUtils {
         return DB.genLongId("t_mc_id");
     }
 
+    /**
+     * 存储形式的布尔值（"1"/"true"）转为 boolean
+     */
+    public static boolean getBoolean(String value) {
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
+
+    /**
+     * 布尔值的存储形式："1"/"0"
+     */
+    public static String getBooleanValue(boolean value) {
+        return value ? "1" : "0";
+    }
+
 }
