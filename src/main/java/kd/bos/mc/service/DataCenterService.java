@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.mc.common.utils.CommonUtils;
@@ -22,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
- * 数据中心 mc_datacenter_entity（字段见 DatacenterEntity）；其分库 mc_datacenter_db_entity 每个分库一行：
+ * 数据中心 mc_datacenter_entity（id, number, name, tenantid, enable, isdefault 等，字段见 DatacenterEntity）；其分库 mc_datacenter_db_entity 每个分库一行：
  * datacenterid、dbsource（数据库连接id）、dbinstance、dbid（分库标识编码，逗号分隔）、db_split（分库标识id，逗号分隔）、dbname
  */
 public class DataCenterService {
@@ -31,6 +32,20 @@ public class DataCenterService {
     private static final String DB_ENTITY = "mc_datacenter_db_entity";
 
     private DataCenterService() {
+    }
+
+    /**
+     * 数据中心，不存在时为 null
+     */
+    public static DynamicObject getDataCenter(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, ENTITY);
+    }
+
+    /**
+     * 数据中心的基本信息（id, number, name, enable），按 id 排序
+     */
+    public static DynamicObjectCollection getBaseInfo(QFilter[] filters) {
+        return QueryServiceHelper.query(ENTITY, "id,number,name,enable", filters, "id");
     }
 
     /**
