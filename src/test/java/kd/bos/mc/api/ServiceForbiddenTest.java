@@ -28,7 +28,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Service forbidding and data save, for a tenant and a data center made by the jobs, on the stand-in cluster.
+ * Service forbidding and data save, for a tenant and a data center made by the jobs (its database on the MariaDB
+ * server, settings mc.test.db.* as in DbConnectionTest), on the stand-in cluster.
  * Numbers start with "sf13".
  */
 class ServiceForbiddenTest {
@@ -74,7 +75,17 @@ class ServiceForbiddenTest {
         ok(call("EditCluster", "operation", "new", "clusterNumber", CLUSTER, "clusterName", CLUSTER,
                 "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", CLUSTER));
         ok(call("CreateTenantService", "tenantId", TENANT, "enterpriseName", TENANT, "envNum", CLUSTER));
-        dcId = DataCenterSupport.create(TENANT);
+        ok(call("EditDbKeyService", "key", "sf13_k", "name", "sf13_k"));
+        ok(call("EditDbCenterTemplateService", "number", "sf13_tpl", "operation", "new", "name", "sf13_tpl",
+                "dbinfo", Map.of("sf13db", "sf13_k")));
+        long connId = ok(call("CreateDbConnectionService", "name", "sf13_conn", "type", "MySQL",
+                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
+                "username", System.getProperty("mc.test.db.user", "mctest"),
+                "password", System.getProperty("mc.test.db.password", "mctest"),
+                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
+        dcId = ok(call("CreateDataCenterService", "tenantId", TENANT, "dataCenterNum", "sf13_dc", "adminPhone", "13812345678",
+                "templateId", DbCenterTemplateTest.template("sf13_tpl").getLong("id"), "DBConnectionId", connId))
+                .getJSONObject("data").getLongValue("centerId");
         StandInForms.put(sc.http(), JSON.parseObject("{\"formId\":\"sf13_bill\",\"appName\":\"sf13 app\",\"formName\":\"Bill\","
                 + "\"functions\":[{\"type\":\"list\",\"key\":\"toolbar\",\"methodName\":\"itemClick\",\"args\":[\"new\"],\"name\":\"New\"},"
                 + "{\"type\":\"form\",\"key\":\"toolbar\",\"methodName\":\"itemClick\",\"args\":[\"save\"],\"name\":\"Save\"}]}"));
@@ -139,7 +150,7 @@ class ServiceForbiddenTest {
         refused(create("args", List.of("delete")), "获取功能参数异常，请检查。");
         // a form (type 0) is matched against the form functions only
         refused(create("type", 0), "获取功能参数异常，请检查。");
-        ok(create("type", 0, "args", List.of("save"), "formId", "sf13_bill"));
+        ok(create("type", 0, "args", List.of("save")));
         // another entry method needs no function of the form
         ok(create("entryMethod", 0, "key", "sf13_any"));
         refused(create("formId", "sf13_none"), "form sf13_none does not exist");
