@@ -15,6 +15,20 @@ public class CommonUtils {
     }
 
     /**
+     * 存储形式的布尔值（"1"/"true"）转为 boolean
+     */
+    public static boolean getBoolean(String value) {
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
+
+    /**
+     * 布尔值的存储形式："1"/"0"
+     */
+    public static String getBooleanValue(boolean value) {
+        return value ? "1" : "0";
+    }
+
+    /**
      * 地址以 "/" 结尾
      */
     public static String getUrlPathWithSeparator(String url) {
