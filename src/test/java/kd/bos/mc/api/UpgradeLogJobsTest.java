@@ -10,16 +10,61 @@ import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mc.Constants;
+import kd.bos.mc.service.EnvironmentService;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.StandInCluster;
+import kd.bos.standin.StandInUpgradeTasks;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Upgrade status and log jobs, on runs started by the upgrade jobs. Numbers start with "u10".
+ * Upgrade status and log jobs, on DM-package runs started by UpgradeForDmService on cluster u10c (tenant u10t, two
+ * enabled data centers made by the jobs on a MariaDB connection as in DataCenterTest). The stand-in cluster's upgrade
+ * service is told beforehand how some packages end. Numbers start with "u10".
  */
 class UpgradeLogJobsTest {
+
+    private static String dmUrl;
+    private static long envId;
+    private static long dc1;
+    private static long dc2;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        StandInCluster sc = ApiTestSupport.cluster();
+        dmUrl = sc.getServiceUrl() + "/u10dm/";
+        ok(call("EditCluster", "operation", "new", "clusterNumber", "u10c", "clusterName", "u10c", "zkUrl", sc.getZkUrl(),
+                "serviceUrl", sc.getServiceUrl(), "description", "upgrade log tests"));
+        envId = EnvironmentService.getEnvironmentId("u10c");
+        ok(call("CreateTenantService", "tenantId", "u10t", "enterpriseName", "u10t", "envNum", "u10c"));
+        call("EditDbKeyService", "key", "sys", "name", "sys");
+        ok(call("EditDbCenterTemplateService", "number", "u10tpl", "operation", "new", "name", "u10tpl", "dbinfo", Map.of("sys", "sys")));
+        long connId = ok(call("CreateDbConnectionService", "name", "u10conn", "type", "MySQL",
+                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
+                "username", System.getProperty("mc.test.db.user", "mctest"),
+                "password", System.getProperty("mc.test.db.password", "mctest"),
+                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
+        long template = DbCenterTemplateTest.template("u10tpl").getLong("id");
+        long[] dcs = new long[2];
+        for (int i = 0; i < 2; i++) {
+            dcs[i] = ok(call("CreateDataCenterService", "tenantId", "u10t", "dataCenterNum", "u10d" + i, "adminPhone", "13812345678",
+                    "templateId", template, "DBConnectionId", connId)).getJSONObject("data").getLongValue("centerId");
+            ok(call("SyncDataCenterService", "dataCenterId", dcs[i], "enable", true));
+            ok(call("EditDbCenterStatus", "dcId", dcs[i], "status", true));
+        }
+        dc1 = dcs[0];
+        dc2 = dcs[1];
+    }
 
     private static JSONObject call(String api, Object... pairs) throws Exception {
         Map<String, Object> params = new HashMap<>();
@@ -65,5 +110,26 @@ class UpgradeLogJobsTest {
         DB.update(DBRoute.base, "insert into t_mc_tenants (fid, fnumber) values (?, ?)", new Object[] {t3, "u10t3"});
         DB.update(DBRoute.base, insert, new Object[] {t3, "bos", "1.0", null});
         refused(call("GetFirstUpgradeVersionInfo", "tenantNumbers", List.of("u10t3")), "获取租户第一次升级版本日志失败。");
+    }
+
+    @Test
+    void getEnvironmentStatusTellsWhetherTheDataCenterIsUpgrading() throws Exception {
+        assertEquals(Boolean.FALSE, ok(call("GetEnvironmentStatus", "dcId", dc1)).getJSONObject("data").get("isUpdating"));
+        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
+        run.set("envid", envId);
+        run.set("statuslog", "{\"stat\":\"RUNNING\"}");
+        SaveServiceHelper.save(new DynamicObject[] {run});
+        DynamicObject dm = BusinessDataServiceHelper.newDynamicObject("mc_update_dm_log");
+        dm.set("updateid", run.getLong("id"));
+        dm.set("datacenterid", dc2);
+        SaveServiceHelper.save(new DynamicObject[] {dm});
+        try {
+            assertEquals(Boolean.TRUE, ok(call("GetEnvironmentStatus", "dcId", dc2)).getJSONObject("data").get("isUpdating"));
+            assertEquals(Boolean.FALSE, ok(call("GetEnvironmentStatus", "dcId", dc1)).getJSONObject("data").get("isUpdating"));
+        } finally {
+            run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
+            SaveServiceHelper.save(new DynamicObject[] {run});
+        }
+        refused(call("GetEnvironmentStatus", "dcId", 1), "数据[dcId=1]在实体[mc_datacenter_entity]中不存在");
     }
 }
