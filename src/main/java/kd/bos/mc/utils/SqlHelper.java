@@ -67,8 +67,7 @@ public class SqlHelper {
      * @param keepError 失败时记录原因，由getErrorMessage(instance)取得
      */
     public boolean dbExists(String instance, String schema, boolean keepError) {
-        String url = mcdbType.getUrlPrefix() + addresses.stream().map(MCDBAddress::toString).collect(Collectors.joining(",")) + "/";
-        try (Connection conn = DriverManager.getConnection(url, user, password);
+        try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement("SELECT 1 FROM information_schema.SCHEMATA WHERE SCHEMA_NAME = ?")) {
             ps.setString(1, instance);
             try (ResultSet rs = ps.executeQuery()) {
@@ -85,6 +84,14 @@ public class SqlHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * 连接数据库服务器（不指定实例）
+     */
+    public Connection getConnection() throws SQLException {
+        String url = mcdbType.getUrlPrefix() + addresses.stream().map(MCDBAddress::toString).collect(Collectors.joining(",")) + "/";
+        return DriverManager.getConnection(url, user, password);
     }
 
     public boolean dbExists(DataBase db) {
