@@ -13,6 +13,8 @@ public class DataBase {
     /** 数据库连接id（mc_dbconnection_entity） */
     private long dbId;
     private String dbinstance;
+    /** 实例下的模式（没有时为空） */
+    private String dbschema;
     /** 分库标识编码 */
     private List<String> ids = new ArrayList<>();
     /** 分库标识id */
@@ -41,6 +43,14 @@ public class DataBase {
 
     public void setDbinstance(String dbinstance) {
         this.dbinstance = dbinstance;
+    }
+
+    public String getDbschema() {
+        return dbschema;
+    }
+
+    public void setDbschema(String dbschema) {
+        this.dbschema = dbschema;
     }
 
     public List<String> getIds() {

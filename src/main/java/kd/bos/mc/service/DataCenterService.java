@@ -68,18 +68,49 @@ public class DataCenterService {
         dc.setDbReadOnly(obj.getBoolean("dbreadonly"));
         dc.setLoginType(obj.getString("logintype"));
         dc.setEsCluster(obj.getLong("escluster"));
-        for (DynamicObject row : QueryServiceHelper.query(DB_ENTITY, "dbsource,dbinstance,dbid,db_split,dbname",
+        for (DynamicObject row : QueryServiceHelper.query(DB_ENTITY, "datacenterid,dbsource,dbinstance,dbid,db_split,dbname",
                 new QFilter[]{new QFilter("datacenterid", "=", id)}, "id")) {
-            DataBase db = new DataBase();
-            db.setDcId(id);
-            db.setDbId(row.getLong("dbsource"));
-            db.setDbinstance(row.getString("dbinstance"));
-            db.setDbName(row.getString("dbname"));
-            db.setIds(split(row.getString("dbid")));
-            db.setSplitList(split(row.getString("db_split")).stream().map(Long::valueOf).collect(Collectors.toList()));
-            dc.getDataBaseList().add(db);
+            dc.getDataBaseList().add(toDataBase(row));
         }
         return dc;
+    }
+
+    private static DataBase toDataBase(DynamicObject row) {
+        DataBase db = new DataBase();
+        db.setDcId(row.getLong("datacenterid"));
+        db.setDbId(row.getLong("dbsource"));
+        db.setDbinstance(row.getString("dbinstance"));
+        db.setDbName(row.getString("dbname"));
+        db.setIds(split(row.getString("dbid")));
+        db.setSplitList(split(row.getString("db_split")).stream().map(Long::valueOf).collect(Collectors.toList()));
+        return db;
+    }
+
+    /**
+     * 数据中心的分库，按 id 排序；routeKey 不为空时只取分库标识编码含 routeKey 的分库
+     */
+    public static List<DataBase> getDataBasesByIds(List<Long> dcIds, String routeKey) {
+        List<DataBase> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(DB_ENTITY, "datacenterid,dbsource,dbinstance,dbid,db_split,dbname",
+                new QFilter[]{new QFilter("datacenterid", "in", dcIds)}, "id")) {
+            DataBase db = toDataBase(row);
+            if (StringUtils.isEmpty(routeKey) || db.getIds().contains(routeKey)) {
+                list.add(db);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * 集群的租户的已启用数据中心（含分库），按 id 排序
+     */
+    public static List<DataCenter> getEnableDCByClusterID(Long envId) {
+        List<DataCenter> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("tenantid", "in",
+                TenantService.getTenantNum(envId).keySet()), new QFilter("enable", "=", "1")}, "id")) {
+            list.add(getDataCenterById(row.getLong("id")));
+        }
+        return list;
     }
 
     private static List<String> split(String list) {

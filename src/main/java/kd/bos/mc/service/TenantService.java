@@ -1,7 +1,9 @@
 package kd.bos.mc.service;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -164,5 +166,16 @@ public class TenantService {
      */
     public static DynamicObject getIdAndClusterId(String billno) {
         return QueryServiceHelper.queryOne(ENTITY, "id,cluster", new QFilter[] {new QFilter("billno", "=", billno)});
+    }
+
+    /**
+     * 集群的租户：id → 租户编码，按 id 排序
+     */
+    public static Map<Long, String> getTenantNum(Long envId) {
+        Map<Long, String> map = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,billno", new QFilter[] {new QFilter("cluster", "=", envId)}, "id")) {
+            map.put(row.getLong("id"), row.getString("billno"));
+        }
+        return map;
     }
 }

@@ -95,7 +95,7 @@ public class SqlHelper {
     }
 
     public boolean dbExists(DataBase db) {
-        return dbExists(db.getDbinstance(), StringUtils.getEmpty(), true);
+        return dbExists(db.getDbinstance(), db.getDbschema(), true);
     }
 
     /**
