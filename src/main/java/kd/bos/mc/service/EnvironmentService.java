@@ -3,6 +3,7 @@ package kd.bos.mc.service;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.Environment;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,6 +38,30 @@ public class EnvironmentService {
      */
     public static DynamicObject[] getDeployInfo(List<Long> envIds) {
         return BusinessDataServiceHelper.load(envIds.toArray(), ENTITY);
+    }
+
+    /**
+     * 集群模型，不存在时为 null
+     */
+    public static Environment getEnvironment(long id) {
+        DynamicObject env = BusinessDataServiceHelper.loadSingle(id, ENTITY);
+        return env == null ? null : new Environment(env);
+    }
+
+    /**
+     * 集群的微服务地址，以 "/" 结尾：serviceurl 以 http 开头时原样使用，否则为 http://serviceurl/ierp/；未配置时为 null
+     */
+    public static String getMserviceUrl(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "serviceurl", new QFilter[] {new QFilter("id", "=", id)});
+        String url = env == null ? null : env.getString("serviceurl");
+        if (url == null || url.isBlank()) {
+            return null;
+        }
+        url = url.trim();
+        if (!url.startsWith("http")) {
+            return "http://" + url + "/ierp/";
+        }
+        return url.endsWith("/") ? url : url + "/";
     }
 
 }

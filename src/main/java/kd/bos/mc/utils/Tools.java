@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.mc.mode.Machine;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -41,6 +42,38 @@ public class Tools {
      */
     public static boolean validateValue(String value, String regex) {
         return value != null && Pattern.matches(regex, value);
+    }
+
+    /**
+     * 路径段加上结尾的 "/"（已以 "/" 或 "\\" 结尾时不变），null 为 ""
+     */
+    public static String getPathString(String path) {
+        if (path == null || path.isEmpty()) {
+            return "";
+        }
+        return path.endsWith("/") || path.endsWith("\\") ? path : path + "/";
+    }
+
+    /**
+     * 是否本机的 Windows 路径（可带 file:// 前缀）：盘符路径或共享目录
+     */
+    public static boolean isWindowsLoaclPath(String path) {
+        String p = path.startsWith("file://") ? path.substring(7) : path;
+        return p.matches("[A-Za-z]:[\\\\/].*|\\\\\\\\.*");
+    }
+
+    /**
+     * 在机器上创建目录（含上级目录），已存在时不变
+     */
+    public static void createRemoteDirIfNotExist(Machine machine, String dir) throws Exception {
+        new JschUtils(machine).exec("mkdir -p '" + dir + "'");
+    }
+
+    /**
+     * 把本地目录的内容上传到机器的目录
+     */
+    public static void uploadLocalPath2RemoteDirectory(Machine machine, String localDir, String remoteDir) throws Exception {
+        new JschUtils(machine).upload(localDir, remoteDir);
     }
 
 }

@@ -1,10 +1,22 @@
 package kd.bos.mc.common.utils;
 
+import java.util.regex.Pattern;
+
 import kd.bos.db.DB;
 
 public class CommonUtils {
 
+    /** 上级目录（..）或命令行中有特殊含义的字符 */
+    private static final Pattern ILLEGAL_PATH = Pattern.compile("\\.\\.|[\"'`$;&|<>*?\\r\\n]");
+
     private CommonUtils() {
+    }
+
+    /**
+     * 路径是否非法：为 null、含上级目录（..）或命令行特殊字符
+     */
+    public static boolean isIllegalPath(String path) {
+        return path == null || ILLEGAL_PATH.matcher(path).find();
     }
 
     /**

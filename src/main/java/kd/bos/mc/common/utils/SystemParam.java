@@ -22,4 +22,11 @@ public class SystemParam {
         return System.getProperty("mc.api.address", "");
     }
 
+    /**
+     * 进程的工作目录（user.dir）
+     */
+    public static String getUserDir() {
+        return System.getProperty("user.dir");
+    }
+
 }
