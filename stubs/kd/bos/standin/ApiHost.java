@@ -184,13 +184,13 @@ public class ApiHost implements AutoCloseable {
         String text = value == null ? null : value instanceof OpenApiFile
                 ? new String(((OpenApiFile) value).getFileData(), StandardCharsets.UTF_8) : String.valueOf(value);
         if (type == long.class || type == Long.class) {
-            return text == null || text.isBlank() ? (type == long.class ? 0L : null) : Long.parseLong(text.trim());
+            return text == null || text.isBlank() ? (type == long.class ? (Object) 0L : null) : (Object) Long.parseLong(text.trim());
         }
         if (type == int.class || type == Integer.class) {
-            return text == null || text.isBlank() ? (type == int.class ? 0 : null) : Integer.parseInt(text.trim());
+            return text == null || text.isBlank() ? (type == int.class ? (Object) 0 : null) : (Object) Integer.parseInt(text.trim());
         }
         if (type == boolean.class || type == Boolean.class) {
-            return text == null ? (type == boolean.class ? false : null) : Boolean.parseBoolean(text.trim());
+            return text == null ? (type == boolean.class ? (Object) false : null) : (Object) Boolean.parseBoolean(text.trim());
         }
         if (type == String.class) {
             return text;

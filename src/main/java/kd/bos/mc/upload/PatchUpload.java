@@ -15,11 +15,11 @@ import java.util.concurrent.Executors;
 public class PatchUpload implements AutoCloseable {
 
     private final String serverUrl;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final HttpClient client = HttpClient.newBuilder().executor(executor).build();
+    private ExecutorService executor;
+    private HttpClient client;
 
     private PatchUpload(String serverUrl) {
-        this.serverUrl = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
+        this.serverUrl = serverUrl;
     }
 
     public static PatchUpload create(UploadInfo info) {
@@ -51,7 +51,7 @@ public class PatchUpload implements AutoCloseable {
         File[] children = file.listFiles();
         for (File child : children == null ? new File[0] : children) {
             if (child.isDirectory()) {
-                mkdir(dir + child.getName());
+                send("MKCOL", dir + child.getName() + "/", HttpRequest.BodyPublishers.noBody(), 405);
                 upload2Server(child, dir + child.getName());
             } else {
                 upload2Server(child, dir);
@@ -60,16 +60,22 @@ public class PatchUpload implements AutoCloseable {
     }
 
     private void send(String method, String path, HttpRequest.BodyPublisher body, int alsoOk) throws IOException, InterruptedException {
-        String relative = path.startsWith("/") ? path.substring(1) : path;
-        HttpRequest request = HttpRequest.newBuilder(URI.create(serverUrl + relative)).method(method, body).build();
+        if (client == null) {
+            executor = Executors.newCachedThreadPool();
+            client = HttpClient.newBuilder().executor(executor).build();
+        }
+        String url = serverUrl.replaceAll("/+$", "") + "/" + path.replaceAll("^/+", "");
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).method(method, body).build();
         int status = client.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
         if ((status < 200 || status >= 300) && status != alsoOk) {
-            throw new IOException(method + " " + serverUrl + relative + ": HTTP " + status);
+            throw new IOException(method + " " + url + ": HTTP " + status);
         }
     }
 
     @Override
     public void close() {
-        executor.shutdownNow();
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 }
