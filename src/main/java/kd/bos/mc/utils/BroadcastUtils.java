@@ -2,6 +2,8 @@ package kd.bos.mc.utils;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
+
 import kd.bos.mc.service.EnvironmentService;
 
 /**
@@ -26,7 +28,7 @@ public class BroadcastUtils {
     /**
      * 从集群的数据中心（id 以逗号分隔）删除消息 msgCode
      */
-    public static void deleteBroadcast(long clusterId, String msgCode, String accountIds) throws java.io.IOException {
+    public static void deleteBroadcast(long clusterId, String msgCode, String accountIds) throws IOException {
         String url = EnvironmentService.getMserviceUrl(clusterId);
         for (String dcId : accountIds.split(",")) {
             MserviceApiUtil.request("POST", url + MserviceApiUtil.MSG_DELETE + MserviceApiUtil.query(dcId.trim(), msgCode), null);
