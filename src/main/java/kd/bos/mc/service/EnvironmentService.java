@@ -34,18 +34,17 @@ public class EnvironmentService {
     }
 
     /**
+     * 按 id 取集群，不存在时为 null
+     */
+    public static Environment getEnvironment(long id) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", id)}) ? new Environment(id) : null;
+    }
+
+    /**
      * 发布用的集群数据（表头、配置分录 entryentity、高级配置 advanceconfig），按 id 的顺序
      */
     public static DynamicObject[] getDeployInfo(List<Long> envIds) {
         return BusinessDataServiceHelper.load(envIds.toArray(), ENTITY);
-    }
-
-    /**
-     * 集群模型，不存在时为 null
-     */
-    public static Environment getEnvironment(long id) {
-        DynamicObject env = BusinessDataServiceHelper.loadSingle(id, ENTITY);
-        return env == null ? null : new Environment(env);
     }
 
     /**

@@ -1,7 +1,17 @@
 package kd.bos.mc.utils;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.regex.Pattern;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +24,73 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class Tools {
 
     private Tools() {
+    }
+
+    /**
+     * 是否本机的 Windows 路径（可带 file:// 前缀）：盘符路径或共享目录
+     */
+    public static boolean isWindowsLoaclPath(String path) {
+        String p = path.startsWith("file://") ? path.substring(7) : path;
+        return p.matches("[A-Za-z]:[\\\\/].*|\\\\\\\\.*");
+    }
+
+    /**
+     * 在机器上创建目录（含上级目录），已存在时不变；失败时抛出异常（含错误输出）
+     */
+    public static void createRemoteDirIfNotExist(Machine machine, String dir) throws Exception {
+        Session session = new JschUtils(machine.getData()).openSession();
+        try {
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand("mkdir -p '" + dir + "'");
+            channel.setOutputStream(OutputStream.nullOutputStream());
+            InputStream err = channel.getErrStream();
+            channel.connect();
+            String errText = new String(err.readAllBytes(), StandardCharsets.UTF_8);
+            while (!channel.isClosed()) {
+                Thread.sleep(20);
+            }
+            channel.disconnect();
+            if (channel.getExitStatus() != 0) {
+                throw new IOException("mkdir " + dir + ": " + errText.trim());
+            }
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    /**
+     * 经 SFTP 把本地目录的内容上传到机器的目录（已存在的文件被覆盖）
+     */
+    public static void uploadLocalPath2RemoteDirectory(Machine machine, String localDir, String remoteDir) throws Exception {
+        Session session = new JschUtils(machine.getData()).openSession();
+        try {
+            ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect();
+            try {
+                upload(sftp, new File(localDir), remoteDir);
+            } finally {
+                sftp.disconnect();
+            }
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    private static void upload(ChannelSftp sftp, File dir, String remoteDir) throws SftpException {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            String target = remoteDir + "/" + f.getName();
+            if (f.isDirectory()) {
+                try {
+                    sftp.stat(target);
+                } catch (SftpException e) {
+                    sftp.mkdir(target);
+                }
+                upload(sftp, f, target);
+            } else {
+                sftp.put(f.getAbsolutePath(), target);
+            }
+        }
     }
 
     /**
@@ -45,35 +122,10 @@ public class Tools {
     }
 
     /**
-     * 路径段加上结尾的 "/"（已以 "/" 或 "\\" 结尾时不变），null 为 ""
+     * 路径以分隔符结尾，如 p/a 为 p/a/
      */
     public static String getPathString(String path) {
-        if (path == null || path.isEmpty()) {
-            return "";
-        }
-        return path.endsWith("/") || path.endsWith("\\") ? path : path + "/";
-    }
-
-    /**
-     * 是否本机的 Windows 路径（可带 file:// 前缀）：盘符路径或共享目录
-     */
-    public static boolean isWindowsLoaclPath(String path) {
-        String p = path.startsWith("file://") ? path.substring(7) : path;
-        return p.matches("[A-Za-z]:[\\\\/].*|\\\\\\\\.*");
-    }
-
-    /**
-     * 在机器上创建目录（含上级目录），已存在时不变
-     */
-    public static void createRemoteDirIfNotExist(Machine machine, String dir) throws Exception {
-        new JschUtils(machine).exec("mkdir -p '" + dir + "'");
-    }
-
-    /**
-     * 把本地目录的内容上传到机器的目录
-     */
-    public static void uploadLocalPath2RemoteDirectory(Machine machine, String localDir, String remoteDir) throws Exception {
-        new JschUtils(machine).upload(localDir, remoteDir);
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
 }
