@@ -40,6 +40,7 @@ public final class StandInCluster implements AutoCloseable {
             zk = new StandInZooKeeper(zkPort);
             http = new StandInHttp(httpPort);
             StandInBroadcasts.register(http);
+            StandInForms.register(http);
             StandInSsh ssh = new StandInSsh(sshPort);
             return new StandInCluster(zk, http, ssh);
         } catch (Exception e) {

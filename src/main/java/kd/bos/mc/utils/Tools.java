@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -22,6 +23,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Tools {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private Tools() {
     }
@@ -126,6 +129,17 @@ public class Tools {
      */
     public static String getPathString(String path) {
         return path.endsWith(File.separator) ? path : path + File.separator;
+    }
+
+    /**
+     * 指定位数的随机数字串（可有前导0）
+     */
+    public static String getRandom4(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(RANDOM.nextInt(10));
+        }
+        return sb.toString();
     }
 
 }

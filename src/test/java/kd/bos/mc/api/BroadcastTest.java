@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.StandInCluster;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,23 +28,42 @@ class BroadcastTest {
     private static String disabledDc;
 
     @BeforeAll
-    static void cluster() throws Exception {
+    static void setUp() throws Exception {
         StandInCluster sc = ApiTestSupport.cluster();
-        ok(ApiTestSupport.call("EditCluster", Map.of("operation", "new", "clusterNumber", "b14c", "clusterName", "b14c name",
-                "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", "broadcasts")));
-        clusterId = QueryServiceHelper.queryOne("mc_environment_entity", "id",
-                new QFilter[] {new QFilter("number", "=", "b14c")}).getLong("id");
-        dc1 = dataCenter("b14dc1", true);
-        dc2 = dataCenter("b14dc2", true);
-        disabledDc = dataCenter("b14dc3", false);
+        ok(call("EditCluster", "operation", "new", "clusterNumber", "b14c", "clusterName", "b14c name",
+                "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", "broadcasts"));
+        clusterId = EnvironmentService.getEnvironmentId("b14c");
+        ok(call("CreateTenantService", "tenantId", "b14t", "enterpriseName", "b14 tenant", "envNum", "b14c"));
+        call("EditDbKeyService", "key", "sys", "name", "sys");
+        ok(call("EditDbKeyService", "key", "b14_k", "name", "b14_k"));
+        ok(call("EditDbCenterTemplateService", "number", "b14_tpl", "operation", "new", "name", "b14_tpl",
+                "dbinfo", Map.of("sys", "sys", "b14db", "b14_k")));
+        long connId = ok(call("CreateDbConnectionService", "name", "b14_conn", "type", "MySQL",
+                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
+                "username", System.getProperty("mc.test.db.user", "mctest"),
+                "password", System.getProperty("mc.test.db.password", "mctest"),
+                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
+        long templateId = DbCenterTemplateTest.template("b14_tpl").getLong("id");
+        String[] ids = new String[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = ok(call("CreateDataCenterService", "tenantId", "b14t", "dataCenterNum", "b14dc" + i, "adminPhone", "13812345678",
+                    "templateId", templateId, "DBConnectionId", connId)).getJSONObject("data").getString("centerId");
+        }
+        for (String id : new String[] {ids[0], ids[1]}) {
+            ok(call("SyncDataCenterService", "dataCenterId", id, "enable", true));
+            ok(call("EditDbCenterStatus", "dcId", id, "status", true));
+        }
+        dc1 = ids[0];
+        dc2 = ids[1];
+        disabledDc = ids[2];
     }
 
-    private static String dataCenter(String number, boolean enabled) {
-        DynamicObject dc = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_entity");
-        dc.set("number", number);
-        dc.set("enable", enabled ? "1" : "0");
-        SaveServiceHelper.save(new DynamicObject[] {dc});
-        return String.valueOf(dc.getPkValue());
+    private static JSONObject call(String api, Object... pairs) throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return ApiTestSupport.call(api, map);
     }
 
     private static JSONObject ok(JSONObject answer) {
