@@ -15,4 +15,11 @@ public class DateUtils {
         return new SimpleDateFormat("HH:mm:ss").format(new Date());
     }
 
+    /**
+     * 按 SimpleDateFormat 格式的时间文本
+     */
+    public static String formatDate(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
 }

@@ -26,6 +26,7 @@ public class McDeploySender {
     private static final int SESSION_TIMEOUT = 30000;
     private static final int CONNECT_TIMEOUT_SECONDS = 15;
 
+    private final long envId;
     private final String envNum;
     private final String zkUrl;
     private final String zkUser;
@@ -39,12 +40,17 @@ public class McDeploySender {
         if (env == null) {
             throw new IllegalArgumentException("cluster " + envId + " does not exist");
         }
+        this.envId = envId;
         envNum = env.getString("number");
         zkUrl = env.getString("zkurl");
         zkUser = env.getString("zkusername");
         zkPassword = env.getString("zkpassword");
         String root = StringUtils.isEmpty(env.getString("zkrootpath")) ? "/" : env.getString("zkrootpath");
         commonPropPath = (root.endsWith("/") ? root : root + "/") + envNum + "/";
+    }
+
+    public long getEnvId() {
+        return envId;
     }
 
     public String getEnvNum() {
