@@ -1,0 +1,234 @@
+package kd.bos.mc.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.Encrypters;
+import kd.bos.encrypt.impl.RSAEncrypterUtil;
+import kd.bos.orm.query.QFilter;
+import kd.bos.mc.service.TenantService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooKeeper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * KMS keys of data centers made through the jobs, published to the stand-in cluster's ZooKeeper. Numbers start with "k8".
+ */
+class KmsKeyTest {
+
+    private static final String V2 = "/kapi/v2/mc/webClient/";
+    private static final String NODE = "/k8c1/kms.datakey.";
+
+    /** data center ids: two of tenant k8t1 (cluster k8c1), one of tenant k8t2 */
+    private static long dc1;
+    private static long dc2;
+    private static long other;
+
+    @BeforeAll
+    static void data() throws Exception {
+        ok(call("EditCluster", "operation", "new", "clusterNumber", "k8c1", "clusterName", "k8c1",
+                "zkUrl", ApiTestSupport.cluster().getZkUrl(), "serviceUrl", ApiTestSupport.cluster().getServiceUrl()));
+        dc1 = KmsKeyTest.dataCenter("k8t1", "k8d1");
+        dc2 = KmsKeyTest.dataCenter("k8t1", "k8d2");
+        other = KmsKeyTest.dataCenter("k8t2", "k8d3");
+    }
+
+    private static long dataCenter(String tenant, String number) throws Exception {
+        // TODO through CreateTenantService / CreateDataCenterService when issues 4 and 6 land
+        throw new UnsupportedOperationException();
+    }
+
+    private static JSONObject call(String api, Object... pairs) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.put((String) pairs[i], pairs[i + 1]);
+        }
+        return ApiTestSupport.call(api, params);
+    }
+
+    private static JSONObject ok(JSONObject answer) {
+        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
+        return answer;
+    }
+
+    private static JSONObject v2(String method, String tenant, long dcId, String schemeId) throws Exception {
+        Map<String, Object> body = new HashMap<>(Map.of("tenantId", tenant, "dcId", dcId));
+        if (schemeId != null) {
+            body.put("schemeId", schemeId);
+        }
+        return ApiTestSupport.send("POST", V2 + method, JSON.toJSONString(body), ApiTestSupport.API_USER, tenant);
+    }
+
+    private static PublicKey publicKey(String tenant, long dcId) throws Exception {
+        String key = ok(call("GeneratePublicKeyService", "tenantId", tenant, "dcId", dcId)).getJSONObject("data").getString("publicKey");
+        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key)));
+    }
+
+    /** the data key id answered for schema, decrypted with the data center's public key */
+    private static String dataKey(String tenant, long dcId, String schema, Object... more) throws Exception {
+        PublicKey pk = publicKey(tenant, dcId);
+        Object[] pairs = {"tenantId", tenant, "dcId", dcId, "schemaId", RSAEncrypterUtil.encrypt(schema, pk)};
+        Object[] all = new Object[pairs.length + more.length];
+        System.arraycopy(pairs, 0, all, 0, pairs.length);
+        System.arraycopy(more, 0, all, pairs.length, more.length);
+        return RSAEncrypterUtil.decrypt(ok(call("GenerateDataKeyService", all)).getJSONObject("data").getString("dataKeyId"), pk);
+    }
+
+    interface ZkCall<T> {
+        T call(ZooKeeper zk) throws Exception;
+    }
+
+    private static <T> T zk(ZkCall<T> call) throws Exception {
+        CountDownLatch connected = new CountDownLatch(1);
+        ZooKeeper zk = new ZooKeeper(ApiTestSupport.cluster().getZkUrl(), 30000, e -> {
+            if (e.getState() == Watcher.Event.KeeperState.SyncConnected) {
+                connected.countDown();
+            }
+        });
+        try {
+            assertTrue(connected.await(15, TimeUnit.SECONDS));
+            return call.call(zk);
+        } finally {
+            zk.close();
+        }
+    }
+
+    /** node kms.datakey.<id> under the cluster's common config path, null when absent */
+    private static String published(String dataKeyId) throws Exception {
+        return zk(zk -> zk.exists(NODE + dataKeyId, false) == null ? null
+                : new String(zk.getData(NODE + dataKeyId, false, null), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void thePublicKeyIsMadeOnceAndKept() throws Exception {
+        JSONObject first = ok(call("GeneratePublicKeyService", "tenantId", "k8t1", "dcId", dc1));
+        assertEquals("获取公钥成功。", first.getString("description"));
+        assertNotNull(first.getJSONObject("data").getString("requestId"));
+        JSONObject second = ok(call("GeneratePublicKeyService", "tenantId", "k8t1", "dcId", dc1));
+        assertEquals(first.getJSONObject("data").getString("publicKey"), second.getJSONObject("data").getString("publicKey"));
+        assertNotEquals(first.getJSONObject("data").getString("publicKey"), publicKey("k8t1", dc2).toString());
+    }
+
+    @Test
+    void aDataKeyIsMadeOnceForASchemaAndPublished() throws Exception {
+        String id = dataKey("k8t1", dc1, "k8s1");
+        DynamicObject row = QueryServiceHelper.queryOne("mc_kms_data_key", "dcid,schema,cmk",
+                new QFilter[] {new QFilter("id", "=", Long.parseLong(id))});
+        assertEquals(dc1, row.getLong("dcid"));
+        assertEquals("k8s1", row.getString("schema"));
+        DynamicObject kms = QueryServiceHelper.queryOne("mc_kms_entity", "name,cluster,keystatus",
+                new QFilter[] {new QFilter("id", "=", row.getLong("cmk"))});
+        assertTrue(kms.getString("name").startsWith("k8t1_"));
+        assertEquals("1", kms.getString("keystatus"));
+        assertEquals(TenantService.getClusterId("k8t1"), kms.getLong("cluster"));
+        assertEquals(id, dataKey("k8t1", dc1, "k8s1"));
+        assertNotEquals(id, dataKey("k8t1", dc1, "k8s2"));
+        String key = Encrypters.decode(published(id));
+        assertEquals(32, Base64.getDecoder().decode(key).length);
+    }
+
+    @Test
+    void theDataKeyIsAnsweredToItsTenantOnly() throws Exception {
+        String id = dataKey("k8t1", dc2, "k8s3");
+        String key = Encrypters.decode(published(id));
+        JSONObject dataKey = v2("getKmsDataKey", "k8t1", dc2, "k8s3");
+        assertEquals(key, Encrypters.decode(dataKey.getString("data")), dataKey.toJSONString());
+
+        KeyPair general = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        System.setProperty("mc.kms.privatekey", Base64.getEncoder().encodeToString(general.getPrivate().getEncoded()));
+        try {
+            JSONObject workKey = v2("getKmsWorkKey", "k8t1", dc2, "k8s3");
+            String encrypted = JSON.parseObject(workKey.getString("data")).getString("1.0");
+            assertEquals(key, RSAEncrypterUtil.decrypt(encrypted, general.getPublic()));
+        } finally {
+            System.clearProperty("mc.kms.privatekey");
+        }
+
+        assertEquals("630", v2("getKmsDataKey", "k8t1", other, "k8s3").getString("errorCode"));
+        assertEquals("630", v2("getKmsWorkKey", "k8t1", other, "k8s3").getString("errorCode"));
+        assertEquals("630", v2("getKmsDataKey", "k8none", dc2, "k8s3").getString("errorCode"));
+        assertEquals("626", v2("getKmsDataKey", "k8t1", dc2, "k8none").getString("errorCode"));
+        assertEquals("626", v2("getKmsWorkKey", "k8t1", dc2, "k8s3").getString("errorCode"));
+    }
+
+    @Test
+    void deployDataKeyPublishesTheKeysAgain() throws Exception {
+        String id = dataKey("k8t1", dc2, "k8s4");
+        String key = published(id);
+        zk(zk -> {
+            zk.delete(NODE + id, -1);
+            return null;
+        });
+        JSONObject answer = v2("deployDataKey", "k8t1", dc2, null);
+        assertEquals("发布密钥成功。", answer.getString("data"), answer.toJSONString());
+        assertEquals(key, published(id));
+        assertEquals("630", v2("deployDataKey", "k8t1", other, null).getString("errorCode"));
+    }
+
+    @Test
+    void keysAreRefusedOutsideTheirTenantAndWithoutTheirParts() throws Exception {
+        String refused = "租户[k8t1]下不存在该数据中心[" + other + "]，请检查参数";
+        assertEquals(refused, call("GeneratePublicKeyService", "tenantId", "k8t1", "dcId", other).getString("description"));
+        assertEquals(refused, call("GenerateDataKeyService", "tenantId", "k8t1", "dcId", other, "schemaId", "x").getString("description"));
+        assertEquals("该数据中心未生成公私钥，请确认。",
+                call("GenerateDataKeyService", "tenantId", "k8t2", "dcId", other, "schemaId", "x").getString("description"));
+        for (int i = 0; i < 2; i++) {
+            DynamicObject kms = BusinessDataServiceHelper.newDynamicObject("mc_kms_entity");
+            kms.set("keystatus", "1");
+            kms.getDynamicObjectCollection("tenant").addNew().set("fbasedataid", TenantService.getTenantIdByNumber("k8t2"));
+            SaveServiceHelper.save(new DynamicObject[] {kms});
+        }
+        assertEquals("该数据中心存在多个启用的主密钥，请检查苍穹密钥管理配置。", call("GenerateDataKeyService", "tenantId", "k8t2",
+                "dcId", other, "schemaId", RSAEncrypterUtil.encrypt("k8s9", publicKey("k8t2", other))).getString("description"));
+        publicKey("k8t1", dc1);
+        assertEquals("无法获取加密方案ID，请检查参数。",
+                call("GenerateDataKeyService", "tenantId", "k8t1", "dcId", dc1, "schemaId", "x").getString("description"));
+        // no extension customDefault is registered
+        assertEquals("数据中心[" + dc1 + "]获取自定义公钥失败：null",
+                call("GeneratePublicKeyService", "tenantId", "k8t1", "dcId", dc1, "isCustom", true).getString("description"));
+        assertEquals("数据中心[" + dc1 + "]获取自定义公钥失败：null",
+                call("GenerateDataKeyService", "tenantId", "k8t1", "dcId", dc1, "schemaId", "x", "isCustom", true).getString("description"));
+    }
+
+    @Test
+    void trustModeKeepsTheGivenKeyAndAlgorithmAndSizeAreFollowed() throws Exception {
+        PublicKey pk = publicKey("k8t1", dc1);
+        String trusted = dataKey("k8t1", dc1, "k8s5", "isTrust", true, "source", "k8src",
+                "trustDataKey", RSAEncrypterUtil.encrypt("k8-own-key", pk));
+        assertEquals("k8-own-key", Encrypters.decode(published(trusted)));
+        assertEquals("k8src", QueryServiceHelper.queryOne("mc_kms_data_key", "istrust",
+                new QFilter[] {new QFilter("id", "=", Long.parseLong(trusted))}).getString("istrust"));
+        String small = dataKey("k8t1", dc1, "k8s6", "algorithm", "AES", "keySize", 128);
+        assertEquals(16, Base64.getDecoder().decode(Encrypters.decode(published(small))).length);
+        String hmac = dataKey("k8t1", dc1, "k8s7", "algorithm", "HmacSHA512");
+        assertEquals(64, Base64.getDecoder().decode(Encrypters.decode(published(hmac))).length);
+        String s8 = RSAEncrypterUtil.encrypt("k8s8", pk);
+        assertEquals("保存工作密钥失败：生成工作密钥失败，请检查MC日志。", call("GenerateDataKeyService",
+                "tenantId", "k8t1", "dcId", dc1, "schemaId", s8, "algorithm", "k8-none").getString("description"));
+        assertEquals("保存工作密钥失败：无法获取托管密钥，请检查参数。", call("GenerateDataKeyService",
+                "tenantId", "k8t1", "dcId", dc1, "schemaId", s8, "isTrust", true, "trustDataKey", RSAEncrypterUtil.encrypt("", pk)).getString("description"));
+    }
+}
