@@ -194,4 +194,11 @@ public class DataCenterService {
     public static DynamicObjectCollection get(List<Long> ids) {
         return QueryServiceHelper.query(ENTITY, "id,number,name,tenantid", new QFilter[] {new QFilter("id", "in", ids)}, "id");
     }
+
+    /**
+     * 数据中心是否属于该租户
+     */
+    public static boolean isExistTenant(long dcId, long tenantId) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", dcId), new QFilter("tenantid", "=", tenantId)});
+    }
 }

@@ -2,7 +2,9 @@ package kd.bos.mc.service;
 
 import java.security.KeyFactory;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -15,7 +17,7 @@ import org.apache.commons.codec.binary.Base64;
 
 /**
  * 密钥数据：主密钥 mc_kms_entity（分录 tenant.fbasedataid 为租户），工作密钥 mc_kms_data_key（cmk, dcid, schema,
- * datakey 为数据中心私钥加密的密钥），数据中心公私钥 mc_kms_encrypt_key（dc, publicKey, privateKey）
+ * datakey 为数据中心私钥加密的密钥），数据中心公私钥 mc_kms_encrypt_key（dc, publicKey, privateKey：编码后的 Base64）
  */
 public class KmsService {
 
@@ -37,10 +39,12 @@ public class KmsService {
     }
 
     /**
-     * 明文工作密钥（以数据中心私钥解密）
+     * 明文工作密钥（datakey 以数据中心私钥加密，以其公钥解密）
      */
     public static String getDataKey(DynamicObject dataKey, long dcId) throws Exception {
-        return RSAEncrypterUtil.decrypt(dataKey.getString("datakey"), getPrivateKey(dcId));
+        PublicKey publicKey = KeyFactory.getInstance("RSA")
+                .generatePublic(new X509EncodedKeySpec(Base64.decodeBase64(getEncryptKey(dcId).getString("publicKey"))));
+        return RSAEncrypterUtil.decrypt(dataKey.getString("datakey"), publicKey);
     }
 
     /**

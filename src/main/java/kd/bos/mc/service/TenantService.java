@@ -165,4 +165,27 @@ public class TenantService {
     public static DynamicObject getIdAndClusterId(String billno) {
         return QueryServiceHelper.queryOne(ENTITY, "id,cluster", new QFilter[] {new QFilter("billno", "=", billno)});
     }
+
+    /**
+     * 符合条件的租户（id），不存在时为 null
+     */
+    public static DynamicObject get(QFilter filter) {
+        return QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[] {filter});
+    }
+
+    /**
+     * 租户所属集群 id，没有时为 null
+     */
+    public static Long getClusterId(String billno) {
+        return getClusterId(new QFilter("billno", "=", billno));
+    }
+
+    public static Long getClusterId(long tenantId) {
+        return getClusterId(new QFilter("id", "=", tenantId));
+    }
+
+    private static Long getClusterId(QFilter filter) {
+        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "cluster", new QFilter[] {filter});
+        return row == null || row.getLong("cluster") == 0L ? null : row.getLong("cluster");
+    }
 }

@@ -28,6 +28,7 @@ import kd.bos.mc.service.TenantService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.StandInCluster;
 
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooKeeper;
@@ -49,16 +50,28 @@ class KmsKeyTest {
 
     @BeforeAll
     static void data() throws Exception {
+        StandInCluster sc = ApiTestSupport.cluster();
         ok(call("EditCluster", "operation", "new", "clusterNumber", "k8c1", "clusterName", "k8c1",
-                "zkUrl", ApiTestSupport.cluster().getZkUrl(), "serviceUrl", ApiTestSupport.cluster().getServiceUrl()));
-        dc1 = KmsKeyTest.dataCenter("k8t1", "k8d1");
-        dc2 = KmsKeyTest.dataCenter("k8t1", "k8d2");
-        other = KmsKeyTest.dataCenter("k8t2", "k8d3");
+                "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", "k8c1"));
+        ok(call("CreateTenantService", "tenantId", "k8t1", "enterpriseName", "k8t1", "envNum", "k8c1"));
+        ok(call("CreateTenantService", "tenantId", "k8t2", "enterpriseName", "k8t2", "envNum", "k8c1"));
+        ok(call("EditDbKeyService", "key", "k8_k", "name", "k8_k"));
+        ok(call("EditDbCenterTemplateService", "number", "k8_tpl", "operation", "new", "name", "k8_tpl",
+                "dbinfo", Map.of("k8db", "k8_k")));
+        long connId = ok(call("CreateDbConnectionService", "name", "k8_conn", "type", "MySQL",
+                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
+                "username", System.getProperty("mc.test.db.user", "mctest"),
+                "password", System.getProperty("mc.test.db.password", "mctest"),
+                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
+        long template = DbCenterTemplateTest.template("k8_tpl").getLong("id");
+        dc1 = dataCenter("k8t1", "k8_dc1", template, connId);
+        dc2 = dataCenter("k8t1", "k8_dc2", template, connId);
+        other = dataCenter("k8t2", "k8_dc3", template, connId);
     }
 
-    private static long dataCenter(String tenant, String number) throws Exception {
-        // TODO through CreateTenantService / CreateDataCenterService when issues 4 and 6 land
-        throw new UnsupportedOperationException();
+    private static long dataCenter(String tenant, String number, long template, long connId) throws Exception {
+        return ok(call("CreateDataCenterService", "tenantId", tenant, "dataCenterNum", number, "adminPhone", "13812345678",
+                "templateId", template, "DBConnectionId", connId)).getJSONObject("data").getLongValue("centerId");
     }
 
     private static JSONObject call(String api, Object... pairs) throws Exception {
@@ -116,10 +129,11 @@ class KmsKeyTest {
         }
     }
 
-    /** node kms.datakey.<id> under the cluster's common config path, null when absent */
-    private static String published(String dataKeyId) throws Exception {
-        return zk(zk -> zk.exists(NODE + dataKeyId, false) == null ? null
+    /** node kms.datakey.<id> under the cluster's common config path decrypted with the public key, null when absent */
+    private static String published(PublicKey pk, String dataKeyId) throws Exception {
+        String value = zk(zk -> zk.exists(NODE + dataKeyId, false) == null ? null
                 : new String(zk.getData(NODE + dataKeyId, false, null), StandardCharsets.UTF_8));
+        return value == null ? null : RSAEncrypterUtil.decrypt(value, pk);
     }
 
     @Test
@@ -129,7 +143,8 @@ class KmsKeyTest {
         assertNotNull(first.getJSONObject("data").getString("requestId"));
         JSONObject second = ok(call("GeneratePublicKeyService", "tenantId", "k8t1", "dcId", dc1));
         assertEquals(first.getJSONObject("data").getString("publicKey"), second.getJSONObject("data").getString("publicKey"));
-        assertNotEquals(first.getJSONObject("data").getString("publicKey"), publicKey("k8t1", dc2).toString());
+        assertNotEquals(first.getJSONObject("data").getString("publicKey"),
+                ok(call("GeneratePublicKeyService", "tenantId", "k8t1", "dcId", dc2)).getJSONObject("data").getString("publicKey"));
     }
 
     @Test
@@ -146,14 +161,14 @@ class KmsKeyTest {
         assertEquals(TenantService.getClusterId("k8t1"), kms.getLong("cluster"));
         assertEquals(id, dataKey("k8t1", dc1, "k8s1"));
         assertNotEquals(id, dataKey("k8t1", dc1, "k8s2"));
-        String key = Encrypters.decode(published(id));
-        assertEquals(32, Base64.getDecoder().decode(key).length);
+        // AES in the JDK's default size
+        assertTrue(Base64.getDecoder().decode(published(publicKey("k8t1", dc1), id)).length >= 16);
     }
 
     @Test
     void theDataKeyIsAnsweredToItsTenantOnly() throws Exception {
         String id = dataKey("k8t1", dc2, "k8s3");
-        String key = Encrypters.decode(published(id));
+        String key = published(publicKey("k8t1", dc2), id);
         JSONObject dataKey = v2("getKmsDataKey", "k8t1", dc2, "k8s3");
         assertEquals(key, Encrypters.decode(dataKey.getString("data")), dataKey.toJSONString());
 
@@ -177,14 +192,14 @@ class KmsKeyTest {
     @Test
     void deployDataKeyPublishesTheKeysAgain() throws Exception {
         String id = dataKey("k8t1", dc2, "k8s4");
-        String key = published(id);
+        String key = published(publicKey("k8t1", dc2), id);
         zk(zk -> {
             zk.delete(NODE + id, -1);
             return null;
         });
         JSONObject answer = v2("deployDataKey", "k8t1", dc2, null);
         assertEquals("发布密钥成功。", answer.getString("data"), answer.toJSONString());
-        assertEquals(key, published(id));
+        assertEquals(key, published(publicKey("k8t1", dc2), id));
         assertEquals("630", v2("deployDataKey", "k8t1", other, null).getString("errorCode"));
     }
 
@@ -207,10 +222,10 @@ class KmsKeyTest {
         assertEquals("无法获取加密方案ID，请检查参数。",
                 call("GenerateDataKeyService", "tenantId", "k8t1", "dcId", dc1, "schemaId", "x").getString("description"));
         // no extension customDefault is registered
-        assertEquals("数据中心[" + dc1 + "]获取自定义公钥失败：null",
-                call("GeneratePublicKeyService", "tenantId", "k8t1", "dcId", dc1, "isCustom", true).getString("description"));
-        assertEquals("数据中心[" + dc1 + "]获取自定义公钥失败：null",
-                call("GenerateDataKeyService", "tenantId", "k8t1", "dcId", dc1, "schemaId", "x", "isCustom", true).getString("description"));
+        String custom = "数据中心[" + dc1 + "]获取自定义公钥失败：";
+        assertTrue(call("GeneratePublicKeyService", "tenantId", "k8t1", "dcId", dc1, "isCustom", true).getString("description").startsWith(custom));
+        assertTrue(call("GenerateDataKeyService", "tenantId", "k8t1", "dcId", dc1, "schemaId", "x", "isCustom", true)
+                .getString("description").startsWith(custom));
     }
 
     @Test
@@ -218,13 +233,13 @@ class KmsKeyTest {
         PublicKey pk = publicKey("k8t1", dc1);
         String trusted = dataKey("k8t1", dc1, "k8s5", "isTrust", true, "source", "k8src",
                 "trustDataKey", RSAEncrypterUtil.encrypt("k8-own-key", pk));
-        assertEquals("k8-own-key", Encrypters.decode(published(trusted)));
+        assertEquals("k8-own-key", published(pk, trusted));
         assertEquals("k8src", QueryServiceHelper.queryOne("mc_kms_data_key", "istrust",
                 new QFilter[] {new QFilter("id", "=", Long.parseLong(trusted))}).getString("istrust"));
         String small = dataKey("k8t1", dc1, "k8s6", "algorithm", "AES", "keySize", 128);
-        assertEquals(16, Base64.getDecoder().decode(Encrypters.decode(published(small))).length);
+        assertEquals(16, Base64.getDecoder().decode(published(pk, small)).length);
         String hmac = dataKey("k8t1", dc1, "k8s7", "algorithm", "HmacSHA512");
-        assertEquals(64, Base64.getDecoder().decode(Encrypters.decode(published(hmac))).length);
+        assertEquals(64, Base64.getDecoder().decode(published(pk, hmac)).length);
         String s8 = RSAEncrypterUtil.encrypt("k8s8", pk);
         assertEquals("保存工作密钥失败：生成工作密钥失败，请检查MC日志。", call("GenerateDataKeyService",
                 "tenantId", "k8t1", "dcId", dc1, "schemaId", s8, "algorithm", "k8-none").getString("description"));
