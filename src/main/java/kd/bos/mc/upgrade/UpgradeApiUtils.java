@@ -1,6 +1,5 @@
 package kd.bos.mc.upgrade;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
@@ -8,8 +7,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mc.common.http.HttpsHelper;
 import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.utils.MserviceApiUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
@@ -46,11 +45,7 @@ public class UpgradeApiUtils {
         if (tenantNumber != null) {
             url += "&tenantId=" + encode(tenantNumber) + "&access_token=" + encode(accessToken);
         }
-        JSONObject reply = JSON.parseObject(HttpsHelper.get(url));
-        if (!reply.getBooleanValue("success")) {
-            throw new IOException(reply.getString("message"));
-        }
-        return reply.getJSONObject("data");
+        return MserviceApiUtil.request("GET", url, null).getJSONObject("data");
     }
 
     private static String encode(String value) {

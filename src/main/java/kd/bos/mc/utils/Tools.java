@@ -1,13 +1,24 @@
 package kd.bos.mc.utils;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.regex.Pattern;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.mc.mode.Machine;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -16,6 +27,73 @@ public class Tools {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private Tools() {
+    }
+
+    /**
+     * 是否本机的 Windows 路径（可带 file:// 前缀）：盘符路径或共享目录
+     */
+    public static boolean isWindowsLoaclPath(String path) {
+        String p = path.startsWith("file://") ? path.substring(7) : path;
+        return p.matches("[A-Za-z]:[\\\\/].*|\\\\\\\\.*");
+    }
+
+    /**
+     * 在机器上创建目录（含上级目录），已存在时不变；失败时抛出异常（含错误输出）
+     */
+    public static void createRemoteDirIfNotExist(Machine machine, String dir) throws Exception {
+        Session session = new JschUtils(machine.getData()).openSession();
+        try {
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand("mkdir -p '" + dir + "'");
+            channel.setOutputStream(OutputStream.nullOutputStream());
+            InputStream err = channel.getErrStream();
+            channel.connect();
+            String errText = new String(err.readAllBytes(), StandardCharsets.UTF_8);
+            while (!channel.isClosed()) {
+                Thread.sleep(20);
+            }
+            channel.disconnect();
+            if (channel.getExitStatus() != 0) {
+                throw new IOException("mkdir " + dir + ": " + errText.trim());
+            }
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    /**
+     * 经 SFTP 把本地目录的内容上传到机器的目录（已存在的文件被覆盖）
+     */
+    public static void uploadLocalPath2RemoteDirectory(Machine machine, String localDir, String remoteDir) throws Exception {
+        Session session = new JschUtils(machine.getData()).openSession();
+        try {
+            ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect();
+            try {
+                upload(sftp, new File(localDir), remoteDir);
+            } finally {
+                sftp.disconnect();
+            }
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    private static void upload(ChannelSftp sftp, File dir, String remoteDir) throws SftpException {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            String target = remoteDir + "/" + f.getName();
+            if (f.isDirectory()) {
+                try {
+                    sftp.stat(target);
+                } catch (SftpException e) {
+                    sftp.mkdir(target);
+                }
+                upload(sftp, f, target);
+            } else {
+                sftp.put(f.getAbsolutePath(), target);
+            }
+        }
     }
 
     /**
@@ -44,6 +122,13 @@ public class Tools {
      */
     public static boolean validateValue(String value, String regex) {
         return value != null && Pattern.matches(regex, value);
+    }
+
+    /**
+     * 路径以分隔符结尾，如 p/a 为 p/a/
+     */
+    public static String getPathString(String path) {
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
     /**
