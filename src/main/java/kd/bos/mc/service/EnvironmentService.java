@@ -3,6 +3,7 @@ package kd.bos.mc.service;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.Environment;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -30,6 +31,13 @@ public class EnvironmentService {
     public static Long getEnvironmentId(String number) {
         DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[] {new QFilter("number", "=", number)});
         return env == null ? null : env.getLong("id");
+    }
+
+    /**
+     * 按 id 取集群，不存在时为 null
+     */
+    public static Environment getEnvironment(long id) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", id)}) ? new Environment(id) : null;
     }
 
     /**

@@ -2,12 +2,26 @@ package kd.bos.mc.upgrade;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FilenameUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.DataCenter;
+import kd.bos.mc.mode.Environment;
+import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.xml.seppkg.KdpkgsV2;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 
 public class UpgradeUtil {
+
+    /** DM 包升级：每个包的产品为包名（去掉 .zip） */
+    public static final String DM_UPGRADE = "cosmic_dm_upgrade";
 
     private UpgradeUtil() {
     }
@@ -24,6 +38,55 @@ public class UpgradeUtil {
             }
         }
         return false;
+    }
+
+    public static PatchInfo getPatchInfo(Long envId, List<String> urls, String version, String dcIds, String typeOrProd) {
+        return getPatchInfo(envId, urls, version, dcIds, typeOrProd, false);
+    }
+
+    /**
+     * 补丁计划：所选数据中心（dcIds 为空时集群中启用的全部数据中心，否则其中属于该集群且启用的）都升级这些包。
+     * typeOrProd 为 cosmic_dm_upgrade 时包的产品为包名，否则为 typeOrProd
+     */
+    public static PatchInfo getPatchInfo(Long envId, List<String> urls, String version, String dcIds, String typeOrProd,
+            boolean parallel) {
+        List<DataCenter> dataCenters = StringUtils.isEmpty(dcIds) ? DataCenterService.getEnableDCByClusterID(envId)
+                : DataCenterService.getDataCenters(envId, dcIds, true);
+        PatchInfo patchInfo = new PatchInfo(typeOrProd, version, parallel);
+        for (DataCenter dc : dataCenters) {
+            List<PatchInfo.Pkg> pkgs = patchInfo.getPkgs(dc.getCenterId());
+            for (String url : urls) {
+                pkgs.add(new PatchInfo.Pkg(url, DM_UPGRADE.equals(typeOrProd) ? FilenameUtils.getBaseName(url) : typeOrProd, version));
+            }
+        }
+        return patchInfo;
+    }
+
+    /**
+     * 分应用补丁计划：每个数据中心升级各补丁目录（补丁仓库中的相对路径）下的包。不忽略依赖时，包依赖的产品须在本次的包中，
+     * 或已在该数据中心升级过（mc_update_dm_log）
+     */
+    public static PatchInfo createSepPatchInfo(Map<String, KdpkgsV2> kdpkgsMap, Environment environment,
+            List<DataCenter> dataCenters, boolean ignoreDepend) throws Exception {
+        Set<String> products = kdpkgsMap.values().stream().flatMap(k -> k.getKdpkgs().stream())
+                .map(KdpkgsV2.Kdpkg::product).collect(Collectors.toSet());
+        PatchInfo patchInfo = new PatchInfo("sep", null, false);
+        for (DataCenter dc : dataCenters) {
+            List<PatchInfo.Pkg> pkgs = patchInfo.getPkgs(dc.getCenterId());
+            for (Map.Entry<String, KdpkgsV2> patch : kdpkgsMap.entrySet()) {
+                for (KdpkgsV2.Kdpkg pkg : patch.getValue().getKdpkgs()) {
+                    for (String depend : ignoreDepend ? List.<String>of() : pkg.depends()) {
+                        if (!products.contains(depend) && !QueryServiceHelper.exists("mc_update_dm_log", new QFilter[] {
+                            new QFilter("datacenterid", "=", dc.getCenterId()).and(new QFilter("product", "=", depend))})) {
+                            throw new Exception(String.format("数据中心[%s]未升级补丁[%s]依赖的产品[%s]。", dc.getDcName(),
+                                    patch.getKey() + pkg.file(), depend));
+                        }
+                    }
+                    pkgs.add(new PatchInfo.Pkg(patch.getKey() + pkg.file(), pkg.product(), pkg.version()));
+                }
+            }
+        }
+        return patchInfo;
     }
 
 }

@@ -33,7 +33,7 @@ public class JschUtils {
         openSession().disconnect();
     }
 
-    private Session openSession() throws JSchException {
+    Session openSession() throws JSchException {
         JSch jsch = new JSch();
         if (machine.getBoolean("usekeyfile")) {
             jsch.addIdentity(machine.getString("name"),

@@ -1,5 +1,6 @@
 package kd.bos.mc.utils;
 
+import java.io.File;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -41,6 +42,13 @@ public class Tools {
      */
     public static boolean validateValue(String value, String regex) {
         return value != null && Pattern.matches(regex, value);
+    }
+
+    /**
+     * 路径以分隔符结尾，如 p/a 为 p/a/
+     */
+    public static String getPathString(String path) {
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
 }

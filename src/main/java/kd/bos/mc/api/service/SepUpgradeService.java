@@ -242,13 +242,12 @@ public class SepUpgradeService extends McApiService {
         // argument.
         String command = "ls " + shellQuote(patchWarehousePath + relativePath);
         String out = "";
-        // Up to three attempts when the result is not ok or the output is empty. On the third such
-        // failure the exception is rethrown to the caller.
-        while (counter < 3) {
+        // Up to three attempts when the call throws, the result is not ok or the output is empty. On
+        // the third such failure the exception is rethrown to the caller.
+        while (counter++ < 3) {
             try {
                 SCPUtils.ShellResult result = SCPUtils.execShell(patchWarehouse, command);
                 if (!SCPUtils.isResultOk(result) || StringUtils.isEmpty(result.getStd_out())) {
-                    counter++;
                     LOGGER.error(ResManager
                             .loadKDString("\u5c1d\u8bd5\u6b21\u6570:{}\nin: {}\nout: {}\nerror: {}", "SepUpgradeService_7",
                                 "bos-mc-webapi", new Object[0]),

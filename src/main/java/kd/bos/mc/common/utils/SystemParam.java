@@ -1,5 +1,7 @@
 package kd.bos.mc.common.utils;
 
+import kd.bos.url.UrlService;
+
 /**
  * Console settings, read from Java system properties named mc.*
  */
@@ -20,6 +22,20 @@ public class SystemParam {
      */
     public static String getMcApiAddress() {
         return System.getProperty("mc.api.address", "");
+    }
+
+    /**
+     * 控制台的访问地址（不以 / 结尾）
+     */
+    public static String getDomainContextUrl() {
+        return UrlService.getDomainContextUrl();
+    }
+
+    /**
+     * 换行符，用于拆分命令输出的行
+     */
+    public static String getLineSeparator() {
+        return System.lineSeparator();
     }
 
 }

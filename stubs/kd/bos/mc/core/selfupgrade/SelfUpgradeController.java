@@ -1,0 +1,26 @@
+// Stand-in for the console's self upgrade (it rebuilds the console's own data): it commands nothing and records
+// the run as finished, in the form of the upgrade engine stand-in (FlowControl): an mc_upgrade_status row of
+// cluster 0 with statuslog type "self" and process "mc.selfupgrade".
+package kd.bos.mc.core.selfupgrade;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.mc.upgrade.FlowControl;
+import kd.bos.mc.upgrade.PatchInfo;
+
+public class SelfUpgradeController {
+
+    private SelfUpgradeController() {
+    }
+
+    /** Starts the self upgrade; answers its updateId. */
+    public static long startUpgrade(Map<String, Object> params) {
+        JSONObject log = new JSONObject(true);
+        log.put("type", "self");
+        log.putAll(params);
+        return FlowControl.record(0L, log, List.of("mc.selfupgrade"), new PatchInfo("self", null, false)).getLongValue("updateId");
+    }
+}

@@ -1,0 +1,130 @@
+// Stand-in for the console's upgrade execution engine (the flow that deploys patches and DM packages on a
+// cluster's machines and databases). It commands no machine: each upgrade is recorded at once as a finished run
+// in the console's entities, as the status and log jobs read them, and the status log is returned:
+//   mc_upgrade_status         id (= updateId), envid, createtime, statuslog (JSON text, below)
+//   mc_datacenter_update_log  per data center and package: excutenumber (updateId), datacenterid, scriptname (the
+//                             package url or path), state (DMStatusEnum name), version (remote task id, 0 = none),
+//                             userid (remote log id), starttime, log; the same row in raw table T_MC_UPDATACENTERLOG
+//   mc_update_dm_log          per data center and package: updateid, datacenterid, product, version, url
+// statuslog: {type (default|sep|gray|self), envId, version, fromApi, bigTablePack, restartEnv, parallel, stat
+// (UpgradeStatusEnum name: RUNNING while recording, then SUCCESS), startTime, updateId, endTime,
+// processes: [{code (execute unit, e.g. mc.upgrade.datacenter), stat, datacenters: [{id, stat, dms}]}]}
+package kd.bos.mc.upgrade;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mc.upgrade.enums.DMStatusEnum;
+import kd.bos.mc.upgrade.enums.UpgradeStatusEnum;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class FlowControl {
+
+    private static final FlowControl INSTANCE = new FlowControl();
+
+    public static FlowControl getFlowControl() {
+        return INSTANCE;
+    }
+
+    public JSONObject defaultUpgrade(UpgradeParam param) {
+        return upgrade("default", param);
+    }
+
+    public JSONObject sepUpgrade(UpgradeParam param) {
+        return upgrade("sep", param);
+    }
+
+    public JSONObject grayUpgrade(UpgradeParam param) {
+        return upgrade("gray", param);
+    }
+
+    /** The plan is the param's patch info, else the patch path for the param's data centers (all enabled ones when none). */
+    private static JSONObject upgrade(String type, UpgradeParam param) {
+        PatchInfo plan = param.getPatchInfo();
+        if (plan == null) {
+            plan = UpgradeUtil.getPatchInfo(param.getEnvId(), param.getPatchPath() == null ? List.of()
+                    : List.of(param.getPatchPath()), null, param.getDcIds(), "patch");
+        }
+        if (plan.getDcPkgs().isEmpty()) {
+            throw new IllegalStateException("集群中没有可升级的数据中心。");
+        }
+        Map<String, Object> units = param.getExecuteUnitMap();
+        List<String> processes = units == null || units.isEmpty() ? List.of("mc.upgrade.datacenter")
+                : units.entrySet().stream().filter(e -> Boolean.parseBoolean(String.valueOf(e.getValue())))
+                        .map(Map.Entry::getKey).toList();
+        JSONObject log = new JSONObject(true);
+        log.put("type", type);
+        log.put("envId", param.getEnvId());
+        log.put("version", plan.getVersion());
+        log.put("fromApi", param.isFromApi());
+        log.put("bigTablePack", param.isBigTablePack());
+        log.put("restartEnv", param.isRestartEnv());
+        log.put("parallel", plan.isParallel());
+        return record(param.getEnvId(), log, processes, plan);
+    }
+
+    /** Records a run of the plan's data centers and packages as finished; answers the status log. */
+    public static JSONObject record(long envId, JSONObject log, List<String> processes, PatchInfo plan) {
+        Date start = new Date();
+        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
+        run.set("envid", envId);
+        run.set("createtime", start);
+        log.put("stat", UpgradeStatusEnum.RUNNING.name());
+        log.put("startTime", start.getTime());
+        run.set("statuslog", log.toJSONString());
+        SaveServiceHelper.save(new DynamicObject[] {run});
+        long updateId = (Long) run.getPkValue();
+        log.put("updateId", updateId);
+        JSONArray dcs = new JSONArray();
+        plan.getDcPkgs().forEach((dcId, pkgs) -> {
+            for (PatchInfo.Pkg pkg : pkgs) {
+                String text = pkg.url() + " 升级完成（升级执行引擎的替身，未操作机器）";
+                DynamicObject dcLog = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_update_log");
+                dcLog.set("excutenumber", updateId);
+                dcLog.set("datacenterid", dcId);
+                dcLog.set("scriptname", pkg.url());
+                dcLog.set("state", DMStatusEnum.SUCCESS.name());
+                dcLog.set("version", 0L);
+                dcLog.set("userid", 0L);
+                dcLog.set("starttime", new Date());
+                dcLog.set("log", text);
+                DynamicObject dmLog = BusinessDataServiceHelper.newDynamicObject("mc_update_dm_log");
+                dmLog.set("updateid", updateId);
+                dmLog.set("datacenterid", dcId);
+                dmLog.set("product", pkg.product());
+                dmLog.set("version", pkg.version());
+                dmLog.set("url", pkg.url());
+                SaveServiceHelper.save(new DynamicObject[] {dcLog, dmLog});
+                DB.update(DBRoute.basedata, "INSERT INTO T_MC_UPDATACENTERLOG (FID, FSCRIPTNAME, FUSERID, FLOG, FDATACENTERID, FVERSION)"
+                        + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] {dcLog.getPkValue(), pkg.url(), 0L, text, dcId, 0L});
+            }
+            JSONObject dc = new JSONObject(true);
+            dc.put("id", dcId);
+            dc.put("stat", UpgradeStatusEnum.SUCCESS.name());
+            dc.put("dms", pkgs.size());
+            dcs.add(dc);
+        });
+        JSONArray ps = new JSONArray();
+        for (String code : processes) {
+            JSONObject p = new JSONObject(true);
+            p.put("code", code);
+            p.put("stat", UpgradeStatusEnum.SUCCESS.name());
+            p.put("datacenters", dcs);
+            ps.add(p);
+        }
+        log.put("processes", ps);
+        log.put("stat", UpgradeStatusEnum.SUCCESS.name());
+        log.put("endTime", System.currentTimeMillis());
+        run.set("statuslog", log.toJSONString());
+        SaveServiceHelper.save(new DynamicObject[] {run});
+        return log;
+    }
+}
