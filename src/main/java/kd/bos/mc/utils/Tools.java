@@ -1,6 +1,7 @@
 package kd.bos.mc.utils;
 
 import java.io.File;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -12,6 +13,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Tools {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private Tools() {
     }
@@ -49,6 +52,17 @@ public class Tools {
      */
     public static String getPathString(String path) {
         return path.endsWith(File.separator) ? path : path + File.separator;
+    }
+
+    /**
+     * 指定位数的随机数字串（可有前导0）
+     */
+    public static String getRandom4(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(RANDOM.nextInt(10));
+        }
+        return sb.toString();
     }
 
 }
