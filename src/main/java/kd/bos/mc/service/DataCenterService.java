@@ -197,6 +197,13 @@ public class DataCenterService {
     }
 
     /**
+     * 数据中心是否属于该租户
+     */
+    public static boolean isExistTenant(long dcId, long tenantId) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", dcId), new QFilter("tenantid", "=", tenantId)});
+    }
+
+    /**
      * 集群中启用的数据中心 id（数据中心的租户属于该集群），按 id 排序
      */
     public static Collection<Long> getEnableDCIDByClusterID(Long envId) {
