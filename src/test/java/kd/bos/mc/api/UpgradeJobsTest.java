@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.upgrade.UpgradeUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -64,7 +65,32 @@ class UpgradeJobsTest {
         });
         http.start();
         dmUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/dm/";
-        // TODO cluster u9c with two enabled data centers and a disabled one, made by the jobs
+        StandInCluster sc = ApiTestSupport.cluster();
+        ok(call("EditCluster", "operation", "new", "clusterNumber", "u9c", "clusterName", "u9c", "zkUrl", sc.getZkUrl(),
+                "serviceUrl", sc.getServiceUrl(), "description", "upgrade tests"));
+        envId = EnvironmentService.getEnvironmentId("u9c");
+        ok(call("CreateTenantService", "tenantId", "u9t", "enterpriseName", "u9t", "envNum", "u9c"));
+        call("EditDbKeyService", "key", "sys", "name", "sys");
+        ok(call("EditDbCenterTemplateService", "number", "u9tpl", "operation", "new", "name", "U9", "dbinfo", Map.of("sys", "sys")));
+        long connId = ok(call("CreateDbConnectionService", "name", "u9conn", "type", "MySQL",
+                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
+                "username", System.getProperty("mc.test.db.user", "mctest"),
+                "password", System.getProperty("mc.test.db.password", "mctest"),
+                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
+        dc1 = dataCenter("u9dc1", connId, true);
+        dc2 = dataCenter("u9dc2", connId, true);
+        dc3 = dataCenter("u9dc3", connId, false);
+    }
+
+    private static long dataCenter(String code, long connId, boolean enable) throws Exception {
+        long id = ok(call("CreateDataCenterService", "tenantId", "u9t", "dataCenterNum", code, "dataCenterName", code,
+                "adminPhone", "13812345678", "templateId", DbCenterTemplateTest.template("u9tpl").getLong("id"),
+                "DBConnectionId", connId)).getJSONObject("data").getLongValue("centerId");
+        if (enable) {
+            ok(call("SyncDataCenterService", "dataCenterId", id, "enable", true));
+            ok(call("EditDbCenterStatus", "dcId", id, "status", true));
+        }
+        return id;
     }
 
     @AfterAll
