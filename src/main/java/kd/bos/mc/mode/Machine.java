@@ -3,7 +3,7 @@ package kd.bos.mc.mode;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 机器（mc_machine_entity 的一行：ip、port、登录用户、密码或私钥）
+ * 机器：mc_machine_entity 的数据（ip、port、登录用户、加密保存的密码或私钥）
  */
 public class Machine {
 

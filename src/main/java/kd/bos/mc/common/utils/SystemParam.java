@@ -25,6 +25,13 @@ public class SystemParam {
     }
 
     /**
+     * 进程的工作目录（user.dir）
+     */
+    public static String getUserDir() {
+        return System.getProperty("user.dir");
+    }
+
+    /**
      * 控制台的访问地址（不以 / 结尾）
      */
     public static String getDomainContextUrl() {
