@@ -39,6 +39,7 @@ public final class StandInCluster implements AutoCloseable {
         try {
             zk = new StandInZooKeeper(zkPort);
             http = new StandInHttp(httpPort);
+            StandInLicences.register(http);
             StandInSsh ssh = new StandInSsh(sshPort);
             return new StandInCluster(zk, http, ssh);
         } catch (Exception e) {

@@ -23,6 +23,13 @@ public class Tools {
      * @param message 操作描述
      */
     public static void addLog(String entityName, String operationName, String message) {
+        addLog(entityName, operationName, message, 0L);
+    }
+
+    /**
+     * 记录操作日志，同上；objectId 为所操作数据的 id（0 为无）
+     */
+    public static void addLog(String entityName, String operationName, String message, long objectId) {
         RequestContext rc = RequestContext.get();
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("mc_operation_log");
         log.set("entitynumber", entityName);
@@ -31,6 +38,7 @@ public class Tools {
         log.set("userid", rc.getCurrUserId());
         log.set("clientip", rc.getLoginIP());
         log.set("createtime", new Date());
+        log.set("objectid", objectId);
         try (TXHandle tx = TX.requiresNew()) {
             SaveServiceHelper.save(new DynamicObject[] {log});
         }

@@ -22,4 +22,12 @@ public class SystemParam {
         return System.getProperty("mc.api.address", "");
     }
 
+    /**
+     * mc.license.update: whether the console downloads licences from the licence service when not called
+     * from the public cloud (default true)
+     */
+    public static boolean isMcLicenseUpdate() {
+        return Boolean.parseBoolean(System.getProperty("mc.license.update", "true"));
+    }
+
 }
