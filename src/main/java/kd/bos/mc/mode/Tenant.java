@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.license.LicenseSource;
 
 /**
  * 租户（mc_tenants）
@@ -26,6 +27,9 @@ public class Tenant {
     private long languageID;
     private String domainName;
     private String prodnstCode;
+    private LicenseSource licenseSource = LicenseSource.PRIVATE;
+    /** 是否参与改进计划 */
+    private boolean joinImprovement;
 
     public long getId() {
         return id;
@@ -121,5 +125,21 @@ public class Tenant {
 
     public void setProdnstCode(String prodnstCode) {
         this.prodnstCode = prodnstCode;
+    }
+
+    public LicenseSource getLicenseSource() {
+        return licenseSource;
+    }
+
+    public void setLicenseSource(LicenseSource licenseSource) {
+        this.licenseSource = licenseSource;
+    }
+
+    public boolean isJoinImprovement() {
+        return joinImprovement;
+    }
+
+    public void setJoinImprovement(boolean joinImprovement) {
+        this.joinImprovement = joinImprovement;
     }
 }

@@ -194,4 +194,12 @@ public class DataCenterService {
     public static DynamicObjectCollection get(List<Long> ids) {
         return QueryServiceHelper.query(ENTITY, "id,number,name,tenantid", new QFilter[] {new QFilter("id", "in", ids)}, "id");
     }
+
+    /**
+     * 租户的数据中心 id，按 id 排序
+     */
+    public static List<Long> getDataCenterIds(Long tenantId) {
+        return QueryServiceHelper.query(ENTITY, "id", new QFilter[] {new QFilter("tenantid", "=", tenantId)}, "id")
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+    }
 }

@@ -47,4 +47,20 @@ public class EnvironmentService {
         return env == null ? null : env.getString("name");
     }
 
+    /**
+     * 集群的微服务地址，以 "/" 结尾：serviceurl 以 http 开头时原样使用，否则为 http://serviceurl/ierp/；未配置时为 null
+     */
+    public static String getMserviceUrl(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "serviceurl", new QFilter[] {new QFilter("id", "=", id)});
+        String url = env == null ? null : env.getString("serviceurl");
+        if (url == null || url.isBlank()) {
+            return null;
+        }
+        url = url.trim();
+        if (!url.startsWith("http")) {
+            return "http://" + url + "/ierp/";
+        }
+        return url.endsWith("/") ? url : url + "/";
+    }
+
 }

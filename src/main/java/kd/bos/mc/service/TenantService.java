@@ -1,5 +1,7 @@
 package kd.bos.mc.service;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -7,6 +9,9 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.mc.common.http.JsonPost;
+import kd.bos.mc.common.log.LoggerBuilder;
+import kd.bos.mc.license.LicenseSource;
 import kd.bos.mc.mode.Language;
 import kd.bos.mc.mode.Tenant;
 import kd.bos.orm.query.QFilter;
@@ -14,13 +19,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+import org.slf4j.Logger;
+
 /**
  * 租户 mc_tenants；语言分录 languageentry（langid, langnumber, langname, isdefault, seq），
- * 表头 language 为默认语言编码
+ * 表头 language 为默认语言编码，licensesource 为许可来源（LicenseSource），joinimprovement 为是否参与改进计划
  */
 public class TenantService {
 
     private static final String ENTITY = "mc_tenants";
+    private static final Logger LOGGER = LoggerBuilder.getLogger(TenantService.class);
 
     private TenantService() {
     }
@@ -30,7 +38,7 @@ public class TenantService {
      */
     public static Tenant getTenantByTenantNumber(String billno) {
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(ENTITY,
-                "id,billno,name,cluster,timezone,createtime,modifytime,signature,domainname,prodinstcode,languageentry",
+                "id,billno,name,cluster,timezone,createtime,modifytime,signature,domainname,prodinstcode,languageentry,licensesource,joinimprovement",
                 new QFilter[] {new QFilter("billno", "=", billno)});
         if (obj == null) {
             return null;
@@ -46,6 +54,8 @@ public class TenantService {
         tenant.setSignature(obj.getString("signature"));
         tenant.setDomainName(obj.getString("domainname"));
         tenant.setProdnstCode(obj.getString("prodinstcode"));
+        tenant.setLicenseSource(LicenseSource.of(obj.getString("licensesource")));
+        tenant.setJoinImprovement(obj.getBoolean("joinimprovement"));
         for (DynamicObject row : obj.getDynamicObjectCollection("languageentry")) {
             Language language = new Language();
             language.setId(row.getLong("langid"));
@@ -164,5 +174,29 @@ public class TenantService {
      */
     public static DynamicObject getIdAndClusterId(String billno) {
         return QueryServiceHelper.queryOne(ENTITY, "id,cluster", new QFilter[] {new QFilter("billno", "=", billno)});
+    }
+
+    /**
+     * 把租户推送到数据服务（POST mc.dataone.url：{tenantId, tenantNumber, tenantName, clusterNumber}）；
+     * 地址为空时不推送，失败只记日志
+     */
+    public static void send2DataOne(Tenant tenant) {
+        String url = System.getProperty("mc.dataone.url", "");
+        if (url.isBlank()) {
+            return;
+        }
+        JSONObject body = new JSONObject(true);
+        body.put("tenantId", tenant.getId());
+        body.put("tenantNumber", tenant.getBillNo());
+        body.put("tenantName", tenant.getName());
+        body.put("clusterNumber", tenant.getCluster() == null ? null : tenant.getCluster().getString("number"));
+        try {
+            JSONObject reply = JsonPost.post(url, body);
+            if (!reply.getBooleanValue("success")) {
+                LOGGER.error("data service refused tenant {}: {}", tenant.getBillNo(), reply);
+            }
+        } catch (Exception e) {
+            LOGGER.error("sending tenant {} to the data service failed: {}", tenant.getBillNo(), e.getMessage());
+        }
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.mc.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -31,13 +30,28 @@ class LicenceJobsTest {
     private static final String NOT_ACCEPTED = "licence not accepted";
 
     private static StandInCluster sc;
+    /** The tenant l12t and its data center, made by the jobs. */
+    private static DynamicObject tenant;
+    private static long dcId;
 
     @BeforeAll
-    static void settings() {
+    static void setUp() throws Exception {
         sc = ApiTestSupport.cluster();
         System.setProperty("mc.license.url", sc.getServiceUrl() + "/licenseserver");
         System.setProperty("mc.dataone.url", sc.getServiceUrl() + "/dataone/tenant");
         System.setProperty("mc.datareport.url", sc.getServiceUrl() + "/datareport/events");
+        tenant = tenant("l12t");
+        assertEquals(100, call("EditDbKeyService", "key", "l12k", "name", "l12k").getIntValue("errorcode"));
+        assertEquals(100, call("EditDbCenterTemplateService", "number", "l12tpl", "operation", "new", "name", "l12tpl",
+                "dbinfo", Map.of("l12db", "l12k")).getIntValue("errorcode"));
+        long connId = call("CreateDbConnectionService", "name", "l12conn", "type", "MySQL",
+                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
+                "username", System.getProperty("mc.test.db.user", "mctest"),
+                "password", System.getProperty("mc.test.db.password", "mctest"),
+                "instancename", System.getProperty("mc.test.db.name", "mctest")).getJSONObject("data").getLongValue("id");
+        dcId = call("CreateDataCenterService", "tenantId", "l12t", "dataCenterNum", "l12dc", "adminPhone", "13812345678",
+                "templateId", DbCenterTemplateTest.template("l12tpl").getLong("id"), "DBConnectionId", connId)
+                .getJSONObject("data").getLongValue("centerId");
     }
 
     private static JSONObject call(String api, Object... pairs) throws Exception {
@@ -140,20 +154,19 @@ class LicenceJobsTest {
 
     @Test
     void licenceListSendsTheTenantAndReportsActivation() throws Exception {
-        DynamicObject t = tenant("l12lf");
-        long dcId = dataCenter("l12lf");
+        DynamicObject t = tenant;
         set(t, "joinimprovement", true);
         // a stored licence file and one by product code: their reading is refused, so the list stays empty
         DynamicObject file = store("mc_license_file", "tenant", t.getLong("id"), "prodinstcode", "c1", "content", "text");
         store("mc_license", "signature", t.getString("signature"), "file", file.getString("id"), "prodinstcode", "c1");
         store("mc_license_file", "tenant", t.getLong("id"), "prodinstcode", "c2", "content", "text");
         store("mc_license", "signature", t.getString("signature"), "prodinstcode", "c2");
-        JSONObject answer = call("LicenseFileAPIService", "tenantId", "l12lf");
+        JSONObject answer = call("LicenseFileAPIService", "tenantId", "l12t");
         answers(100, "Getting Licenses successfully.", answer);
         assertEquals("[]", answer.getString("data"));
-        assertEquals(Encrypters.encode("[]"), call("LicenseFileAPIService", "tenantId", "l12lf", "isEncrypt", true).getString("data"));
+        assertEquals(Encrypters.encode("[]"), call("LicenseFileAPIService", "tenantId", "l12t", "isEncrypt", true).getString("data"));
         List<JSONObject> sent = StandInLicences.received(sc.http(), "/dataone/tenant");
-        assertEquals("l12lf", sent.get(sent.size() - 1).getString("tenantNumber"));
+        assertEquals("l12t", sent.get(sent.size() - 1).getString("tenantNumber"));
         JSONObject report = awaitReport(t.getLong("id"));
         assertEquals(List.of("license_active"), report.getJSONArray("events").toJavaList(String.class));
         assertEquals(t.getDynamicObject("cluster").getLong("id"), report.getLongValue("envId"));
@@ -174,13 +187,12 @@ class LicenceJobsTest {
 
     @Test
     void licenceKeyResetIsAnsweredByTheCluster() throws Exception {
-        tenant("l12rk");
-        long dcId = dataCenter("l12rk");
-        String reset = "licence encryption scheme of tenant l12rk in data center " + dcId + " reset, version ";
-        JSONObject answer = call("ResetLicenceKeyService", "tenantId", "l12rk", "datacenterId", dcId);
+        String reset = "licence encryption scheme of tenant l12t in data center " + dcId + " reset, version ";
+        JSONObject answer = call("ResetLicenceKeyService", "tenantId", "l12t", "datacenterId", dcId);
         answers(100, "成功", answer);
         assertEquals(reset + "1", answer.getString("data"));
-        assertEquals(reset + "2", call("ResetLicenceKeyService", "tenantId", "l12rk", "datacenterId", dcId).getString("data"));
+        assertEquals(reset + "2", call("ResetLicenceKeyService", "tenantId", "l12t", "datacenterId", dcId).getString("data"));
+        tenant("l12rk");
         set(row("mc_environment_entity", "number", "l12rkc"), "serviceurl", "");
         answers(601, "租户所属集群的服务地址为空，请检查集群编码：l12rkc", call("ResetLicenceKeyService", "tenantId", "l12rk", "datacenterId", dcId));
     }
