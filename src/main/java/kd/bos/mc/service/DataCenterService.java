@@ -202,4 +202,11 @@ public class DataCenterService {
         return QueryServiceHelper.query(ENTITY, "id", new QFilter[] {new QFilter("tenantid", "=", tenantId)}, "id")
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
+
+    /**
+     * 数据中心是否属于该租户
+     */
+    public static boolean isExistTenant(long dcId, long tenantId) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", dcId), new QFilter("tenantid", "=", tenantId)});
+    }
 }

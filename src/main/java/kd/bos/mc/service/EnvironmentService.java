@@ -3,6 +3,7 @@ package kd.bos.mc.service;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.Environment;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,18 +34,17 @@ public class EnvironmentService {
     }
 
     /**
+     * 按 id 取集群，不存在时为 null
+     */
+    public static Environment getEnvironment(long id) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", id)}) ? new Environment(id) : null;
+    }
+
+    /**
      * 发布用的集群数据（表头、配置分录 entryentity、高级配置 advanceconfig），按 id 的顺序
      */
     public static DynamicObject[] getDeployInfo(List<Long> envIds) {
         return BusinessDataServiceHelper.load(envIds.toArray(), ENTITY);
-    }
-
-    /**
-     * 集群名称，不存在时为 null
-     */
-    public static String getEnvName(long id) {
-        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "name", new QFilter[] {new QFilter("id", "=", id)});
-        return env == null ? null : env.getString("name");
     }
 
     /**
@@ -61,6 +61,14 @@ public class EnvironmentService {
             return "http://" + url + "/ierp/";
         }
         return url.endsWith("/") ? url : url + "/";
+    }
+
+    /**
+     * 集群名称，不存在时为 null
+     */
+    public static String getEnvName(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "name", new QFilter[] {new QFilter("id", "=", id)});
+        return env == null ? null : env.getString("name");
     }
 
 }

@@ -30,4 +30,11 @@ public class SystemParam {
         return Boolean.parseBoolean(System.getProperty("mc.license.update", "true"));
     }
 
+    /**
+     * 进程的工作目录（user.dir）
+     */
+    public static String getUserDir() {
+        return System.getProperty("user.dir");
+    }
+
 }
