@@ -41,6 +41,7 @@ public final class StandInCluster implements AutoCloseable {
             http = new StandInHttp(httpPort);
             StandInBroadcasts.register(http);
             StandInForms.register(http);
+            StandInLicences.register(http);
             StandInSsh ssh = new StandInSsh(sshPort);
             return new StandInCluster(zk, http, ssh);
         } catch (Exception e) {

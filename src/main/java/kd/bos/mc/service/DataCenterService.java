@@ -228,6 +228,14 @@ public class DataCenterService {
     }
 
     /**
+     * 租户的数据中心 id，按 id 排序
+     */
+    public static List<Long> getDataCenterIds(Long tenantId) {
+        return QueryServiceHelper.query(ENTITY, "id", new QFilter[] {new QFilter("tenantid", "=", tenantId)}, "id")
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
      * 数据中心是否属于该租户
      */
     public static boolean isExistTenant(long dcId, long tenantId) {

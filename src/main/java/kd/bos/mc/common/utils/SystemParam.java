@@ -25,6 +25,14 @@ public class SystemParam {
     }
 
     /**
+     * mc.license.update: whether the console downloads licences from the licence service when not called
+     * from the public cloud (default true)
+     */
+    public static boolean isMcLicenseUpdate() {
+        return Boolean.parseBoolean(System.getProperty("mc.license.update", "true"));
+    }
+
+    /**
      * 进程的工作目录（user.dir）
      */
     public static String getUserDir() {
