@@ -1,3 +1,5 @@
+-- mc_datacenter_update_log as UpgradestateService reads it (the upgrade engine stand-in writes its rows here too)
+create table t_mc_updatacenterlog (fid bigint primary key, fscriptname varchar(1000), fuserid bigint, flog clob, fdatacenterid bigint, fversion bigint);
 -- GetEnvAndTenantsInfoService: tenant permissions of the console's users
 create table t_mc_permitdetail (fentity varchar(50), fuserid bigint, foperationtype varchar(50));
 create table t_mc_permit (fentity varchar(50), fuserid bigint, fentityid bigint);

@@ -3,6 +3,7 @@ package kd.bos.mc.service;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -227,9 +228,44 @@ public class DataCenterService {
     }
 
     /**
+     * 租户的数据中心 id，按 id 排序
+     */
+    public static List<Long> getDataCenterIds(Long tenantId) {
+        return QueryServiceHelper.query(ENTITY, "id", new QFilter[] {new QFilter("tenantid", "=", tenantId)}, "id")
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
      * 数据中心是否属于该租户
      */
     public static boolean isExistTenant(long dcId, long tenantId) {
         return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", dcId), new QFilter("tenantid", "=", tenantId)});
+    }
+
+    /**
+     * 集群中启用的数据中心 id（数据中心的租户属于该集群），按 id 排序
+     */
+    public static Collection<Long> getEnableDCIDByClusterID(Long envId) {
+        return getClusterDcIds(envId, null, true);
+    }
+
+    /**
+     * 集群中 id 在逗号分隔的 dcIds 中（为空时不限）的数据中心，enabledOnly 时只取启用的，按 id 排序
+     */
+    public static List<DataCenter> getDataCenters(Long envId, String dcIds, boolean enabledOnly) {
+        return getClusterDcIds(envId, dcIds, enabledOnly).stream().map(DataCenterService::getDataCenterById).collect(Collectors.toList());
+    }
+
+    private static List<Long> getClusterDcIds(Long envId, String dcIds, boolean enabledOnly) {
+        List<QFilter> filters = new ArrayList<>(List.of(new QFilter("tenantid", "in", TenantService.getTenantNum(envId).keySet())));
+        if (enabledOnly) {
+            filters.add(new QFilter("enable", "=", CommonUtils.getBooleanValue(true)));
+        }
+        if (StringUtils.isNotEmpty(dcIds)) {
+            filters.add(new QFilter("id", "in", Arrays.stream(dcIds.split(",")).map(String::trim)
+                    .filter(StringUtils::isNumeric).map(Long::valueOf).collect(Collectors.toList())));
+        }
+        return QueryServiceHelper.query(ENTITY, "id", filters.toArray(new QFilter[0]), "id").stream()
+                .map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 }

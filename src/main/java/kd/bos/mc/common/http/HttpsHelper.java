@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
@@ -20,6 +21,20 @@ public class HttpsHelper {
 
     public HttpsHelper(String url) {
         this.url = url;
+    }
+
+    /**
+     * GET 请求，返回响应内容；响应码不是 2xx 时抛出异常
+     */
+    public static String get(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /**
