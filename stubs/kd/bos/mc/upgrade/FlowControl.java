@@ -1,14 +1,16 @@
 // Stand-in for the console's upgrade execution engine (the flow that deploys patches and DM packages on a
-// cluster's machines and databases). It commands no machine: each upgrade is recorded at once as a finished run
-// in the console's entities, as the status and log jobs read them, and the status log is returned:
+// cluster's machines and databases). It commands no machine: each package becomes a task of the stand-in cluster's
+// upgrade service (kd.bos.standin.StandInUpgradeTasks, which gives its outcome), and each upgrade is recorded at once
+// as a finished run in the console's entities, as the status and log jobs read them, and the status log is returned:
 //   mc_upgrade_status         id (= updateId), envid, createtime, statuslog (JSON text, below)
 //   mc_datacenter_update_log  per data center and package: excutenumber (updateId), datacenterid, scriptname (the
-//                             package url or path), state (DMStatusEnum name), version (remote task id, 0 = none),
-//                             userid (remote log id), starttime, log; the same row in raw table T_MC_UPDATACENTERLOG
+//                             package url or path), state (DMStatusEnum name: RUNNING, then the task's SUCCESS, WARN
+//                             or ERROR), version (remote task id), userid (remote log id), starttime, log (the task's);
+//                             the same row in raw table T_MC_UPDATACENTERLOG
 //   mc_update_dm_log          per data center and package: updateid, datacenterid, product, version, url
 // statuslog: {type (default|sep|gray|self), envId, version, fromApi, bigTablePack, restartEnv, parallel, stat
-// (UpgradeStatusEnum name: RUNNING while recording, then SUCCESS), startTime, updateId, endTime,
-// processes: [{code (execute unit, e.g. mc.upgrade.datacenter), stat, datacenters: [{id, stat, dms}]}]}
+// (UpgradeStatusEnum name: RUNNING while recording, then FAILURE when a package ended in ERROR, else SUCCESS), startTime,
+// updateId, endTime, processes: [{code (execute unit, e.g. mc.upgrade.datacenter), stat, datacenters: [{id, stat, dms}]}]}
 package kd.bos.mc.upgrade;
 
 import java.util.Date;
@@ -23,8 +25,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.upgrade.enums.DMStatusEnum;
 import kd.bos.mc.upgrade.enums.UpgradeStatusEnum;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.StandInUpgradeTasks;
 
 public class FlowControl {
 
@@ -85,17 +90,25 @@ public class FlowControl {
         log.put("updateId", updateId);
         JSONArray dcs = new JSONArray();
         plan.getDcPkgs().forEach((dcId, pkgs) -> {
+            DynamicObject tenant = QueryServiceHelper.queryOne("mc_datacenter_entity", "mc_tenants.billno",
+                    new QFilter[] {new QFilter("id", "=", dcId), QFilter.join("tenantid", "mc_tenants.id")});
+            boolean failed = false;
             for (PatchInfo.Pkg pkg : pkgs) {
-                String text = pkg.url() + " 升级完成（升级执行引擎的替身，未操作机器）";
                 DynamicObject dcLog = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_update_log");
                 dcLog.set("excutenumber", updateId);
                 dcLog.set("datacenterid", dcId);
                 dcLog.set("scriptname", pkg.url());
-                dcLog.set("state", DMStatusEnum.SUCCESS.name());
-                dcLog.set("version", 0L);
-                dcLog.set("userid", 0L);
+                dcLog.set("state", DMStatusEnum.RUNNING.name());
                 dcLog.set("starttime", new Date());
-                dcLog.set("log", text);
+                SaveServiceHelper.save(new DynamicObject[] {dcLog});
+                StandInUpgradeTasks.Task task = StandInUpgradeTasks.run(tenant == null ? null : tenant.getString("mc_tenants.billno"),
+                        dcId, pkg.url());
+                String state = "-1".equals(task.status()) ? DMStatusEnum.ERROR.name() : task.status();
+                failed |= DMStatusEnum.ERROR.name().equals(state);
+                dcLog.set("state", state);
+                dcLog.set("version", task.id());
+                dcLog.set("userid", task.logId());
+                dcLog.set("log", task.logs());
                 DynamicObject dmLog = BusinessDataServiceHelper.newDynamicObject("mc_update_dm_log");
                 dmLog.set("updateid", updateId);
                 dmLog.set("datacenterid", dcId);
@@ -104,24 +117,26 @@ public class FlowControl {
                 dmLog.set("url", pkg.url());
                 SaveServiceHelper.save(new DynamicObject[] {dcLog, dmLog});
                 DB.update(DBRoute.basedata, "INSERT INTO T_MC_UPDATACENTERLOG (FID, FSCRIPTNAME, FUSERID, FLOG, FDATACENTERID, FVERSION)"
-                        + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] {dcLog.getPkValue(), pkg.url(), 0L, text, dcId, 0L});
+                        + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] {dcLog.getPkValue(), pkg.url(), task.logId(), task.logs(), dcId, task.id()});
             }
             JSONObject dc = new JSONObject(true);
             dc.put("id", dcId);
-            dc.put("stat", UpgradeStatusEnum.SUCCESS.name());
+            dc.put("stat", (failed ? UpgradeStatusEnum.FAILURE : UpgradeStatusEnum.SUCCESS).name());
             dc.put("dms", pkgs.size());
             dcs.add(dc);
         });
+        String stat = (dcs.stream().anyMatch(dc -> UpgradeStatusEnum.FAILURE.name().equals(((JSONObject) dc).getString("stat")))
+                ? UpgradeStatusEnum.FAILURE : UpgradeStatusEnum.SUCCESS).name();
         JSONArray ps = new JSONArray();
         for (String code : processes) {
             JSONObject p = new JSONObject(true);
             p.put("code", code);
-            p.put("stat", UpgradeStatusEnum.SUCCESS.name());
+            p.put("stat", stat);
             p.put("datacenters", dcs);
             ps.add(p);
         }
         log.put("processes", ps);
-        log.put("stat", UpgradeStatusEnum.SUCCESS.name());
+        log.put("stat", stat);
         log.put("endTime", System.currentTimeMillis());
         run.set("statuslog", log.toJSONString());
         SaveServiceHelper.save(new DynamicObject[] {run});

@@ -1,6 +1,7 @@
 // Stand-in for the console's self upgrade (it rebuilds the console's own data): it commands nothing and records
 // the run as finished, in the form of the upgrade engine stand-in (FlowControl): an mc_upgrade_status row of
-// cluster 0 with statuslog type "self" and process "mc.selfupgrade".
+// cluster 0 with statuslog type "self" and process "mc.selfupgrade", and one task "selfupgrade/rebuilddata" on the
+// console's own data center (Constants.MC_SELF_DATACENTER_ID).
 package kd.bos.mc.core.selfupgrade;
 
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.mc.Constants;
 import kd.bos.mc.upgrade.FlowControl;
 import kd.bos.mc.upgrade.PatchInfo;
 
@@ -21,6 +23,8 @@ public class SelfUpgradeController {
         JSONObject log = new JSONObject(true);
         log.put("type", "self");
         log.putAll(params);
-        return FlowControl.record(0L, log, List.of("mc.selfupgrade"), new PatchInfo("self", null, false)).getLongValue("updateId");
+        PatchInfo plan = new PatchInfo("self", null, false);
+        plan.getPkgs(Constants.MC_SELF_DATACENTER_ID).add(new PatchInfo.Pkg("selfupgrade/rebuilddata", "mc", null));
+        return FlowControl.record(0L, log, List.of("mc.selfupgrade"), plan).getLongValue("updateId");
     }
 }

@@ -1,6 +1,8 @@
 package kd.bos.mc.upgrade;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 import java.util.Map;
@@ -13,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.mode.Environment;
 import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.UpdateService;
 import kd.bos.mc.xml.seppkg.KdpkgsV2;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -55,6 +58,31 @@ public class UpgradeUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * 升级中某执行单元的各数据中心的升级日志 [{id, datacenterId, scriptName, state, startTime, log}]，按日志的先后；
+     * 无此升级或执行单元时为空
+     */
+    public static JSONArray getEnvUpdateLogs(long updateId, String processCode) {
+        JSONArray logs = new JSONArray();
+        JSONArray dcs = UpdateService.getDataCenterStatus(updateId, processCode);
+        if (dcs == null || dcs.isEmpty()) {
+            return logs;
+        }
+        List<Long> dcIds = dcs.stream().map(dc -> ((JSONObject) dc).getLong("id")).toList();
+        for (DynamicObject row : QueryServiceHelper.query("mc_datacenter_update_log", "id,datacenterid,scriptname,state,starttime,log",
+                new QFilter[] {new QFilter("excutenumber", "=", updateId), new QFilter("datacenterid", "in", dcIds)}, "id")) {
+            JSONObject log = new JSONObject(true);
+            log.put("id", row.getLong("id"));
+            log.put("datacenterId", row.getLong("datacenterid"));
+            log.put("scriptName", row.getString("scriptname"));
+            log.put("state", row.getString("state"));
+            log.put("startTime", row.getDate("starttime"));
+            log.put("log", row.getString("log"));
+            logs.add(log);
+        }
+        return logs;
     }
 
     public static PatchInfo getPatchInfo(Long envId, List<String> urls, String version, String dcIds, String typeOrProd) {

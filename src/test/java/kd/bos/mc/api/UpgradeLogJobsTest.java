@@ -195,7 +195,10 @@ class UpgradeLogJobsTest {
         refused(call("GetDmUpdateLogsService", "envNumber", "u10c", "datacenterId", dc1, "productNumber", "u10none"),
                 "未查询到升级记录，请检查。");
         ok(call("EditCluster", "operation", "new", "clusterNumber", "u10nourl", "clusterName", "u10nourl",
-                "zkUrl", ApiTestSupport.cluster().getZkUrl(), "description", "no service url"));
+                "zkUrl", ApiTestSupport.cluster().getZkUrl(), "serviceUrl", "x", "description", "no service url"));
+        DynamicObject noUrl = BusinessDataServiceHelper.loadSingle(EnvironmentService.getEnvironmentId("u10nourl"), "mc_environment_entity");
+        noUrl.set("serviceurl", " ");
+        SaveServiceHelper.save(new DynamicObject[] {noUrl});
         refused(call("GetDmUpdateLogsService", "envNumber", "u10nourl", "datacenterId", dc1, "productNumber", "u10g_a"),
                 "请检查集群的服务地址配置。");
     }

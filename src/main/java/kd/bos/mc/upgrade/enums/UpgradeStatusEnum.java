@@ -6,7 +6,8 @@ package kd.bos.mc.upgrade.enums;
 public enum UpgradeStatusEnum {
 
     RUNNING("running"),
-    SUCCESS("success");
+    SUCCESS("success"),
+    FAILURE("failure");
 
     private final String historical;
 
