@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,28 +10,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.StandInCluster;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
-import org.apache.zookeeper.Watcher;
-import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -40,44 +33,6 @@ class ClusterJobsTest {
 
     private static final String ENV = "mc_environment_entity";
 
-    private static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, params);
-    }
-
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
-    }
-
-    private static void refused(JSONObject answer, String description) {
-        assertEquals(601, answer.getIntValue("errorcode"), answer.toJSONString());
-        assertEquals(description, answer.getString("description"));
-    }
-
-    private static JSONObject newCluster(String number, Object... more) throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
-        Object[] pairs = {"operation", "new", "clusterNumber", number, "clusterName", number + " name",
-            "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", "test cluster"};
-        Object[] all = new Object[pairs.length + more.length];
-        System.arraycopy(pairs, 0, all, 0, pairs.length);
-        System.arraycopy(more, 0, all, pairs.length, more.length);
-        return call("EditCluster", all);
-    }
-
-    private static JSONObject newMachine(String name, String password) throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
-        return call("EditMachineService", "name", name, "ip", sc.getSshHost(), "port", String.valueOf(sc.getSshPort()),
-                "username", sc.getSshUser(), "password", password);
-    }
-
-    private static DynamicObject load(String entity, String field, Object value) {
-        return BusinessDataServiceHelper.loadSingle(entity, "", new QFilter[] {new QFilter(field, "=", value)});
-    }
-
     private static Map<String, String> entries(String clusterNumber) {
         return load(ENV, "number", clusterNumber).getDynamicObjectCollection("entryentity").stream().collect(Collectors.toMap(
                 e -> e.getDynamicObject("confproperty").getString("number"), e -> String.valueOf(e.getString("value"))));
@@ -85,26 +40,20 @@ class ClusterJobsTest {
 
     /** A common config item, made through the store (no job makes them). */
     private static void commonItem(String number, boolean mustInherit, boolean encrypt) {
-        DynamicObject item = BusinessDataServiceHelper.newDynamicObject("common_conf_entity");
-        item.set("number", number);
-        item.set("name", number);
-        item.set("value", number + "-default");
-        item.set("inheritnature", mustInherit ? "1" : "0");
-        item.set("isleaf", true);
-        item.set("isencrypt", encrypt);
-        SaveServiceHelper.save(new DynamicObject[] {item});
+        save("common_conf_entity", "number", number, "name", number, "value", number + "-default",
+                "inheritnature", mustInherit ? "1" : "0", "isleaf", true, "isencrypt", encrypt);
     }
 
     @Test
     void editMachineService() throws Exception {
-        String password = ApiTestSupport.cluster().getSshPassword();
+        String password = cluster().getSshPassword();
         ok(newMachine("c3m1", password));
         DynamicObject log = load("mc_operation_log", "description", "调用接口新增机器信息[c3m1]成功");
         assertEquals("mc_machine_entity", log.getString("entitynumber"));
         refused(newMachine("c3m1", password), "名称[c3m1]已存在");
         assertEquals(601, newMachine("c3m2", "wrong").getIntValue("errorcode"));
         assertFalse(QueryServiceHelper.exists("mc_machine_entity", new QFilter[] {new QFilter("name", "=", "c3m2")}));
-        ok(call("EditMachineService", "name", "c3m1", "operation", "modify", "username", ApiTestSupport.cluster().getSshUser()));
+        ok(call("EditMachineService", "name", "c3m1", "operation", "modify", "username", cluster().getSshUser()));
         JSONObject badLogin = call("EditMachineService", "name", "c3m1", "operation", "modify", "password", "wrong");
         assertTrue(badLogin.getString("description").startsWith("Auth fail"), badLogin.toJSONString());
         ByteArrayOutputStream key = new ByteArrayOutputStream();
@@ -125,7 +74,7 @@ class ClusterJobsTest {
 
     @Test
     void machineAddressRules() throws Exception {
-        ok(newMachine("c3r1", ApiTestSupport.cluster().getSshPassword()));
+        ok(newMachine("c3r1", cluster().getSshPassword()));
         for (String[] address : new String[][] {{"300.1.1.1", "22"}, {"127.0.0", "22"}, {"127.0.0.1", "0"},
             {"127.0.0.1", "65536"}, {"127.0.0.1", "2a"}, {"127.0.0.1", null}}) {
             refused(call("EditMachineService", "name", "c3r2", "ip", address[0], "port", address[1], "username", "u",
@@ -142,7 +91,7 @@ class ClusterJobsTest {
     void editCluster() throws Exception {
         ok(newCluster("c3c1"));
         DynamicObject created = load(ENV, "number", "c3c1");
-        assertEquals(ApiTestSupport.cluster().getZkUrl(), created.getString("zkurl"));
+        assertEquals(cluster().getZkUrl(), created.getString("zkurl"));
         assertEquals("/", created.getString("zkrootpath"));
         assertEquals("test", created.getString("envtype"));
         refused(newCluster("c3c1"), "集群名称或编码已经存在");
@@ -157,10 +106,7 @@ class ClusterJobsTest {
         refused(call("EditCluster", "clusterNumber", "c3none", "operation", "modify"), "集群[c3none]不存在");
         refused(call("EditCluster", "clusterNumber", "c3c1", "operation", "copy"), "操作类型不存在");
 
-        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
-        run.set("envid", created.getLong("id"));
-        run.set("statuslog", "{\"stat\":\"RUNNING\"}");
-        SaveServiceHelper.save(new DynamicObject[] {run});
+        DynamicObject run = save("mc_upgrade_status", "envid", created.getLong("id"), "statuslog", "{\"stat\":\"RUNNING\"}");
         refused(call("EditCluster", "clusterNumber", "c3c1", "operation", "delete"), "当前集群正在升级，不能删除");
         run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
         SaveServiceHelper.save(new DynamicObject[] {run});
@@ -192,7 +138,7 @@ class ClusterJobsTest {
         DynamicObject copy = load(ENV, "number", "c3p2");
         assertEquals(copy.getLong("id"), copy.getLong("masterid"));
         assertEquals("1", copy.getString("enable"));
-        assertEquals(ApiTestSupport.cluster().getZkUrl(), copy.getString("zkurl"));
+        assertEquals(cluster().getZkUrl(), copy.getString("zkurl"));
         assertEquals("c3.p1-default", entries("c3p2").get("c3.p1"));
         assertEquals("1", copy.getDynamicObjectCollection("advanceconfig").get(0).getString("advancevalue"));
 
@@ -297,7 +243,7 @@ class ClusterJobsTest {
         JSONArray one = ok(call("GetEnvListDetailInfoService", "clusterNumber", "c3l1")).getJSONArray("data");
         assertEquals(1, one.size());
         assertEquals("c3l1 name", one.getJSONObject(0).getString("clusterName"));
-        assertEquals(ApiTestSupport.cluster().getZkUrl(), one.getJSONObject(0).getString("zkUrl"));
+        assertEquals(cluster().getZkUrl(), one.getJSONObject(0).getString("zkUrl"));
         JSONArray all = ok(call("GetEnvListDetailInfoService")).getJSONArray("data");
         assertTrue(all.stream().anyMatch(e -> "c3l1".equals(((JSONObject) e).getString("clusterNumber"))));
         refused(call("GetEnvListDetailInfoService", "clusterNumber", "c3none"),
@@ -308,15 +254,12 @@ class ClusterJobsTest {
     void getMcInfoService() throws Exception {
         ok(newCluster("c3i1"));
         for (String tenant : new String[] {"c3t1", "c3t2"}) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("mc_tenants");
-            row.set("billno", tenant);
-            row.set("cluster", load(ENV, "number", "c3i1"));
-            SaveServiceHelper.save(new DynamicObject[] {row});
+            save("mc_tenants", "billno", tenant, "cluster", load(ENV, "number", "c3i1"));
         }
         JSONArray info = ok(call("GetMcInfoService")).getJSONArray("data");
         JSONObject item = info.stream().map(o -> (JSONObject) o).filter(o -> "c3i1".equals(o.getString("clusterNumber")))
                 .findFirst().orElseThrow();
-        assertEquals(ApiTestSupport.cluster().getZkUrl(), item.getString("zkUrl"));
+        assertEquals(cluster().getZkUrl(), item.getString("zkUrl"));
         assertEquals(List.of("c3t1", "c3t2"), item.getJSONArray("tenantNumber").toJavaList(String.class));
     }
 
@@ -331,19 +274,11 @@ class ClusterJobsTest {
         assertEquals("/c3/c3s1/", answer.getJSONObject("data").getString("path"));
         assertEquals("one", answer.getJSONObject("data").getJSONObject("configs").getString("c3.s1"));
 
-        CountDownLatch connected = new CountDownLatch(1);
-        ZooKeeper zk = new ZooKeeper(ApiTestSupport.cluster().getZkUrl(), 30000, e -> {
-            if (e.getState() == Watcher.Event.KeeperState.SyncConnected) {
-                connected.countDown();
-            }
+        zk(zk -> {
+            assertEquals("one", text(zk, "/c3/c3s1/c3.s1"));
+            assertEquals("two", text(zk, "/c3/c3s1/c3adv"));
+            return null;
         });
-        try {
-            assertTrue(connected.await(15, TimeUnit.SECONDS));
-            assertEquals("one", new String(zk.getData("/c3/c3s1/c3.s1", false, null), StandardCharsets.UTF_8));
-            assertEquals("two", new String(zk.getData("/c3/c3s1/c3adv", false, null), StandardCharsets.UTF_8));
-        } finally {
-            zk.close();
-        }
         ok(call("ReleaseClusterService", "clusterId", load(ENV, "number", "c3s1").getLong("id")));
         refused(call("ReleaseClusterService"), "请提供envNumber或envId");
     }

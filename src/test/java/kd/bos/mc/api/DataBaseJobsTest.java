@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONArray;
@@ -8,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -20,81 +20,38 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.StandInCluster;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The databases of data centers of tenant dbj_t (cluster dbj_c), made from template dbj_tpl (sys, biz = dbj_k1) on a
- * connection to the MariaDB server (settings mc.test.db.*, as in DbConnectionTest), whose database DB exists.
+ * connection to the MariaDB server (settings mc.test.db.*, as in DbConnectionTest), whose database DB_NAME exists.
  */
 class DataBaseJobsTest {
 
-    private static final String HOST = System.getProperty("mc.test.db.host", "127.0.0.1");
-    private static final int PORT = Integer.getInteger("mc.test.db.port", 3306);
-    private static final String USER = System.getProperty("mc.test.db.user", "mctest");
-    private static final String PASSWORD = System.getProperty("mc.test.db.password", "mctest");
-    private static final String DB = System.getProperty("mc.test.db.name", "mctest");
     private static long connId;
     private static long templateId;
 
     @BeforeAll
     static void setUp() throws Exception {
-        cluster("dbj_c");
-        ok(call("CreateTenantService", "tenantId", "dbj_t", "enterpriseName", "dbj_t", "envNum", "dbj_c"));
-        call("EditDbKeyService", "key", "sys", "name", "sys");
+        ok(newCluster("dbj_c"));
+        newTenant("dbj_t", "dbj_c");
+        dbKey("sys", "sys");
         for (int i = 1; i <= 3; i++) {
-            ok(call("EditDbKeyService", "key", "dbj_k" + i, "name", "K" + i));
+            ok(dbKey("dbj_k" + i, "K" + i));
         }
-        ok(call("EditDbCenterTemplateService", "number", "dbj_tpl", "operation", "new", "name", "T",
-                "dbinfo", Map.of("sys", "sys", "biz", "dbj_k1")));
-        templateId = DbCenterTemplateTest.template("dbj_tpl").getLong("id");
-        connId = ok(call("CreateDbConnectionService", "name", "dbj_conn", "type", "MySQL", "ip", HOST, "port", PORT,
-                "username", USER, "password", PASSWORD, "instancename", DB)).getJSONObject("data").getLongValue("id");
-    }
-
-    private static void cluster(String number) throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
-        ok(call("EditCluster", "operation", "new", "clusterNumber", number, "clusterName", number, "zkUrl", sc.getZkUrl(),
-                "serviceUrl", sc.getServiceUrl(), "description", "database tests"));
-    }
-
-    private static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, map);
-    }
-
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
-    }
-
-    private static void refused(JSONObject answer, String description) {
-        assertEquals(601, answer.getIntValue("errorcode"), answer.toJSONString());
-        assertEquals(description, answer.getString("description"));
+        templateId = newTemplate("dbj_tpl", Map.of("sys", "sys", "biz", "dbj_k1"));
+        connId = connectionId("dbj_conn");
     }
 
     /** A disabled data center of the tenant from dbj_tpl: databases code_sys (sys) and code_biz (dbj_k1). */
     private static long newDc(String tenant, String code) throws Exception {
-        return ok(call("CreateDataCenterService", "tenantId", tenant, "adminPhone", "13812345678", "templateId", templateId,
-                "DBConnectionId", connId, "dataCenterNum", code)).getJSONObject("data").getLongValue("centerId");
+        return newDataCenter(tenant, code, templateId, connId, false);
     }
 
     private static JSONObject add(long dcId, String keys) throws Exception {
-        return call("AddDataBaseService", "dcId", dcId, "dbId", connId, "dbKey", keys, "dbSchema", DB);
-    }
-
-    private static void enable(long dcId) throws Exception {
-        ok(call("SyncDataCenterService", "dataCenterId", dcId, "enable", true));
-        ok(call("EditDbCenterStatus", "dcId", dcId, "status", true));
-    }
-
-    private static long keyId(String number) {
-        return QueryServiceHelper.queryOne("mc_dbkey_entity", "id", new QFilter[] {new QFilter("number", "=", number)}).getLong("id");
+        return call("AddDataBaseService", "dcId", dcId, "dbId", connId, "dbKey", keys, "dbSchema", DB_NAME);
     }
 
     private static Map<String, Boolean> status(long dcId) throws Exception {
@@ -115,7 +72,7 @@ class DataBaseJobsTest {
         DynamicObject row = QueryServiceHelper.queryOne("mc_datacenter_db_entity", "dbsource,dbinstance,dbid",
                 new QFilter[] {new QFilter("datacenterid", "=", dc), new QFilter("dbname", "=", "K2")});
         assertEquals(connId, row.getLong("dbsource"));
-        assertEquals(DB, row.getString("dbinstance"));
+        assertEquals(DB_NAME, row.getString("dbinstance"));
         assertEquals("dbj_k2", row.getString("dbid"));
 
         refused(add(dc, "sys,dbj_k2"), "无可用的分库标识，传入分库标识已使用。");
@@ -130,23 +87,23 @@ class DataBaseJobsTest {
     void getDBStatus() throws Exception {
         long dc = newDc("dbj_t", "dbj_s1");
         ok(add(dc, "dbj_k2"));
-        assertEquals(Map.of("dbj_s1_sys", false, "dbj_s1_biz", false, DB, true), status(dc));
+        assertEquals(Map.of("dbj_s1_sys", false, "dbj_s1_biz", false, DB_NAME, true), status(dc));
     }
 
     @Test
     void theProcedureCheckOfMySqlInstances() throws Exception {
         long dc = newDc("dbj_t", "dbj_p1");
-        // the data center's databases all on DB, which exists
+        // the data center's databases all on DB_NAME, which exists
         for (DynamicObject db : BusinessDataServiceHelper.load("mc_datacenter_db_entity", "dbinstance",
                 new QFilter[] {new QFilter("datacenterid", "=", dc)})) {
-            db.set("dbinstance", DB);
+            db.set("dbinstance", DB_NAME);
             SaveServiceHelper.save(new DynamicObject[] {db});
         }
         System.setProperty("mc.db.procedures", "dbj_proc");
-        try (Connection conn = DriverManager.getConnection("jdbc:mariadb://" + HOST + ":" + PORT + "/" + DB, USER, PASSWORD);
+        try (Connection conn = DriverManager.getConnection("jdbc:mariadb://" + DB_HOST + ":" + DB_PORT + "/" + DB_NAME, DB_USER, DB_PASSWORD);
              Statement st = conn.createStatement()) {
             st.execute("DROP PROCEDURE IF EXISTS dbj_proc");
-            refused(call("GetDBStatus", "dcId", dc), "获取数据中心分库信息状态异常，请检查！数据库实例[" + DB + "]缺少存储过程：dbj_proc");
+            refused(call("GetDBStatus", "dcId", dc), "获取数据中心分库信息状态异常，请检查！数据库实例[" + DB_NAME + "]缺少存储过程：dbj_proc");
             st.execute("CREATE PROCEDURE dbj_proc() SELECT 1");
             try {
                 assertEquals(List.of(true, true), ok(call("GetDBStatus", "dcId", dc)).getJSONArray("data").stream()
@@ -173,10 +130,7 @@ class DataBaseJobsTest {
         assertEquals("dbj_k3", info.getString("number"));
         assertEquals("K3", info.getString("name"));
         // a route key maps to its database key through mc_routekey_entity
-        DynamicObject route = BusinessDataServiceHelper.newDynamicObject("mc_routekey_entity");
-        route.set("routekey", "dbj_r1,dbj_r2");
-        route.set("dbkey", keyId("dbj_k2"));
-        SaveServiceHelper.save(new DynamicObject[] {route});
+        save("mc_routekey_entity", "routekey", "dbj_r1,dbj_r2", "dbkey", keyId("dbj_k2"));
         assertEquals("K2", ok(call("GetDbInstanceInfoService", "DCID", dc, "routeKey", "dbj_r2")).getJSONObject("data").getString("name"));
         refused(call("GetDbInstanceInfoService", "DCID", dc, "routeKey", "dbj_none"),
                 "未发现数据中心[" + dc + "]中有包含[routeKey=dbj_none]的分库信息。");
@@ -185,9 +139,9 @@ class DataBaseJobsTest {
 
     @Test
     void getDbConnectListByEnvService() throws Exception {
-        cluster("dbj_e");
+        ok(newCluster("dbj_e"));
         refused(call("GetDbConnectListByEnvService", "envNumber", "dbj_e"), "该集群未创建相关的租户");
-        ok(call("CreateTenantService", "tenantId", "dbj_et", "enterpriseName", "dbj_et", "envNum", "dbj_e"));
+        newTenant("dbj_et", "dbj_e");
         long dc = newDc("dbj_et", "dbj_e1");
         ok(add(dc, "dbj_k2"));
         refused(call("GetDbConnectListByEnvService", "envNumber", "dbj_e"), "该集群下没有可用的数据中心");
@@ -200,15 +154,15 @@ class DataBaseJobsTest {
         assertEquals("dbj_et", tenant.getString("tenantNum"));
         JSONObject source = tenant.getJSONArray("dbSources").getJSONObject(0);
         assertEquals(connId, source.getLongValue("dbId"));
-        assertEquals(HOST, source.getString("IP"));
-        assertEquals(PORT, source.getIntValue("port"));
-        assertEquals(USER, source.getString("user"));
+        assertEquals(DB_HOST, source.getString("IP"));
+        assertEquals(DB_PORT, source.getIntValue("port"));
+        assertEquals(DB_USER, source.getString("user"));
         assertEquals("MySQL", source.getString("type"));
-        assertEquals(Map.of("dbj_e1_sys", "[\"sys\"]", "dbj_e1_biz", "[\"dbj_k1\"]", DB, "[\"dbj_k2\"]"), instances(source));
+        assertEquals(Map.of("dbj_e1_sys", "[\"sys\"]", "dbj_e1_biz", "[\"dbj_k1\"]", DB_NAME, "[\"dbj_k2\"]"), instances(source));
         // a route key keeps the databases of that key
         source = ok(call("GetDbConnectListByEnvService", "envNumber", "dbj_e", "routeKey", "dbj_k2")).getJSONObject("data")
                 .getJSONArray("tenants").getJSONObject(0).getJSONArray("dbSources").getJSONObject(0);
-        assertEquals(Map.of(DB, "[\"dbj_k2\"]"), instances(source));
+        assertEquals(Map.of(DB_NAME, "[\"dbj_k2\"]"), instances(source));
     }
 
     private static Map<String, String> instances(JSONObject source) {

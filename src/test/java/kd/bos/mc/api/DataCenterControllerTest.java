@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -21,23 +22,23 @@ class DataCenterControllerTest {
     void answersTheSysInstanceOfTheTenant() throws Exception {
         System.setProperty("mc.tenant.t1.data",
                 "[{\"datacenterid\":7,\"instancelist\":[{\"routekey\":\"log\"},{\"routekey\":\"sys\",\"dbinstance\":\"mc_sys\"}]}]");
-        JSONObject answer = ApiTestSupport.send("GET", PATH, null, ApiTestSupport.API_USER, "t1");
+        JSONObject answer = send("GET", PATH, null, API_USER, "t1");
         assertEquals("0", answer.getString("errorCode"));
         assertEquals("mc_sys", answer.getJSONObject("data").getString("dbinstance"));
     }
 
     @Test
     void missingOrMalformedDataAnswers601() throws Exception {
-        assertEquals("601", ApiTestSupport.send("GET", PATH, null, ApiTestSupport.API_USER, "t1").getString("errorCode"));
+        assertEquals("601", send("GET", PATH, null, API_USER, "t1").getString("errorCode"));
         System.setProperty("mc.tenant.t1.data", "[{\"instancelist\":[{\"routekey\":\"log\"}]}]");
-        JSONObject noSys = ApiTestSupport.send("GET", PATH, null, ApiTestSupport.API_USER, "t1");
+        JSONObject noSys = send("GET", PATH, null, API_USER, "t1");
         assertEquals("601", noSys.getString("errorCode"));
         assertEquals("未找到routekey为【sys】的数据中心信息。", noSys.getString("message"));
     }
 
     @Test
     void otherUsersAreRefusedWith102() throws Exception {
-        JSONObject answer = ApiTestSupport.send("GET", PATH, null, 42L, "t1");
+        JSONObject answer = send("GET", PATH, null, 42L, "t1");
         assertEquals("102", answer.getString("errorCode"));
         assertFalse(answer.getBooleanValue("status"));
     }

@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,19 +10,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.StandInCluster;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,80 +30,38 @@ import org.junit.jupiter.api.Test;
  */
 class DataCenterTest {
 
-    private static final String DB = System.getProperty("mc.test.db.name", "mctest");
     private static long connId;
     private static long templateId;
+    private static long template2;
 
     @BeforeAll
     static void setUp() throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
-        ok(call("EditCluster", "operation", "new", "clusterNumber", "dct_c", "clusterName", "dct_c", "zkUrl", sc.getZkUrl(),
-                "serviceUrl", sc.getServiceUrl(), "description", "data center tests"));
+        ok(newCluster("dct_c"));
         for (String tenant : new String[]{"dct_t", "dct_q", "dct_l"}) {
-            ok(call("CreateTenantService", "tenantId", tenant, "enterpriseName", tenant, "envNum", "dct_c"));
+            newTenant(tenant, "dct_c");
         }
-        call("EditDbKeyService", "key", "sys", "name", "sys");
-        ok(call("EditDbKeyService", "key", "dct_k1", "name", "K1"));
-        ok(call("EditDbKeyService", "key", "dct_k2", "name", "K2"));
-        ok(call("EditDbCenterTemplateService", "number", "dct_tpl", "operation", "new", "name", "T",
-                "dbinfo", Map.of("sys", "sys", "biz", "dct_k1")));
-        ok(call("EditDbCenterTemplateService", "number", "dct_tpl2", "operation", "new", "name", "T2",
-                "dbinfo", Map.of("biz", "dct_k2")));
-        templateId = DbCenterTemplateTest.template("dct_tpl").getLong("id");
-        connId = ok(call("CreateDbConnectionService", "name", "dct_conn", "type", "MySQL",
-                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
-                "username", System.getProperty("mc.test.db.user", "mctest"),
-                "password", System.getProperty("mc.test.db.password", "mctest"), "instancename", DB))
-                .getJSONObject("data").getLongValue("id");
-    }
-
-    private static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, map);
-    }
-
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
-    }
-
-    private static void refused(JSONObject answer, String description) {
-        assertEquals(601, answer.getIntValue("errorcode"), answer.toJSONString());
-        assertEquals(description, answer.getString("description"));
+        dbKey("sys", "sys");
+        ok(dbKey("dct_k1", "K1"));
+        ok(dbKey("dct_k2", "K2"));
+        templateId = newTemplate("dct_tpl", Map.of("sys", "sys", "biz", "dct_k1"));
+        template2 = newTemplate("dct_tpl2", Map.of("biz", "dct_k2"));
+        connId = connectionId("dct_conn");
     }
 
     /** Asks for a data center of the tenant from dct_tpl on the connection, the given pairs added. */
     private static JSONObject create(String tenant, Object... pairs) throws Exception {
-        Map<String, Object> map = new HashMap<>(Map.of("tenantId", tenant, "adminPhone", "13812345678",
-                "templateId", templateId, "DBConnectionId", connId));
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call("CreateDataCenterService", map);
-    }
-
-    private static long newDc(String tenant, String code) throws Exception {
-        return ok(create(tenant, "dataCenterNum", code)).getJSONObject("data").getLongValue("centerId");
+        Map<String, Object> map = params("tenantId", tenant, "adminPhone", "13812345678", "templateId", templateId,
+                "DBConnectionId", connId);
+        map.putAll(params(pairs));
+        return call("CreateDataCenterService", map);
     }
 
     private static DynamicObject dc(long id) {
         return BusinessDataServiceHelper.loadSingle(id, "mc_datacenter_entity");
     }
 
-    private static String keyId(String number) {
-        return QueryServiceHelper.queryOne("mc_dbkey_entity", "id", new QFilter[]{new QFilter("number", "=", number)}).getString("id");
-    }
-
     private static JSONArray published(String tenant) throws Exception {
-        McDeploySender sender = new McDeploySender(EnvironmentService.getEnvironmentId("dct_c"));
-        try {
-            return JSON.parseArray(sender.getData(sender.getCommonPropPath() + "mc.tenant." + tenant + ".data"));
-        } finally {
-            sender.shutdown();
-        }
+        return JSON.parseArray(zkData("dct_c", "mc.tenant." + tenant + ".data"));
     }
 
     @Test
@@ -126,7 +82,7 @@ class DataCenterTest {
         assertEquals(connId, biz.getLong("dbsource"));
         assertEquals(code + "_biz", biz.getString("dbinstance"));
         assertEquals("dct_k1", biz.getString("dbid"));
-        assertEquals(keyId("dct_k1"), biz.getString("db_split"));
+        assertEquals(String.valueOf(keyId("dct_k1")), biz.getString("db_split"));
         // the connection and the key are in use now
         refused(call("DeleteDbConnectionService", "dbConnectionId", connId), "数据库[dct_conn]已经被使用，无法删除");
         String linked = call("EditDbKeyService", "key", "dct_k1", "name", "K1", "operation", "delete").getString("description");
@@ -148,18 +104,18 @@ class DataCenterTest {
         refused(create("dct_t", "dataCenterNum", "dct_dc4", "adminPhone", "1381234567"), "电话号码格式不正确：[1381234567]");
         assertFalse(QueryServiceHelper.exists("mc_datacenter_entity", new QFilter[]{new QFilter("number", "=", "dct_dc4")}));
         // a template key deleted since: the build fails and nothing is saved
-        ok(call("EditDbKeyService", "key", "dct_k9", "name", "K9"));
-        ok(call("EditDbCenterTemplateService", "number", "dct_tpl9", "operation", "new", "name", "T9", "dbinfo", Map.of("x", "dct_k9")));
-        String k9 = keyId("dct_k9");
+        ok(dbKey("dct_k9", "K9"));
+        long tpl9 = newTemplate("dct_tpl9", Map.of("x", "dct_k9"));
+        long k9 = keyId("dct_k9");
         ok(call("EditDbKeyService", "key", "dct_k9", "name", "K9", "operation", "delete"));
-        refused(create("dct_t", "dataCenterNum", "dct_dc5", "templateId", DbCenterTemplateTest.template("dct_tpl9").getLong("id")),
+        refused(create("dct_t", "dataCenterNum", "dct_dc5", "templateId", tpl9),
                 "保存数据中心失败：分库标识[" + k9 + "]不存在。");
         assertFalse(QueryServiceHelper.exists("mc_datacenter_entity", new QFilter[]{new QFilter("number", "=", "dct_dc5")}));
     }
 
     @Test
     void queryJobs() throws Exception {
-        long id = newDc("dct_q", "dct_q1");
+        long id = newDataCenter("dct_q", "dct_q1", templateId, connId, false);
         JSONObject detail = ok(call("GetDataCenterDetailService", "tenantId", "dct_q", "dcId", id)).getJSONArray("data").getJSONObject(0);
         assertEquals("dct_q1", detail.getString("dcCode"));
         assertEquals(Boolean.FALSE, detail.get("dcEnable"));
@@ -169,8 +125,7 @@ class DataCenterTest {
         assertEquals(String.valueOf(id), account.getString("id"));
         // the lists of the cluster side hold enabled data centers only
         refused(call("GetSingleDataCenterInfoService", "tenantNumber", "dct_q"), "无可用数据中心(tenantNumber=dct_q)");
-        ok(call("SyncDataCenterService", "dataCenterId", id, "enable", true));
-        ok(call("EditDbCenterStatus", "dcId", id, "status", true));
+        enable(id);
         JSONObject info = ok(call("GetDataCenterInfoService", "tenantNumber", "dct_q")).getJSONArray("data").getJSONObject(0);
         assertEquals(String.valueOf(id), info.getString("datacenterid"));
         assertEquals(Set.of("sys", "dct_k1"), info.getJSONArray("instancelist").stream()
@@ -184,36 +139,31 @@ class DataCenterTest {
 
     @Test
     void syncEnableDisableAndDelete() throws Exception {
-        long id = newDc("dct_l", "dct_l1");
+        long id = newDataCenter("dct_l", "dct_l1", templateId, connId, false);
         refused(call("EditDbCenterStatus", "dcId", id, "status", true), "数据中心未初始化，不能启用");
         // synchronising waits for the databases to exist on their server, unless enable is given
         refused(call("SyncDataCenterService", "dataCenterId", id), "该编号[" + id + "]数据中心下的所有分库未全部完成创建，不允许同步。");
         for (DynamicObject db : BusinessDataServiceHelper.load("mc_datacenter_db_entity", "dbinstance",
                 new QFilter[]{new QFilter("datacenterid", "=", id)})) {
-            db.set("dbinstance", DB);
+            db.set("dbinstance", DB_NAME);
             SaveServiceHelper.save(new DynamicObject[]{db});
         }
         assertEquals("调用提交同步数据中心接口[dct_l1]同步成功。", ok(call("SyncDataCenterService", "dataCenterId", id)).getString("description"));
         assertEquals("1", dc(id).getString("hasynchronized"));
         JSONObject entry = published("dct_l").getJSONObject(0);
         assertEquals(String.valueOf(id), entry.getString("datacenterid"));
-        assertEquals(DB, entry.getJSONArray("instancelist").getJSONObject(0).getString("dbinstance"));
-        long noSys = ok(create("dct_l", "dataCenterNum", "dct_l2", "templateId",
-                DbCenterTemplateTest.template("dct_tpl2").getLong("id"))).getJSONObject("data").getLongValue("centerId");
+        assertEquals(DB_NAME, entry.getJSONArray("instancelist").getJSONObject(0).getString("dbinstance"));
+        long noSys = ok(create("dct_l", "dataCenterNum", "dct_l2", "templateId", template2))
+                .getJSONObject("data").getLongValue("centerId");
         refused(call("SyncDataCenterService", "dataCenterId", noSys), "未配置系统库(sys)，请先配置完整再重试");
 
         ok(call("EditDbCenterStatus", "dcId", id, "status", true));
         assertEquals("1", dc(id).getString("enable"));
         refused(call("DeleteDataCenterService", "dataCenterId", id), "该编号[" + id + "]的数据中心已经启用，无法删除。");
         // a running upgrade of the cluster that covers the data center keeps it enabled
-        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
-        run.set("envid", EnvironmentService.getEnvironmentId("dct_c"));
-        run.set("statuslog", "{\"stat\":\"RUNNING\"}");
-        SaveServiceHelper.save(new DynamicObject[]{run});
-        DynamicObject dmLog = BusinessDataServiceHelper.newDynamicObject("mc_update_dm_log");
-        dmLog.set("updateid", run.getLong("id"));
-        dmLog.set("datacenterid", id);
-        SaveServiceHelper.save(new DynamicObject[]{dmLog});
+        DynamicObject run = save("mc_upgrade_status", "envid", EnvironmentService.getEnvironmentId("dct_c"),
+                "statuslog", "{\"stat\":\"RUNNING\"}");
+        save("mc_update_dm_log", "updateid", run.getLong("id"), "datacenterid", id);
         refused(call("EditDbCenterStatus", "dcId", id, "status", false), "数据中心正在升级，请勿禁用。");
         run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
         SaveServiceHelper.save(new DynamicObject[]{run});

@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,13 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,21 +23,18 @@ class DbCenterTemplateTest {
     @BeforeAll
     static void keys() throws Exception {
         for (String key : new String[]{"dtt_k1", "dtt_k2"}) {
-            ApiTestSupport.call("EditDbKeyService", Map.of("key", key, "name", key));
+            dbKey(key, key);
         }
     }
 
-    static JSONObject edit(String number, String operation, Object... pairs) throws Exception {
-        Map<String, Object> map = new HashMap<>(Map.of("number", number, "operation", operation));
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call("EditDbCenterTemplateService", map);
+    private static JSONObject edit(String number, String operation, Object... pairs) throws Exception {
+        Map<String, Object> map = params("number", number, "operation", operation);
+        map.putAll(params(pairs));
+        return call("EditDbCenterTemplateService", map);
     }
 
-    static DynamicObject template(String number) {
-        return BusinessDataServiceHelper.loadSingle("mc_datacenter_db_rule", "id",
-                new QFilter[]{new QFilter("number", "=", number)});
+    private static DynamicObject template(String number) {
+        return load("mc_datacenter_db_rule", "number", number);
     }
 
     /** dbname -> key numbers of the stored entries */

@@ -1,25 +1,21 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
 class DbKeyTest {
 
     private static JSONObject edit(String key, String name, String operation) throws Exception {
-        return ApiTestSupport.call("EditDbKeyService", operation == null ? Map.of("key", key, "name", name)
-                : Map.of("key", key, "name", name, "operation", operation));
+        return call("EditDbKeyService", "key", key, "name", name, "operation", operation);
     }
 
     private static DynamicObject row(String key) {
@@ -58,10 +54,7 @@ class DbKeyTest {
     @Test
     void aKeyLinkedToADataCenterIsKept() throws Exception {
         assertEquals(100, edit("dbk_c1", "Key C", null).getIntValue("errorcode"));
-        DynamicObject db = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_db_entity");
-        db.set("datacenterid", 4712L);
-        db.set("db_split", row("dbk_c1").getString("id"));
-        SaveServiceHelper.save(new DynamicObject[]{db});
+        save("mc_datacenter_db_entity", "datacenterid", 4712L, "db_split", row("dbk_c1").getString("id"));
         assertEquals("存在数据中心[4712]已关联该标识，不可修改", edit("dbk_c1", "n", "modify").getString("description"));
         assertEquals("存在数据中心[4712]已关联该标识，不可删除", edit("dbk_c1", "n", "delete").getString("description"));
         assertEquals("Key C", row("dbk_c1").getString("name"));

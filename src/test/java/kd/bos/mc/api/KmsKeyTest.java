@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,17 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
@@ -28,10 +25,7 @@ import kd.bos.mc.service.TenantService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.StandInCluster;
 
-import org.apache.zookeeper.Watcher;
-import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,49 +44,20 @@ class KmsKeyTest {
 
     @BeforeAll
     static void data() throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
-        ok(call("EditCluster", "operation", "new", "clusterNumber", "k8c1", "clusterName", "k8c1",
-                "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", "k8c1"));
-        ok(call("CreateTenantService", "tenantId", "k8t1", "enterpriseName", "k8t1", "envNum", "k8c1"));
-        ok(call("CreateTenantService", "tenantId", "k8t2", "enterpriseName", "k8t2", "envNum", "k8c1"));
-        ok(call("EditDbKeyService", "key", "k8_k", "name", "k8_k"));
-        ok(call("EditDbCenterTemplateService", "number", "k8_tpl", "operation", "new", "name", "k8_tpl",
-                "dbinfo", Map.of("k8db", "k8_k")));
-        long connId = ok(call("CreateDbConnectionService", "name", "k8_conn", "type", "MySQL",
-                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
-                "username", System.getProperty("mc.test.db.user", "mctest"),
-                "password", System.getProperty("mc.test.db.password", "mctest"),
-                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
-        long template = DbCenterTemplateTest.template("k8_tpl").getLong("id");
-        dc1 = dataCenter("k8t1", "k8_dc1", template, connId);
-        dc2 = dataCenter("k8t1", "k8_dc2", template, connId);
-        other = dataCenter("k8t2", "k8_dc3", template, connId);
-    }
-
-    private static long dataCenter(String tenant, String number, long template, long connId) throws Exception {
-        return ok(call("CreateDataCenterService", "tenantId", tenant, "dataCenterNum", number, "adminPhone", "13812345678",
-                "templateId", template, "DBConnectionId", connId)).getJSONObject("data").getLongValue("centerId");
-    }
-
-    private static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, params);
-    }
-
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
+        ok(newCluster("k8c1"));
+        newTenant("k8t1", "k8c1");
+        newTenant("k8t2", "k8c1");
+        ok(dbKey("k8_k", "k8_k"));
+        long template = newTemplate("k8_tpl", Map.of("k8db", "k8_k"));
+        long connId = connectionId("k8_conn");
+        dc1 = newDataCenter("k8t1", "k8_dc1", template, connId, false);
+        dc2 = newDataCenter("k8t1", "k8_dc2", template, connId, false);
+        other = newDataCenter("k8t2", "k8_dc3", template, connId, false);
     }
 
     private static JSONObject v2(String method, String tenant, long dcId, String schemeId) throws Exception {
-        Map<String, Object> body = new HashMap<>(Map.of("tenantId", tenant, "dcId", dcId));
-        if (schemeId != null) {
-            body.put("schemeId", schemeId);
-        }
-        return ApiTestSupport.send("POST", V2 + method, JSON.toJSONString(body), ApiTestSupport.API_USER, tenant);
+        String body = JSON.toJSONString(params("tenantId", tenant, "dcId", dcId, "schemeId", schemeId));
+        return send("POST", V2 + method, body, API_USER, tenant);
     }
 
     private static PublicKey publicKey(String tenant, long dcId) throws Exception {
@@ -103,36 +68,14 @@ class KmsKeyTest {
     /** the data key id answered for schema, decrypted with the data center's public key */
     private static String dataKey(String tenant, long dcId, String schema, Object... more) throws Exception {
         PublicKey pk = publicKey(tenant, dcId);
-        Object[] pairs = {"tenantId", tenant, "dcId", dcId, "schemaId", RSAEncrypterUtil.encrypt(schema, pk)};
-        Object[] all = new Object[pairs.length + more.length];
-        System.arraycopy(pairs, 0, all, 0, pairs.length);
-        System.arraycopy(more, 0, all, pairs.length, more.length);
-        return RSAEncrypterUtil.decrypt(ok(call("GenerateDataKeyService", all)).getJSONObject("data").getString("dataKeyId"), pk);
-    }
-
-    interface ZkCall<T> {
-        T call(ZooKeeper zk) throws Exception;
-    }
-
-    private static <T> T zk(ZkCall<T> call) throws Exception {
-        CountDownLatch connected = new CountDownLatch(1);
-        ZooKeeper zk = new ZooKeeper(ApiTestSupport.cluster().getZkUrl(), 30000, e -> {
-            if (e.getState() == Watcher.Event.KeeperState.SyncConnected) {
-                connected.countDown();
-            }
-        });
-        try {
-            assertTrue(connected.await(15, TimeUnit.SECONDS));
-            return call.call(zk);
-        } finally {
-            zk.close();
-        }
+        Map<String, Object> map = params("tenantId", tenant, "dcId", dcId, "schemaId", RSAEncrypterUtil.encrypt(schema, pk));
+        map.putAll(params(more));
+        return RSAEncrypterUtil.decrypt(ok(call("GenerateDataKeyService", map)).getJSONObject("data").getString("dataKeyId"), pk);
     }
 
     /** node kms.datakey.<id> under the cluster's common config path decrypted with the public key, null when absent */
     private static String published(PublicKey pk, String dataKeyId) throws Exception {
-        String value = zk(zk -> zk.exists(NODE + dataKeyId, false) == null ? null
-                : new String(zk.getData(NODE + dataKeyId, false, null), StandardCharsets.UTF_8));
+        String value = zk(zk -> zk.exists(NODE + dataKeyId, false) == null ? null : text(zk, NODE + dataKeyId));
         return value == null ? null : RSAEncrypterUtil.decrypt(value, pk);
     }
 

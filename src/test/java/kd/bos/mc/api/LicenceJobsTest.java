@@ -1,17 +1,16 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.StandInCluster;
@@ -36,58 +35,20 @@ class LicenceJobsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        sc = ApiTestSupport.cluster();
+        sc = cluster();
         System.setProperty("mc.license.url", sc.getServiceUrl() + "/licenseserver");
         System.setProperty("mc.dataone.url", sc.getServiceUrl() + "/dataone/tenant");
         System.setProperty("mc.datareport.url", sc.getServiceUrl() + "/datareport/events");
         tenant = tenant("l12t");
-        assertEquals(100, call("EditDbKeyService", "key", "l12k", "name", "l12k").getIntValue("errorcode"));
-        assertEquals(100, call("EditDbCenterTemplateService", "number", "l12tpl", "operation", "new", "name", "l12tpl",
-                "dbinfo", Map.of("l12db", "l12k")).getIntValue("errorcode"));
-        long connId = call("CreateDbConnectionService", "name", "l12conn", "type", "MySQL",
-                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
-                "username", System.getProperty("mc.test.db.user", "mctest"),
-                "password", System.getProperty("mc.test.db.password", "mctest"),
-                "instancename", System.getProperty("mc.test.db.name", "mctest")).getJSONObject("data").getLongValue("id");
-        dcId = call("CreateDataCenterService", "tenantId", "l12t", "dataCenterNum", "l12dc", "adminPhone", "13812345678",
-                "templateId", DbCenterTemplateTest.template("l12tpl").getLong("id"), "DBConnectionId", connId)
-                .getJSONObject("data").getLongValue("centerId");
-    }
-
-    private static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, params);
-    }
-
-    private static void answers(int code, String description, JSONObject answer) {
-        assertEquals(code, answer.getIntValue("errorcode"), answer.toJSONString());
-        assertEquals(description, answer.getString("description"));
+        ok(dbKey("l12k", "l12k"));
+        dcId = newDataCenter("l12t", "l12dc", newTemplate("l12tpl", Map.of("l12db", "l12k")), connectionId("l12conn"), false);
     }
 
     /** A cluster &lt;number&gt;c on the stand-in and a tenant in it; answers the tenant's row. */
     private static DynamicObject tenant(String number) throws Exception {
-        assertEquals(100, call("EditCluster", "operation", "new", "clusterNumber", number + "c", "clusterName", number,
-                "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", "l12").getIntValue("errorcode"));
-        assertEquals(100, call("CreateTenantService", "tenantId", number, "enterpriseName", number, "envNum", number + "c")
-                .getIntValue("errorcode"));
-        return row("mc_tenants", "billno", number);
-    }
-
-    private static DynamicObject row(String entity, String field, Object value) {
-        return BusinessDataServiceHelper.loadSingle(entity, "", new QFilter[] {new QFilter(field, "=", value)});
-    }
-
-    /** Stores rows no job makes (licence records, licence files, gray licences) through the stand-in store. */
-    private static DynamicObject store(String entity, Object... pairs) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            obj.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        ok(newCluster(number + "c"));
+        newTenant(number, number + "c");
+        return load("mc_tenants", "billno", number);
     }
 
     private static void set(DynamicObject obj, String field, Object value) {
@@ -119,7 +80,7 @@ class LicenceJobsTest {
         answers(601, refused, call("LicenseAPIService", "tenantId", "l12dl", "public", true));
         assertEquals(refused, lastLog());
         set(t, "licensesource", "0");
-        store("mc_license", "signature", t.getString("signature"), "productno", "p1", "cdkey", "k1", "prodinstcode", "c1");
+        save("mc_license", "signature", t.getString("signature"), "productno", "p1", "cdkey", "k1", "prodinstcode", "c1");
         answers(601, refused, call("LicenseAPIService", "tenantId", "l12dl"));
     }
 
@@ -148,7 +109,7 @@ class LicenceJobsTest {
     void storedGrayLicenceIsRefused() throws Exception {
         DynamicObject t = tenant("l12gf");
         answers(100, "Getting gray licenses successfully.", call("LicenseFileGrayApiService", "tenantId", "l12gf"));
-        store("mc_gray_license", "signature", t.getString("signature"), "content", "text");
+        save("mc_gray_license", "signature", t.getString("signature"), "content", "text");
         answers(601, "接口获取灰度许可失败：" + NOT_ACCEPTED, call("LicenseFileGrayApiService", "tenantId", "l12gf"));
     }
 
@@ -157,10 +118,10 @@ class LicenceJobsTest {
         DynamicObject t = tenant;
         set(t, "joinimprovement", true);
         // a stored licence file and one by product code: their reading is refused, so the list stays empty
-        DynamicObject file = store("mc_license_file", "tenant", t.getLong("id"), "prodinstcode", "c1", "content", "text");
-        store("mc_license", "signature", t.getString("signature"), "file", file.getString("id"), "prodinstcode", "c1");
-        store("mc_license_file", "tenant", t.getLong("id"), "prodinstcode", "c2", "content", "text");
-        store("mc_license", "signature", t.getString("signature"), "prodinstcode", "c2");
+        DynamicObject file = save("mc_license_file", "tenant", t.getLong("id"), "prodinstcode", "c1", "content", "text");
+        save("mc_license", "signature", t.getString("signature"), "file", file.getString("id"), "prodinstcode", "c1");
+        save("mc_license_file", "tenant", t.getLong("id"), "prodinstcode", "c2", "content", "text");
+        save("mc_license", "signature", t.getString("signature"), "prodinstcode", "c2");
         JSONObject answer = call("LicenseFileAPIService", "tenantId", "l12t");
         answers(100, "Getting Licenses successfully.", answer);
         assertEquals("[]", answer.getString("data"));
@@ -193,7 +154,7 @@ class LicenceJobsTest {
         assertEquals(reset + "1", answer.getString("data"));
         assertEquals(reset + "2", call("ResetLicenceKeyService", "tenantId", "l12t", "datacenterId", dcId).getString("data"));
         tenant("l12rk");
-        set(row("mc_environment_entity", "number", "l12rkc"), "serviceurl", "");
+        set(load("mc_environment_entity", "number", "l12rkc"), "serviceurl", "");
         answers(601, "租户所属集群的服务地址为空，请检查集群编码：l12rkc", call("ResetLicenceKeyService", "tenantId", "l12rk", "datacenterId", dcId));
     }
 }

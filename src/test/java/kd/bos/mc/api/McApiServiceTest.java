@@ -65,11 +65,8 @@ class McApiServiceTest {
     }
 
     private static Map<String, Object> named(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("name", "n");
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
+        Map<String, Object> map = ApiTestSupport.params("name", "n");
+        map.putAll(ApiTestSupport.params(pairs));
         return map;
     }
 

@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,18 +11,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.encrypt.Encrypters;
-import kd.bos.mc.deploy.service.McDeploySender;
-import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.standin.StandInCluster;
 import kd.bos.standin.StandInForms;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,68 +34,29 @@ class ServiceForbiddenTest {
     private static final String TENANT = "sf13t";
     private static long dcId;
 
-    private static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, params);
-    }
-
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
-    }
-
-    private static void refused(JSONObject answer, String description) {
-        assertEquals(601, answer.getIntValue("errorcode"), answer.toJSONString());
-        assertEquals(description, answer.getString("description"));
-    }
-
     private static String time(long offsetMillis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + offsetMillis));
     }
 
-    private static String zkData(String path) throws Exception {
-        McDeploySender sender = new McDeploySender(EnvironmentService.getEnvironmentId(CLUSTER));
-        try {
-            return sender.getData(sender.getCommonPropPath() + path);
-        } finally {
-            sender.shutdown();
-        }
-    }
-
     @BeforeAll
     static void setUp() throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
-        ok(call("EditCluster", "operation", "new", "clusterNumber", CLUSTER, "clusterName", CLUSTER,
-                "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", CLUSTER));
-        ok(call("CreateTenantService", "tenantId", TENANT, "enterpriseName", TENANT, "envNum", CLUSTER));
-        ok(call("EditDbKeyService", "key", "sf13_k", "name", "sf13_k"));
-        ok(call("EditDbCenterTemplateService", "number", "sf13_tpl", "operation", "new", "name", "sf13_tpl",
-                "dbinfo", Map.of("sf13db", "sf13_k")));
-        long connId = ok(call("CreateDbConnectionService", "name", "sf13_conn", "type", "MySQL",
-                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
-                "username", System.getProperty("mc.test.db.user", "mctest"),
-                "password", System.getProperty("mc.test.db.password", "mctest"),
-                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
-        dcId = ok(call("CreateDataCenterService", "tenantId", TENANT, "dataCenterNum", "sf13_dc", "adminPhone", "13812345678",
-                "templateId", DbCenterTemplateTest.template("sf13_tpl").getLong("id"), "DBConnectionId", connId))
-                .getJSONObject("data").getLongValue("centerId");
-        StandInForms.put(sc.http(), JSON.parseObject("{\"formId\":\"sf13_bill\",\"appName\":\"sf13 app\",\"formName\":\"Bill\","
+        ok(newCluster(CLUSTER));
+        newTenant(TENANT, CLUSTER);
+        ok(dbKey("sf13_k", "sf13_k"));
+        long template = newTemplate("sf13_tpl", Map.of("sf13db", "sf13_k"));
+        dcId = newDataCenter(TENANT, "sf13_dc", template, connectionId("sf13_conn"), false);
+        StandInForms.put(cluster().http(), JSON.parseObject("{\"formId\":\"sf13_bill\",\"appName\":\"sf13 app\",\"formName\":\"Bill\","
                 + "\"functions\":[{\"type\":\"list\",\"key\":\"toolbar\",\"methodName\":\"itemClick\",\"args\":[\"new\"],\"name\":\"New\"},"
                 + "{\"type\":\"form\",\"key\":\"toolbar\",\"methodName\":\"itemClick\",\"args\":[\"save\"],\"name\":\"Save\"}]}"));
     }
 
     /** A forbidding request for the bill's list function "New", with pairs overriding it. */
     private static JSONObject create(Object... pairs) throws Exception {
-        Map<String, Object> params = new HashMap<>(Map.of("dataCenterId", dcId, "formId", "sf13_bill", "type", 1,
+        Map<String, Object> map = params("dataCenterId", dcId, "formId", "sf13_bill", "type", 1,
                 "entryMethod", 1, "key", "toolbar", "methodName", "itemClick", "args", List.of("new"),
-                "startTime", time(-3600_000L), "endTime", time(86400_000L)));
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call("CreateServiceForbidden", params);
+                "startTime", time(-3600_000L), "endTime", time(86400_000L));
+        map.putAll(params(pairs));
+        return call("CreateServiceForbidden", map);
     }
 
     private static JSONArray entries() throws Exception {
@@ -123,7 +80,7 @@ class ServiceForbiddenTest {
         assertEquals("Bill", entry.getString("formName"));
         assertTrue(entry.getBoolean("enable"));
         long id = entry.getLongValue("id");
-        assertEquals(entries(), JSON.parseArray(zkData("serviceforbidden/" + TENANT + "/" + dcId)));
+        assertEquals(entries(), JSON.parseArray(zkData(CLUSTER, "serviceforbidden/" + TENANT + "/" + dcId)));
         assertTrue(QueryServiceHelper.exists("mc_service_forbidden", new QFilter[] {new QFilter("id", "=", id)}));
 
         String end = time(2 * 86400_000L);
@@ -138,7 +95,7 @@ class ServiceForbiddenTest {
         assertEquals("删除服务降级成功", ok(call("DeleteServiceForbidden", "tenantNumber", TENANT, "ids", List.of(id)))
                 .getString("description"));
         assertTrue(newEntries().isEmpty());
-        assertFalse(zkData("serviceforbidden/" + TENANT + "/" + dcId).contains(String.valueOf(id)));
+        assertFalse(zkData(CLUSTER, "serviceforbidden/" + TENANT + "/" + dcId).contains(String.valueOf(id)));
         assertFalse(QueryServiceHelper.exists("mc_service_forbidden", new QFilter[] {new QFilter("id", "=", id)}));
     }
 
@@ -174,9 +131,8 @@ class ServiceForbiddenTest {
     @Test
     void dataSaveIsvStoresAndPublishesCodes() throws Exception {
         ok(call("DataSaveIsvService", "tenantId", TENANT, "dcId", dcId, "info", "[\"sf13A\",\"sf13B\",\"sf13A\"]"));
-        String value = BusinessDataServiceHelper.loadSingle("mc_datasave_isv_entity", "value",
-                new QFilter[] {new QFilter("dcid", "=", dcId)}).getString("value");
+        String value = load("mc_datasave_isv_entity", "dcid", dcId).getString("value");
         assertEquals(List.of("sf13A", "sf13B"), JSON.parseArray(Encrypters.decode(value)));
-        assertEquals(List.of("sf13A", "sf13B"), JSON.parseArray(zkData("isvinfo/" + dcId)));
+        assertEquals(List.of("sf13A", "sf13B"), JSON.parseArray(zkData(CLUSTER, "isvinfo/" + dcId)));
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -27,9 +28,7 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.upgrade.UpgradeUtil;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.StandInCluster;
 import kd.bos.url.UrlService;
 
@@ -65,55 +64,20 @@ class UpgradeJobsTest {
         });
         http.start();
         dmUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/dm/";
-        StandInCluster sc = ApiTestSupport.cluster();
-        ok(call("EditCluster", "operation", "new", "clusterNumber", "u9c", "clusterName", "u9c", "zkUrl", sc.getZkUrl(),
-                "serviceUrl", sc.getServiceUrl(), "description", "upgrade tests"));
+        ok(newCluster("u9c"));
         envId = EnvironmentService.getEnvironmentId("u9c");
-        ok(call("CreateTenantService", "tenantId", "u9t", "enterpriseName", "u9t", "envNum", "u9c"));
-        call("EditDbKeyService", "key", "sys", "name", "sys");
-        ok(call("EditDbCenterTemplateService", "number", "u9tpl", "operation", "new", "name", "U9", "dbinfo", Map.of("sys", "sys")));
-        long connId = ok(call("CreateDbConnectionService", "name", "u9conn", "type", "MySQL",
-                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
-                "username", System.getProperty("mc.test.db.user", "mctest"),
-                "password", System.getProperty("mc.test.db.password", "mctest"),
-                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
-        dc1 = dataCenter("u9dc1", connId, true);
-        dc2 = dataCenter("u9dc2", connId, true);
-        dc3 = dataCenter("u9dc3", connId, false);
-    }
-
-    private static long dataCenter(String code, long connId, boolean enable) throws Exception {
-        long id = ok(call("CreateDataCenterService", "tenantId", "u9t", "dataCenterNum", code, "dataCenterName", code,
-                "adminPhone", "13812345678", "templateId", DbCenterTemplateTest.template("u9tpl").getLong("id"),
-                "DBConnectionId", connId)).getJSONObject("data").getLongValue("centerId");
-        if (enable) {
-            ok(call("SyncDataCenterService", "dataCenterId", id, "enable", true));
-            ok(call("EditDbCenterStatus", "dcId", id, "status", true));
-        }
-        return id;
+        newTenant("u9t", "u9c");
+        dbKey("sys", "sys");
+        long template = newTemplate("u9tpl", Map.of("sys", "sys"));
+        long connId = connectionId("u9conn");
+        dc1 = newDataCenter("u9t", "u9dc1", template, connId, true);
+        dc2 = newDataCenter("u9t", "u9dc2", template, connId, true);
+        dc3 = newDataCenter("u9t", "u9dc3", template, connId, false);
     }
 
     @AfterAll
     static void tearDown() {
         http.stop(0);
-    }
-
-    private static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, params);
-    }
-
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
-    }
-
-    private static void refused(JSONObject answer, String description) {
-        assertEquals(601, answer.getIntValue("errorcode"), answer.toJSONString());
-        assertTrue(answer.getString("description").startsWith(description), answer.toJSONString());
     }
 
     private static JSONObject statusLog(long updateId) {
@@ -183,7 +147,7 @@ class UpgradeJobsTest {
             data.put("pathUrl", c[0]);
             data.put("fileName", c[1]);
             data.put("dmList", c[2]);
-            refused(call("UpgradeForDmService", "number", "u9c", "version", "1", "data", data), c[3]);
+            refusedStarting(call("UpgradeForDmService", "number", "u9c", "version", "1", "data", data), c[3]);
         }
     }
 
@@ -203,17 +167,16 @@ class UpgradeJobsTest {
 
     private static JSONObject checkUid(String dmurl, String plainUid) throws Exception {
         String uid = Base64.getEncoder().encodeToString(plainUid.getBytes(StandardCharsets.UTF_8));
-        return ApiTestSupport.send("POST", "/kapi/v2/mc/upgrade/checkUid",
-                JSON.toJSONString(Map.of("dmurl", dmurl, "uid", uid)), ApiTestSupport.API_USER, "");
+        return send("POST", "/kapi/v2/mc/upgrade/checkUid",
+                JSON.toJSONString(Map.of("dmurl", dmurl, "uid", uid)), API_USER, "");
     }
 
     /** Patch warehouse at <ssh root>/u9wh/ on the stand-in SSH machine, registered as a machine through the job. */
     private static Path warehouse() throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
+        StandInCluster sc = cluster();
         Path root = Files.createDirectories(sc.getSshRoot().resolve("u9wh"));
         if (!QueryServiceHelper.exists("mc_machine_entity", new QFilter[] {new QFilter("name", "=", "u9wh")})) {
-            ok(call("EditMachineService", "name", "u9wh", "ip", sc.getSshHost(), "port", String.valueOf(sc.getSshPort()),
-                    "username", sc.getSshUser(), "password", sc.getSshPassword()));
+            ok(newMachine("u9wh", sc.getSshPassword()));
         }
         ok(call("EditMCSelfConf", "patchWareHouseUrl", sc.getSshHost() + ":" + sc.getSshPort(),
                 "patchWareHousePath", root + "/"));
@@ -240,7 +203,7 @@ class UpgradeJobsTest {
         long given = updateId(call("SepUpgradeService", "envNum", "u9c", "dcIds", String.valueOf(dc1),
                 "patchPaths", List.of(" u9s/b", "")));
         assertEquals(Map.of(dc1, List.of("u9s/b/u9sb.zip")), dcLogs(given));
-        refused(call("SepUpgradeService", "envNum", "u9c", "dcIds", String.valueOf(dc2), "patchPaths", List.of("u9s/b")),
+        refusedStarting(call("SepUpgradeService", "envNum", "u9c", "dcIds", String.valueOf(dc2), "patchPaths", List.of("u9s/b")),
                 "升级错误:数据中心[u9dc2]未升级补丁[u9s/b/u9sb.zip]依赖的产品[u9sa]。");
     }
 
@@ -248,30 +211,25 @@ class UpgradeJobsTest {
     void sepUpgradeRules() throws Exception {
         Path root = warehouse();
         patch(root, "u9r/c", "u9rc", "u9none");
-        refused(call("SepUpgradeService", "envNum", "u9c", "patchPaths", List.of("u9r/../x")), "不合法的入参 patchPaths");
-        refused(call("SepUpgradeService", "envNum", "u9c", "dcIds", String.valueOf(dc1), "patchPaths", List.of("u9r/c")),
+        refusedStarting(call("SepUpgradeService", "envNum", "u9c", "patchPaths", List.of("u9r/../x")), "不合法的入参 patchPaths");
+        refusedStarting(call("SepUpgradeService", "envNum", "u9c", "dcIds", String.valueOf(dc1), "patchPaths", List.of("u9r/c")),
                 "升级错误:数据中心[u9dc1]未升级补丁[u9r/c/u9rc.zip]依赖的产品[u9none]。");
         long ignored = updateId(call("SepUpgradeService", "envNum", "u9c", "ignoreDepend", true, "patchPaths", List.of("u9r/c")));
         assertEquals(Set.of(dc1, dc2), dcLogs(ignored).keySet());
-        refused(call("SepUpgradeService", "envNum", "u9c", "patchPaths", List.of("u9r")), "升级错误:参数pathModel【0】为 获取指定目录下补丁信息");
-        refused(call("SepUpgradeService", "envNum", "u9c", "dcIds", String.valueOf(dc3), "patchPaths", List.of("u9r/c")),
+        refusedStarting(call("SepUpgradeService", "envNum", "u9c", "patchPaths", List.of("u9r")), "升级错误:参数pathModel【0】为 获取指定目录下补丁信息");
+        refusedStarting(call("SepUpgradeService", "envNum", "u9c", "dcIds", String.valueOf(dc3), "patchPaths", List.of("u9r/c")),
                 "环境中未发现启用数据中心信息，无法升级。");
-        refused(call("SepUpgradeService", "envNum", "u9c", "pathModel", 1, "patchPaths", List.of("u9r/missing")), "路径解析异常：");
+        refusedStarting(call("SepUpgradeService", "envNum", "u9c", "pathModel", 1, "patchPaths", List.of("u9r/missing")), "路径解析异常：");
 
         // a warehouse machine that cannot be reached: each throwing attempt counts, the third ends the listing
-        DynamicObject unreachable = BusinessDataServiceHelper.newDynamicObject("mc_machine_entity");
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        unreachable.set("name", "u9down");
-        unreachable.set("ip", "127.0.0.1");
-        unreachable.set("port", String.valueOf(port));
-        unreachable.set("loginuser", "u");
-        unreachable.set("loginpassword", Encrypters.encode("p"));
-        SaveServiceHelper.save(new DynamicObject[] {unreachable});
+        save("mc_machine_entity", "name", "u9down", "ip", "127.0.0.1", "port", String.valueOf(port), "loginuser", "u",
+                "loginpassword", Encrypters.encode("p"));
         ok(call("EditMCSelfConf", "patchWareHouseUrl", "127.0.0.1:" + port));
-        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> refused(call("SepUpgradeService", "envNum", "u9c",
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> refusedStarting(call("SepUpgradeService", "envNum", "u9c",
                 "pathModel", 1, "patchPaths", List.of("u9r")), "路径解析异常："));
         warehouse();
     }
@@ -297,12 +255,12 @@ class UpgradeJobsTest {
             assertEquals("上传文件成功", fromHttp.getString("description"));
             assertEquals("zip bytes", Files.readString(Path.of(fromHttp.getString("data"))));
             assertEquals(store.resolve("u9local.txt").toString(), ok(call("UploadService", "url", local.toUri().toString())).getString("data"));
-            refused(call("UploadService", "url", "ftp://127.0.0.1/a.zip"), "上传文件失败：");
-            refused(call("UploadService", "url", dmUrl + "missing.zip"), "上传文件失败：");
+            refusedStarting(call("UploadService", "url", "ftp://127.0.0.1/a.zip"), "上传文件失败：");
+            refusedStarting(call("UploadService", "url", dmUrl + "missing.zip"), "上传文件失败：");
 
             System.setProperty("mc_resource_upload_white_list", "x.example/," + dmUrl.substring("http://".length()));
             ok(call("UploadService", "url", dmUrl + "u9bos.zip"));
-            refused(call("UploadService", "url", local.toUri().toString()), "非可信url[" + local.toUri() + "]禁止上传，请检查。");
+            refusedStarting(call("UploadService", "url", local.toUri().toString()), "非可信url[" + local.toUri() + "]禁止上传，请检查。");
         } finally {
             System.clearProperty("mc.upload.path");
             System.clearProperty("mc_resource_upload_white_list");

@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,10 +20,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.mc.Constants;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.StandInCluster;
 import kd.bos.standin.StandInUpgradeTasks;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,57 +41,21 @@ class UpgradeLogJobsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
-        dmUrl = sc.getServiceUrl() + "/u10dm/";
-        ok(call("EditCluster", "operation", "new", "clusterNumber", "u10c", "clusterName", "u10c", "zkUrl", sc.getZkUrl(),
-                "serviceUrl", sc.getServiceUrl(), "description", "upgrade log tests"));
+        dmUrl = cluster().getServiceUrl() + "/u10dm/";
+        ok(newCluster("u10c", "clusterName", "u10c"));
         envId = EnvironmentService.getEnvironmentId("u10c");
-        ok(call("CreateTenantService", "tenantId", "u10t", "enterpriseName", "u10t", "envNum", "u10c"));
-        call("EditDbKeyService", "key", "sys", "name", "sys");
-        ok(call("EditDbCenterTemplateService", "number", "u10tpl", "operation", "new", "name", "u10tpl", "dbinfo", Map.of("sys", "sys")));
-        long connId = ok(call("CreateDbConnectionService", "name", "u10conn", "type", "MySQL",
-                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
-                "username", System.getProperty("mc.test.db.user", "mctest"),
-                "password", System.getProperty("mc.test.db.password", "mctest"),
-                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
-        long template = DbCenterTemplateTest.template("u10tpl").getLong("id");
-        long[] dcs = new long[2];
-        for (int i = 0; i < 2; i++) {
-            dcs[i] = ok(call("CreateDataCenterService", "tenantId", "u10t", "dataCenterNum", "u10d" + i, "adminPhone", "13812345678",
-                    "templateId", template, "DBConnectionId", connId)).getJSONObject("data").getLongValue("centerId");
-            ok(call("SyncDataCenterService", "dataCenterId", dcs[i], "enable", true));
-            ok(call("EditDbCenterStatus", "dcId", dcs[i], "status", true));
-        }
-        dc1 = dcs[0];
-        dc2 = dcs[1];
-    }
-
-    private static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, params);
-    }
-
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
-    }
-
-    private static void refused(JSONObject answer, String description) {
-        assertEquals(601, answer.getIntValue("errorcode"), answer.toJSONString());
-        assertTrue(answer.getString("description").startsWith(description), answer.toJSONString());
+        newTenant("u10t", "u10c");
+        dbKey("sys", "sys");
+        long template = newTemplate("u10tpl", Map.of("sys", "sys"));
+        long connId = connectionId("u10conn");
+        dc1 = newDataCenter("u10t", "u10d0", template, connId, true);
+        dc2 = newDataCenter("u10t", "u10d1", template, connId, true);
     }
 
     /** Upgrades the listed DM packages (comma list under dmUrl) on the data centers (comma list, all when null). */
     private static long run(String dcIds, String dmList) throws Exception {
-        Map<String, Object> params = new HashMap<>(Map.of("number", "u10c", "version", "1.0", "data",
-                Map.of("pathUrl", dmUrl, "dmList", dmList)));
-        if (dcIds != null) {
-            params.put("dcIds", dcIds);
-        }
-        return ok(ApiTestSupport.call("UpgradeForDmService", params)).getJSONObject("data").getLongValue("updateId");
+        return ok(call("UpgradeForDmService", "number", "u10c", "version", "1.0", "data", Map.of("pathUrl", dmUrl, "dmList", dmList),
+                "dcIds", dcIds)).getJSONObject("data").getLongValue("updateId");
     }
 
     /** The run's log rows of the data center: package file name -> row (id, state, version). */
@@ -112,7 +75,7 @@ class UpgradeLogJobsTest {
         assertEquals(good, answer.getJSONObject("data").getLongValue("updateId"));
         assertEquals("failure", ok(call("GetUpgradeStatus", "updateId", run(null, "u10s_a.zip,u10s_bad.zip")))
                 .getJSONObject("data").getString("stat"));
-        refused(call("GetUpgradeStatus", "updateId", 1), "updateId【1】未查询到升级状态信息，请检查。");
+        refusedStarting(call("GetUpgradeStatus", "updateId", 1), "updateId【1】未查询到升级状态信息，请检查。");
     }
 
     @Test
@@ -127,7 +90,7 @@ class UpgradeLogJobsTest {
                 .getJSONArray("data").size());
         assertEquals(0, ok(call("DataCenterStatusService", "updateId", updateId, "processCode", "mc.upgrade.metadata"))
                 .getJSONArray("data").size());
-        refused(call("DataCenterStatusService", "updateId", 1), "未发现升级状态信息");
+        refusedStarting(call("DataCenterStatusService", "updateId", 1), "未发现升级状态信息");
 
         JSONArray logs = ok(call("EnvUpdateLogService", "updateId", updateId, "processCode", "mc.upgrade.datacenter")).getJSONArray("data");
         assertEquals(4, logs.size());
@@ -135,8 +98,8 @@ class UpgradeLogJobsTest {
                 && o.getString("scriptName").endsWith("u10d_bad.zip")).findFirst().orElseThrow();
         assertEquals("ERROR", bad.getString("state"));
         assertEquals("xml执行错误 x", bad.getString("log"));
-        refused(call("EnvUpdateLogService", "updateId", updateId, "processCode", "mc.upgrade.metadata"), "未查询到升级记录，请检查。");
-        refused(call("EnvUpdateLogService", "updateId", 1, "processCode", "mc.upgrade.datacenter"), "未查询到升级记录，请检查。");
+        refusedStarting(call("EnvUpdateLogService", "updateId", updateId, "processCode", "mc.upgrade.metadata"), "未查询到升级记录，请检查。");
+        refusedStarting(call("EnvUpdateLogService", "updateId", 1, "processCode", "mc.upgrade.datacenter"), "未查询到升级记录，请检查。");
     }
 
     @Test
@@ -152,12 +115,12 @@ class UpgradeLogJobsTest {
         assertEquals(dc1, failed.getJSONObject(0).getLongValue("datacenterId"));
         assertEquals("插件执行错误，错误信息：y", failed.getJSONObject(0).getString("log"));
         assertEquals(0, ok(call("GetFailedDMList", "updateId", run(String.valueOf(dc1), "u10f_a.zip"))).getJSONArray("data").size());
-        refused(call("GetFailedDMList", "updateId", 1), "数据[updateId=1]在实体[mc_datacenter_update_log]中不存在");
+        refusedStarting(call("GetFailedDMList", "updateId", 1), "数据[updateId=1]在实体[mc_datacenter_update_log]中不存在");
 
         JSONArray errors = ok(call("UpgradeErrorLogService", "updateId", updateId)).getJSONArray("data");
         assertEquals(List.of("ERROR", "WARN"), errors.stream().map(o -> ((JSONObject) o).getString("status")).toList());
         assertEquals(dmUrl + "u10f_bad.zip", errors.getJSONObject(0).getString("file"));
-        assertEquals("http://127.0.0.1:" + ApiTestSupport.port() + "/mcLogDetail.html?taskid="
+        assertEquals("http://127.0.0.1:" + port() + "/mcLogDetail.html?taskid="
                 + rows.get("u10f_bad.zip").getLong("version"), errors.getJSONObject(0).getString("details"));
     }
 
@@ -167,16 +130,9 @@ class UpgradeLogJobsTest {
         run(String.valueOf(dc1), "u10g_a.zip");
         long updateId = run(String.valueOf(dc1), "u10g_a.zip,u10g_warn.zip");
         // a newer run still running is passed over
-        DynamicObject running = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
-        running.set("envid", envId);
-        running.set("createtime", new java.util.Date(System.currentTimeMillis() + 60000));
-        running.set("statuslog", "{\"stat\":\"RUNNING\"}");
-        SaveServiceHelper.save(new DynamicObject[] {running});
-        DynamicObject dm = BusinessDataServiceHelper.newDynamicObject("mc_update_dm_log");
-        dm.set("updateid", running.getLong("id"));
-        dm.set("datacenterid", dc1);
-        dm.set("product", "u10g_a");
-        SaveServiceHelper.save(new DynamicObject[] {dm});
+        DynamicObject running = save("mc_upgrade_status", "envid", envId,
+                "createtime", new java.util.Date(System.currentTimeMillis() + 60000), "statuslog", "{\"stat\":\"RUNNING\"}");
+        save("mc_update_dm_log", "updateid", running.getLong("id"), "datacenterid", dc1, "product", "u10g_a");
 
         JSONObject data = ok(call("GetDmUpdateLogsService", "envNumber", "u10c", "datacenterId", dc1, "productNumber", "u10g_a"))
                 .getJSONObject("data");
@@ -192,14 +148,13 @@ class UpgradeLogJobsTest {
         assertEquals(rows(updateId, dc1).get("u10g_warn.zip").getString("id"), warn.getString("logId"));
         assertTrue(warn.getString("url").endsWith("/mcLogDetail.html?taskid=" + warn.getString("logId")));
 
-        refused(call("GetDmUpdateLogsService", "envNumber", "u10c", "datacenterId", dc1, "productNumber", "u10none"),
+        refusedStarting(call("GetDmUpdateLogsService", "envNumber", "u10c", "datacenterId", dc1, "productNumber", "u10none"),
                 "未查询到升级记录，请检查。");
-        ok(call("EditCluster", "operation", "new", "clusterNumber", "u10nourl", "clusterName", "u10nourl",
-                "zkUrl", ApiTestSupport.cluster().getZkUrl(), "serviceUrl", "x", "description", "no service url"));
-        DynamicObject noUrl = BusinessDataServiceHelper.loadSingle(EnvironmentService.getEnvironmentId("u10nourl"), "mc_environment_entity");
+        ok(newCluster("u10nourl", "serviceUrl", "x"));
+        DynamicObject noUrl = load("mc_environment_entity", "number", "u10nourl");
         noUrl.set("serviceurl", " ");
         SaveServiceHelper.save(new DynamicObject[] {noUrl});
-        refused(call("GetDmUpdateLogsService", "envNumber", "u10nourl", "datacenterId", dc1, "productNumber", "u10g_a"),
+        refusedStarting(call("GetDmUpdateLogsService", "envNumber", "u10nourl", "datacenterId", dc1, "productNumber", "u10g_a"),
                 "请检查集群的服务地址配置。");
     }
 
@@ -246,10 +201,10 @@ class UpgradeLogJobsTest {
             assertEquals("ERROR", task.getString("status"));
             assertEquals("sql执行错误，错误信息：z", task.getString("logs"));
         }
-        refused(call("UpgradestateService", "taskid", 1), "暂无日志记录，请等待升级回传输出日志");
+        refusedStarting(call("UpgradestateService", "taskid", 1), "暂无日志记录，请等待升级回传输出日志");
 
         // the console's own data center: its own upgrade service, at its service url
-        ok(call("EditMCSelfConf", "mcServiceUrl", ApiTestSupport.cluster().getServiceUrl()));
+        ok(call("EditMCSelfConf", "mcServiceUrl", cluster().getServiceUrl()));
         String url = JSON.parseObject(ok(call("SelfUpgradeRebuildDataService")).getString("data")).getString("url");
         long self = QueryServiceHelper.queryOne("mc_datacenter_update_log", "id", new QFilter[] {
             new QFilter("excutenumber", "=", Long.parseLong(url.substring(url.indexOf("updateId=") + 9))),
@@ -287,24 +242,18 @@ class UpgradeLogJobsTest {
         assertEquals(1, byNumber.get("u10t2").getJSONArray("detail").size());
         assertEquals(0, ok(call("GetFirstUpgradeVersionInfo", "tenantNumbers", List.of("u10none"))).getJSONArray("data").size());
 
-        refused(call("GetFirstUpgradeVersionInfo", "tenantNumbers", List.of()), "参数[tenantNumbers]列表为空");
+        refusedStarting(call("GetFirstUpgradeVersionInfo", "tenantNumbers", List.of()), "参数[tenantNumbers]列表为空");
         long t3 = DB.genLongId("t_mc_tenants");
         DB.update(DBRoute.base, "insert into t_mc_tenants (fid, fnumber) values (?, ?)", new Object[] {t3, "u10t3"});
         DB.update(DBRoute.base, insert, new Object[] {t3, "bos", "1.0", null});
-        refused(call("GetFirstUpgradeVersionInfo", "tenantNumbers", List.of("u10t3")), "获取租户第一次升级版本日志失败。");
+        refusedStarting(call("GetFirstUpgradeVersionInfo", "tenantNumbers", List.of("u10t3")), "获取租户第一次升级版本日志失败。");
     }
 
     @Test
     void getEnvironmentStatusTellsWhetherTheDataCenterIsUpgrading() throws Exception {
         assertEquals(Boolean.FALSE, ok(call("GetEnvironmentStatus", "dcId", dc1)).getJSONObject("data").get("isUpdating"));
-        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
-        run.set("envid", envId);
-        run.set("statuslog", "{\"stat\":\"RUNNING\"}");
-        SaveServiceHelper.save(new DynamicObject[] {run});
-        DynamicObject dm = BusinessDataServiceHelper.newDynamicObject("mc_update_dm_log");
-        dm.set("updateid", run.getLong("id"));
-        dm.set("datacenterid", dc2);
-        SaveServiceHelper.save(new DynamicObject[] {dm});
+        DynamicObject run = save("mc_upgrade_status", "envid", envId, "statuslog", "{\"stat\":\"RUNNING\"}");
+        save("mc_update_dm_log", "updateid", run.getLong("id"), "datacenterid", dc2);
         try {
             assertEquals(Boolean.TRUE, ok(call("GetEnvironmentStatus", "dcId", dc2)).getJSONObject("data").get("isUpdating"));
             assertEquals(Boolean.FALSE, ok(call("GetEnvironmentStatus", "dcId", dc1)).getJSONObject("data").get("isUpdating"));
@@ -312,6 +261,6 @@ class UpgradeLogJobsTest {
             run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
             SaveServiceHelper.save(new DynamicObject[] {run});
         }
-        refused(call("GetEnvironmentStatus", "dcId", 1), "数据[dcId=1]在实体[mc_datacenter_entity]中不存在");
+        refusedStarting(call("GetEnvironmentStatus", "dcId", 1), "数据[dcId=1]在实体[mc_datacenter_entity]中不存在");
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -40,14 +41,11 @@ class WebClientFilesTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
+        StandInCluster sc = cluster();
         staticPath = sc.getSshRoot().resolve("w14static");
-        ok(ApiTestSupport.call("EditMachineService", Map.of("name", "w14m", "ip", sc.getSshHost(),
-                "port", String.valueOf(sc.getSshPort()), "username", sc.getSshUser(), "password", sc.getSshPassword())));
-        ok(ApiTestSupport.call("EditCluster", Map.of("operation", "new", "clusterNumber", "w14c", "clusterName", "w14c name",
-                "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", "web files",
-                "staticRSMachine", "w14m", "staticRSPath", staticPath.toString())));
-        ok(ApiTestSupport.call("CreateTenantService", Map.of("tenantId", "w14t", "enterpriseName", "w14 tenant", "envNum", "w14c")));
+        ok(newMachine("w14m", sc.getSshPassword()));
+        ok(newCluster("w14c", "staticRSMachine", "w14m", "staticRSPath", staticPath.toString()));
+        newTenant("w14t", "w14c");
         byte[] zip = zip("index.html", "<p>w14</p>", "js/app.js", "w14()");
         files = HttpServer.create(new InetSocketAddress(StandInCluster.HOST, 0), 0);
         files.createContext("/w14web.zip", ex -> {
@@ -76,13 +74,8 @@ class WebClientFilesTest {
         return bytes.toByteArray();
     }
 
-    private static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
-    }
-
     private static JSONObject update(String keys, Map<String, String> file) throws Exception {
-        return ApiTestSupport.call("WebClientFilesService", Map.of("tenantid", "w14t", "dcid", "w14dc", "isv", "w14isv",
+        return call("WebClientFilesService", Map.of("tenantid", "w14t", "dcid", "w14dc", "isv", "w14isv",
                 "keys", keys, "files", List.of(file)));
     }
 
@@ -97,7 +90,7 @@ class WebClientFilesTest {
         assertEquals("<p>w14</p>", deployed("web/index.html"));
         assertEquals("w14()", deployed("web/js/app.js"));
 
-        JSONObject record = ok(ApiTestSupport.call("GetWebClientFilesService", Map.of("tenantid", "w14t", "keys", "w14web")))
+        JSONObject record = ok(call("GetWebClientFilesService", Map.of("tenantid", "w14t", "keys", "w14web")))
                 .getJSONObject("data");
         assertEquals("w14dc", record.getString("dcid"));
         assertEquals("web", record.getJSONArray("files").getJSONObject(0).getString("destPath"));
@@ -144,8 +137,8 @@ class WebClientFilesTest {
                 + "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(zip);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ApiTestSupport.port()
-                + "/kapi/v2/mc/webClient/uploadFile")).header("userId", String.valueOf(ApiTestSupport.API_USER))
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port()
+                + "/kapi/v2/mc/webClient/uploadFile")).header("userId", String.valueOf(API_USER))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
         return JSON.parseObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
