@@ -201,6 +201,20 @@ public final class ApiTestSupport {
         return obj;
     }
 
+    /** Sets the field of a stored row and saves it. */
+    public static void set(DynamicObject obj, String field, Object value) {
+        obj.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+    }
+
+    /** Points every database of the data center at the server's database DB_NAME, which exists. */
+    public static void onTestDb(long dcId) {
+        for (DynamicObject db : BusinessDataServiceHelper.load("mc_datacenter_db_entity", "dbinstance",
+                new QFilter[] {new QFilter("datacenterid", "=", dcId)})) {
+            set(db, "dbinstance", DB_NAME);
+        }
+    }
+
     /** The id of the database key. */
     public static long keyId(String number) {
         return QueryServiceHelper.queryOne("mc_dbkey_entity", "id", new QFilter[] {new QFilter("number", "=", number)}).getLong("id");

@@ -19,7 +19,6 @@ import kd.bos.dlock.DLock;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
@@ -108,8 +107,7 @@ class ClusterJobsTest {
 
         DynamicObject run = save("mc_upgrade_status", "envid", created.getLong("id"), "statuslog", "{\"stat\":\"RUNNING\"}");
         refused(call("EditCluster", "clusterNumber", "c3c1", "operation", "delete"), "当前集群正在升级，不能删除");
-        run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
-        SaveServiceHelper.save(new DynamicObject[] {run});
+        set(run, "statuslog", "{\"stat\":\"SUCCESS\"}");
         ok(call("EditCluster", "clusterNumber", "c3c1", "operation", "delete"));
         DynamicObject deleted = load(ENV, "id", created.getLong("id"));
         assertEquals("0", deleted.getString("enable"));

@@ -17,9 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.mode.DataBaseTask;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,11 +92,7 @@ class DataBaseJobsTest {
     void theProcedureCheckOfMySqlInstances() throws Exception {
         long dc = newDc("dbj_t", "dbj_p1");
         // the data center's databases all on DB_NAME, which exists
-        for (DynamicObject db : BusinessDataServiceHelper.load("mc_datacenter_db_entity", "dbinstance",
-                new QFilter[] {new QFilter("datacenterid", "=", dc)})) {
-            db.set("dbinstance", DB_NAME);
-            SaveServiceHelper.save(new DynamicObject[] {db});
-        }
+        onTestDb(dc);
         System.setProperty("mc.db.procedures", "dbj_proc");
         try (Connection conn = DriverManager.getConnection("jdbc:mariadb://" + DB_HOST + ":" + DB_PORT + "/" + DB_NAME, DB_USER, DB_PASSWORD);
              Statement st = conn.createStatement()) {

@@ -19,7 +19,6 @@ import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -143,11 +142,7 @@ class DataCenterTest {
         refused(call("EditDbCenterStatus", "dcId", id, "status", true), "数据中心未初始化，不能启用");
         // synchronising waits for the databases to exist on their server, unless enable is given
         refused(call("SyncDataCenterService", "dataCenterId", id), "该编号[" + id + "]数据中心下的所有分库未全部完成创建，不允许同步。");
-        for (DynamicObject db : BusinessDataServiceHelper.load("mc_datacenter_db_entity", "dbinstance",
-                new QFilter[]{new QFilter("datacenterid", "=", id)})) {
-            db.set("dbinstance", DB_NAME);
-            SaveServiceHelper.save(new DynamicObject[]{db});
-        }
+        onTestDb(id);
         assertEquals("调用提交同步数据中心接口[dct_l1]同步成功。", ok(call("SyncDataCenterService", "dataCenterId", id)).getString("description"));
         assertEquals("1", dc(id).getString("hasynchronized"));
         JSONObject entry = published("dct_l").getJSONObject(0);
@@ -165,8 +160,7 @@ class DataCenterTest {
                 "statuslog", "{\"stat\":\"RUNNING\"}");
         save("mc_update_dm_log", "updateid", run.getLong("id"), "datacenterid", id);
         refused(call("EditDbCenterStatus", "dcId", id, "status", false), "数据中心正在升级，请勿禁用。");
-        run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
-        SaveServiceHelper.save(new DynamicObject[]{run});
+        set(run, "statuslog", "{\"stat\":\"SUCCESS\"}");
         ok(call("EditDbCenterStatus", "dcId", id, "status", false));
         ok(call("DeleteDataCenterService", "dataCenterId", id));
         assertNull(dc(id));

@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.StandInCluster;
 import kd.bos.standin.StandInLicences;
 
@@ -49,11 +48,6 @@ class LicenceJobsTest {
         ok(newCluster(number + "c"));
         newTenant(number, number + "c");
         return load("mc_tenants", "billno", number);
-    }
-
-    private static void set(DynamicObject obj, String field, Object value) {
-        obj.set(field, value);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
     }
 
     private static String lastLog() {

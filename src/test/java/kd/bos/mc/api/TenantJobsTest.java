@@ -19,7 +19,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.service.TenantService;
 import kd.bos.mc.utils.LicenseUtil;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -238,9 +237,7 @@ class TenantJobsTest {
 
         // one data center: appended, or put in place of its earlier entry, with fresh connection data
         ok(call("PublishTenantService", "tenantId", "t4p", "dcId", dc2));
-        DynamicObject conn = load("mc_dbconnection_entity", "name", "t4pdc1-db");
-        conn.set("ip", "db2.test");
-        SaveServiceHelper.save(new DynamicObject[] {conn});
+        set(load("mc_dbconnection_entity", "name", "t4pdc1-db"), "ip", "db2.test");
         ok(call("PublishTenantService", "tenantId", "t4p", "dcId", dc1));
         data = JSON.parseArray(zkData("t4c15", "mc.tenant.t4p.data"));
         assertEquals(List.of(String.valueOf(dc2), String.valueOf(dc1)), data.stream()

@@ -21,7 +21,6 @@ import kd.bos.mc.Constants;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.StandInUpgradeTasks;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -151,9 +150,7 @@ class UpgradeLogJobsTest {
         refusedStarting(call("GetDmUpdateLogsService", "envNumber", "u10c", "datacenterId", dc1, "productNumber", "u10none"),
                 "未查询到升级记录，请检查。");
         ok(newCluster("u10nourl", "serviceUrl", "x"));
-        DynamicObject noUrl = load("mc_environment_entity", "number", "u10nourl");
-        noUrl.set("serviceurl", " ");
-        SaveServiceHelper.save(new DynamicObject[] {noUrl});
+        set(load("mc_environment_entity", "number", "u10nourl"), "serviceurl", " ");
         refusedStarting(call("GetDmUpdateLogsService", "envNumber", "u10nourl", "datacenterId", dc1, "productNumber", "u10g_a"),
                 "请检查集群的服务地址配置。");
     }
@@ -258,8 +255,7 @@ class UpgradeLogJobsTest {
             assertEquals(Boolean.TRUE, ok(call("GetEnvironmentStatus", "dcId", dc2)).getJSONObject("data").get("isUpdating"));
             assertEquals(Boolean.FALSE, ok(call("GetEnvironmentStatus", "dcId", dc1)).getJSONObject("data").get("isUpdating"));
         } finally {
-            run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
-            SaveServiceHelper.save(new DynamicObject[] {run});
+            set(run, "statuslog", "{\"stat\":\"SUCCESS\"}");
         }
         refusedStarting(call("GetEnvironmentStatus", "dcId", 1), "数据[dcId=1]在实体[mc_datacenter_entity]中不存在");
     }
