@@ -4,6 +4,7 @@
 package kd.bos.standin;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -122,6 +124,12 @@ public class ApiHost implements AutoCloseable {
                 }
                 Map<String, Object> params = body.length == 0 ? new JSONObject()
                         : JSON.parseObject(new String(body, StandardCharsets.UTF_8));
+                // the platform hands the objects inside a list as plain maps
+                params.values().forEach(v -> {
+                    if (v instanceof JSONArray list) {
+                        list.replaceAll(o -> o instanceof JSONObject m ? new LinkedHashMap<>(m) : o);
+                    }
+                });
                 IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 answer = plugin.doCustomService(params);
             } else {

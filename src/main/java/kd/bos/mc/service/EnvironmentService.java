@@ -1,6 +1,8 @@
 package kd.bos.mc.service;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -45,6 +47,19 @@ public class EnvironmentService {
     public static String getEnvName(long id) {
         DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "name", new QFilter[] {new QFilter("id", "=", id)});
         return env == null ? null : env.getString("name");
+    }
+
+    /**
+     * 集群中启用的数据中心（其租户属于该集群）的 id，按 id 排序
+     */
+    public static Set<String> getEnableDcIds(Long envId) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (DynamicObject dc : QueryServiceHelper.query("mc_datacenter_entity", "id", new QFilter[] {
+            QFilter.join("tenantid", "mc_tenants.id", new QFilter("mc_tenants.cluster", "=", envId)),
+            new QFilter("enable", "=", true)}, "id")) {
+            ids.add(dc.getString("id"));
+        }
+        return ids;
     }
 
 }

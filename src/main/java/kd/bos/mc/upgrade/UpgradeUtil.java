@@ -2,6 +2,9 @@ package kd.bos.mc.upgrade;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -41,6 +44,15 @@ public class UpgradeUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * 灰度升级的执行单元：升级数据中心
+     */
+    public static Map<String, Object> grayExecuteUnitMap0() {
+        Map<String, Object> units = new HashMap<>();
+        units.put("mc.upgrade.datacenter", Boolean.TRUE);
+        return units;
     }
 
 }
