@@ -187,4 +187,11 @@ public class DataCenterService {
         obj.set("hasynchronized", value);
         SaveServiceHelper.save(new DynamicObject[]{obj});
     }
+
+    /**
+     * 数据中心（id, number, name, tenantid），按 id 排序
+     */
+    public static DynamicObjectCollection get(List<Long> ids) {
+        return QueryServiceHelper.query(ENTITY, "id,number,name,tenantid", new QFilter[] {new QFilter("id", "in", ids)}, "id");
+    }
 }
