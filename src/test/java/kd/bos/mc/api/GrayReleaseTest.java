@@ -120,4 +120,73 @@ class GrayReleaseTest {
         refused(601, call("UpgradeGrayStrategy", "datacenterId", dcA1, "data", List.of(Map.of("prodNum", "g11p", "appIds", "a1"))),
                 "请完善data中的参数prodNum、appIds、appGroup。");
     }
+
+    private static JSONObject grayUpgrade(String number, String prod, String version, Object... pairs) throws Exception {
+        Object[] all = new Object[pairs.length + 8];
+        System.arraycopy(new Object[] {"number", number, "prodNum", prod, "version", version,
+            "data", Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", prod + ".zip")}, 0, all, 0, 8);
+        System.arraycopy(pairs, 0, all, 8, pairs.length);
+        return call("GrayUpgradeForDM", all);
+    }
+
+    private static JSONObject grayApps(Object... pairs) throws Exception {
+        return ok(call("GetGrayAppGroup", pairs)).getJSONObject("data");
+    }
+
+    @Test
+    void grayUpgradeReleaseAndStop() throws Exception {
+        ok(call("EditEnvConf", "clusterNumber", "g11a", "operation", "modify", "config", Map.of("mc.gray.upgrade.enable", "true")));
+        String group = appGroup("0", "a1,a2", "g11p");
+        JSONObject run = ok(grayUpgrade("g11a", "g11p", "2.0", "appGroup", group, "appIds", "a1,a2")).getJSONObject("data");
+        assertEquals("success", run.getString("stat"));
+        Map<String, String> apps = Map.of("a1", group, "a2", group);
+        assertEquals(Map.of("g11p", apps), grayApps("clusterNumber", "g11a"));
+        assertEquals(Map.of("g11p", apps), grayApps("clusterNumber", "g11a", "datacenterId", String.valueOf(dcA2)));
+
+        JSONObject released = ok(call("ReleaseGrayService", "number", "g11a", "prod", "g11p", "dcIds", dcA1 + ", " + dcA2))
+                .getJSONObject("data");
+        assertEquals("RELEASE", released.getString("operationType"));
+        assertEquals("SUCCESS", ok(call("GetGrayOperationStatusService", "taskId", released.getString("taskId")))
+                .getJSONObject("data").getString("state"));
+        assertEquals(group, appGroup("2", "a2", "g11p"));
+        assertEquals("", appGroup("1", "a1,a2", "g11p"));
+        assertEquals("灰度信息为空", ok(call("GetGrayAppGroup", "clusterNumber", "g11a")).getString("description"));
+
+        String next = appGroup("0", "a3", "g11q");
+        ok(grayUpgrade("g11a", "g11q", "1.0", "appGroup", next, "appIds", "a3", "dcIds", String.valueOf(dcA1)));
+        JSONObject stopped = ok(call("StopGrayService", "number", "g11a", "prod", "g11q", "dcIds", String.valueOf(dcA1)))
+                .getJSONObject("data");
+        assertEquals("CANCEL", stopped.getString("operationType"));
+        assertEquals("SUCCESS", ok(call("GetGrayOperationStatusService", "taskId", stopped.getString("taskId")))
+                .getJSONObject("data").getString("state"));
+        assertEquals("", appGroup("2", "a3", "g11q"));
+        refused(609, call("StopGrayService", "number", "g11a", "prod", "g11q", "dcIds", "1"), "产品[g11q]没有灰度中的应用组。");
+        refused(601, call("GetGrayOperationStatusService", "taskId", "x"), "For input string");
+        refused(601, call("GetGrayOperationStatusService", "taskId", "1"), "灰度操作任务[1]不存在。");
+    }
+
+    @Test
+    void grayUpgradeRules() throws Exception {
+        ok(call("EditEnvConf", "clusterNumber", "g11a", "operation", "modify", "config", Map.of("mc.gray.upgrade.enable", "true")));
+        String group = appGroup("0", "r1", "g11r");
+        refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group), "必须传入参数(appGroup 和 appIds)");
+        refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", "g123", "appIds", "r1"), "传入appGroup格式不合法");
+        refused(629, grayUpgrade("g11b", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "当前集群未启用灰度升级");
+        refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", "g99999", "appIds", "r1"), "应用组g99999不是当前集群生成的灰度中应用组");
+        ok(grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA1)));
+        refused(625, grayUpgrade("g11a", "g11r", "2.10", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA1)),
+                "传入版本号2.10小于当前升级数据中心版本");
+        // the same version again, or an older one on a data center that never had the product, is upgraded
+        ok(grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA1)));
+        ok(grayUpgrade("g11a", "g11r", "2.10", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA2)));
+        // an all-app gray takes every product and data center; another group waits for it
+        String all = appGroup("0", "*", "g11all");
+        refused(629, grayUpgrade("g11a", "g11all", "1.0", "appGroup", all, "appIds", "*", "allAppGray", true),
+                "存在不同版本标识的灰度升级记录");
+        ok(call("StopGrayService", "number", "g11a", "prod", "g11r", "dcIds", String.valueOf(dcA1)));
+        ok(grayUpgrade("g11a", "g11all", "1.0", "appGroup", all, "appIds", "*", "allAppGray", true));
+        assertEquals(Map.of("COSMIC", Map.of("*", all)), grayApps("clusterNumber", "g11a"));
+        refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "已有平台版本标识为" + all);
+        ok(call("ReleaseGrayService", "number", "g11a", "prod", "g11all", "dcIds", String.valueOf(dcA1)));
+    }
 }
