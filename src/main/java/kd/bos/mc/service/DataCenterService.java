@@ -3,6 +3,7 @@ package kd.bos.mc.service;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -68,18 +69,49 @@ public class DataCenterService {
         dc.setDbReadOnly(obj.getBoolean("dbreadonly"));
         dc.setLoginType(obj.getString("logintype"));
         dc.setEsCluster(obj.getLong("escluster"));
-        for (DynamicObject row : QueryServiceHelper.query(DB_ENTITY, "dbsource,dbinstance,dbid,db_split,dbname",
+        for (DynamicObject row : QueryServiceHelper.query(DB_ENTITY, "datacenterid,dbsource,dbinstance,dbid,db_split,dbname",
                 new QFilter[]{new QFilter("datacenterid", "=", id)}, "id")) {
-            DataBase db = new DataBase();
-            db.setDcId(id);
-            db.setDbId(row.getLong("dbsource"));
-            db.setDbinstance(row.getString("dbinstance"));
-            db.setDbName(row.getString("dbname"));
-            db.setIds(split(row.getString("dbid")));
-            db.setSplitList(split(row.getString("db_split")).stream().map(Long::valueOf).collect(Collectors.toList()));
-            dc.getDataBaseList().add(db);
+            dc.getDataBaseList().add(toDataBase(row));
         }
         return dc;
+    }
+
+    private static DataBase toDataBase(DynamicObject row) {
+        DataBase db = new DataBase();
+        db.setDcId(row.getLong("datacenterid"));
+        db.setDbId(row.getLong("dbsource"));
+        db.setDbinstance(row.getString("dbinstance"));
+        db.setDbName(row.getString("dbname"));
+        db.setIds(split(row.getString("dbid")));
+        db.setSplitList(split(row.getString("db_split")).stream().map(Long::valueOf).collect(Collectors.toList()));
+        return db;
+    }
+
+    /**
+     * 数据中心的分库，按 id 排序；routeKey 不为空时只取分库标识编码含 routeKey 的分库
+     */
+    public static List<DataBase> getDataBasesByIds(List<Long> dcIds, String routeKey) {
+        List<DataBase> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(DB_ENTITY, "datacenterid,dbsource,dbinstance,dbid,db_split,dbname",
+                new QFilter[]{new QFilter("datacenterid", "in", dcIds)}, "id")) {
+            DataBase db = toDataBase(row);
+            if (StringUtils.isEmpty(routeKey) || db.getIds().contains(routeKey)) {
+                list.add(db);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * 集群的租户的已启用数据中心（含分库），按 id 排序
+     */
+    public static List<DataCenter> getEnableDCByClusterID(Long envId) {
+        List<DataCenter> list = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("tenantid", "in",
+                TenantService.getTenantNum(envId).keySet()), new QFilter("enable", "=", "1")}, "id")) {
+            list.add(getDataCenterById(row.getLong("id")));
+        }
+        return list;
     }
 
     private static List<String> split(String list) {
@@ -193,5 +225,47 @@ public class DataCenterService {
      */
     public static DynamicObjectCollection get(List<Long> ids) {
         return QueryServiceHelper.query(ENTITY, "id,number,name,tenantid", new QFilter[] {new QFilter("id", "in", ids)}, "id");
+    }
+
+    /**
+     * 租户的数据中心 id，按 id 排序
+     */
+    public static List<Long> getDataCenterIds(Long tenantId) {
+        return QueryServiceHelper.query(ENTITY, "id", new QFilter[] {new QFilter("tenantid", "=", tenantId)}, "id")
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 数据中心是否属于该租户
+     */
+    public static boolean isExistTenant(long dcId, long tenantId) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", dcId), new QFilter("tenantid", "=", tenantId)});
+    }
+
+    /**
+     * 集群中启用的数据中心 id（数据中心的租户属于该集群），按 id 排序
+     */
+    public static Collection<Long> getEnableDCIDByClusterID(Long envId) {
+        return getClusterDcIds(envId, null, true);
+    }
+
+    /**
+     * 集群中 id 在逗号分隔的 dcIds 中（为空时不限）的数据中心，enabledOnly 时只取启用的，按 id 排序
+     */
+    public static List<DataCenter> getDataCenters(Long envId, String dcIds, boolean enabledOnly) {
+        return getClusterDcIds(envId, dcIds, enabledOnly).stream().map(DataCenterService::getDataCenterById).collect(Collectors.toList());
+    }
+
+    private static List<Long> getClusterDcIds(Long envId, String dcIds, boolean enabledOnly) {
+        List<QFilter> filters = new ArrayList<>(List.of(new QFilter("tenantid", "in", TenantService.getTenantNum(envId).keySet())));
+        if (enabledOnly) {
+            filters.add(new QFilter("enable", "=", CommonUtils.getBooleanValue(true)));
+        }
+        if (StringUtils.isNotEmpty(dcIds)) {
+            filters.add(new QFilter("id", "in", Arrays.stream(dcIds.split(",")).map(String::trim)
+                    .filter(StringUtils::isNumeric).map(Long::valueOf).collect(Collectors.toList())));
+        }
+        return QueryServiceHelper.query(ENTITY, "id", filters.toArray(new QFilter[0]), "id").stream()
+                .map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 }

@@ -3,8 +3,10 @@ package kd.bos.mc.service;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.Environment;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -35,10 +37,33 @@ public class EnvironmentService {
     }
 
     /**
+     * 按 id 取集群，不存在时为 null
+     */
+    public static Environment getEnvironment(long id) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[] {new QFilter("id", "=", id)}) ? new Environment(id) : null;
+    }
+
+    /**
      * 发布用的集群数据（表头、配置分录 entryentity、高级配置 advanceconfig），按 id 的顺序
      */
     public static DynamicObject[] getDeployInfo(List<Long> envIds) {
         return BusinessDataServiceHelper.load(envIds.toArray(), ENTITY);
+    }
+
+    /**
+     * 集群的微服务地址，以 "/" 结尾：serviceurl 以 http 开头时原样使用，否则为 http://serviceurl/ierp/；未配置时为 null
+     */
+    public static String getMserviceUrl(long id) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "serviceurl", new QFilter[] {new QFilter("id", "=", id)});
+        String url = env == null ? null : env.getString("serviceurl");
+        if (url == null || url.isBlank()) {
+            return null;
+        }
+        url = url.trim();
+        if (!url.startsWith("http")) {
+            return "http://" + url + "/ierp/";
+        }
+        return url.endsWith("/") ? url : url + "/";
     }
 
     /**
@@ -50,16 +75,11 @@ public class EnvironmentService {
     }
 
     /**
-     * 集群中启用的数据中心（其租户属于该集群）的 id，按 id 排序
+     * 集群中启用的数据中心的 id，按 id 排序
      */
     public static Set<String> getEnableDcIds(Long envId) {
-        Set<String> ids = new LinkedHashSet<>();
-        for (DynamicObject dc : QueryServiceHelper.query("mc_datacenter_entity", "id", new QFilter[] {
-            QFilter.join("tenantid", "mc_tenants.id", new QFilter("mc_tenants.cluster", "=", envId)),
-            new QFilter("enable", "=", true)}, "id")) {
-            ids.add(dc.getString("id"));
-        }
-        return ids;
+        return DataCenterService.getEnableDCByClusterID(envId).stream().map(dc -> String.valueOf(dc.getCenterId()))
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
 }

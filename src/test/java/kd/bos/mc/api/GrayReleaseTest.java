@@ -12,23 +12,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.upgrade.gray.GrayStrategyProcessor;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.StandInCluster;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Gray and blue-green releases on clusters g11a (tenant g11t, two enabled data centers) and g11b (tenant g11u, one
- * enabled data center), made by the jobs. Numbers start with "g11".
+ * Gray and blue-green releases on clusters g11a (tenant g11t) and g11b (tenant g11u), two enabled data centers each,
+ * made by the jobs. Numbers start with "g11".
  */
 class GrayReleaseTest {
 
     private static long dcA1;
     private static long dcA2;
     private static long dcB1;
+    private static long dcB2;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -41,8 +45,8 @@ class GrayReleaseTest {
                 "username", System.getProperty("mc.test.db.user", "mctest"),
                 "password", System.getProperty("mc.test.db.password", "mctest"),
                 "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
-        long[] dcs = new long[3];
-        String[][] made = {{"g11a", "g11t", "g11a1"}, {"g11a", "g11t", "g11a2"}, {"g11b", "g11u", "g11b1"}};
+        long[] dcs = new long[4];
+        String[][] made = {{"g11a", "g11t", "g11a1"}, {"g11a", "g11t", "g11a2"}, {"g11b", "g11u", "g11b1"}, {"g11b", "g11u", "g11b2"}};
         for (int i = 0; i < made.length; i++) {
             if (EnvironmentService.getEnvironmentId(made[i][0]) == null) {
                 ok(call("EditCluster", "operation", "new", "clusterNumber", made[i][0], "clusterName", made[i][0],
@@ -57,6 +61,7 @@ class GrayReleaseTest {
         dcA1 = dcs[0];
         dcA2 = dcs[1];
         dcB1 = dcs[2];
+        dcB2 = dcs[3];
     }
 
     static JSONObject call(String api, Object... pairs) throws Exception {
@@ -188,5 +193,55 @@ class GrayReleaseTest {
         assertEquals(Map.of("COSMIC", Map.of("*", all)), grayApps("clusterNumber", "g11a"));
         refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "已有平台版本标识为" + all);
         ok(call("ReleaseGrayService", "number", "g11a", "prod", "g11all", "dcIds", String.valueOf(dcA1)));
+    }
+
+    private static Map<String, Object> roles(String number) throws Exception {
+        return ok(call("GetGrayEnvironmentInfo", "clusterNumber", number)).getJSONObject("data");
+    }
+
+    /** Pairs the clusters g11a (blue) and g11b (green), as the console's pairing is kept. */
+    private static void pair(boolean paired) {
+        long a = EnvironmentService.getEnvironmentId("g11a");
+        long b = EnvironmentService.getEnvironmentId("g11b");
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle(a, "mc_environment_entity");
+        DynamicObject green = BusinessDataServiceHelper.loadSingle(b, "mc_environment_entity");
+        blue.set("bgcluster", paired ? b : 0L);
+        blue.set("greencluster", false);
+        green.set("bgcluster", paired ? a : 0L);
+        green.set("greencluster", paired);
+        SaveServiceHelper.save(new DynamicObject[] {blue, green});
+    }
+
+    @Test
+    void blueGreenPairDeploysSwitchesAndReadsGrayUsers() throws Exception {
+        pair(false);
+        assertEquals(Map.of("isCurrentGreen", "false", "isBGDeploy", "false"), roles("g11b"));
+        Map<String, Object> dm = Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", "g11m.zip, g11n.zip");
+        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "META"),
+                "当前集群未开启蓝绿升级");
+        refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，集群未配置蓝绿升级信息");
+        pair(true);
+        assertEquals(Map.of("isCurrentGreen", "true", "isBGDeploy", "true"), roles("g11b"));
+        assertEquals(Map.of("isCurrentGreen", "false", "isBGDeploy", "true"), roles("g11a"));
+        // DM packages of a blue-green cluster go to its green side
+        JSONObject run = ok(call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "meta"))
+                .getJSONObject("data");
+        assertEquals(EnvironmentService.getEnvironmentId("g11b"), run.getLong("envId"));
+        assertEquals(List.of(dcB1, dcB2), run.getJSONArray("processes").getJSONObject(0).getJSONArray("datacenters").stream()
+                .map(o -> ((JSONObject) o).getLong("id")).toList());
+        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "PRE_INS_DATA"),
+                "请进行蓝绿切换后再进行业务数据升级。");
+        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "x"),
+                "入参type仅支持输入META或PRE_INS_DATA");
+        // gray users are read on the green side, for the enabled data centers of the blue side
+        ok(call("UpdateGrayUserInfo", "accountId", String.valueOf(dcA1), "userList", List.of("u1", "u2")));
+        assertEquals(List.of(Map.of("accountId", String.valueOf(dcA1), "users", List.of("u1", "u2"))),
+                ok(call("GetGrayUserInfo", "clusterNumber", "g11b")).getJSONArray("data"));
+        assertEquals(List.of(), ok(call("GetGrayUserInfo", "clusterNumber", "g11a")).getJSONArray("data"));
+
+        assertEquals("蓝绿集群切换成功", ok(call("BlueGreenSwitchService", "envNum", "g11a")).getString("data"));
+        assertEquals("true", roles("g11a").get("isCurrentGreen"));
+        assertEquals("false", roles("g11b").get("isCurrentGreen"));
+        pair(false);
     }
 }
