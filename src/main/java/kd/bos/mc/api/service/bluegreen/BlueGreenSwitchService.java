@@ -25,7 +25,7 @@ public class BlueGreenSwitchService extends McApiService {
      * Number of the cluster to switch.
      */
     @McApiParam
-    private String envNum;
+    public String envNum;
 
     /**
      * Switches the blue and green clusters of the given cluster. Every failure, including the
