@@ -244,4 +244,28 @@ class GrayReleaseTest {
         assertEquals("false", roles("g11b").get("isCurrentGreen"));
         pair(false);
     }
+
+    @Test
+    void blueGreenRules() throws Exception {
+        Map<String, Object> dm = Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", "g11m.zip");
+        pair(true);
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle(EnvironmentService.getEnvironmentId("g11a"), "mc_environment_entity");
+        blue.set("greencluster", true);
+        SaveServiceHelper.save(new DynamicObject[] {blue});
+        refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，集群g11a与g11b须一个为蓝集群、一个为绿集群。");
+        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "META"),
+                "集群g11a与g11b须一个为蓝集群、一个为绿集群。");
+        // an upgrade running on the green side holds both the switch and another deployment
+        pair(true);
+        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
+        run.set("envid", EnvironmentService.getEnvironmentId("g11b"));
+        run.set("statuslog", "{\"stat\":\"RUNNING\"}");
+        SaveServiceHelper.save(new DynamicObject[] {run});
+        refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，环境正在执行蓝绿升级，不允许执行蓝绿切换。");
+        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "META"),
+                "当前集群正在进行蓝绿升级中");
+        run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
+        SaveServiceHelper.save(new DynamicObject[] {run});
+        pair(false);
+    }
 }
