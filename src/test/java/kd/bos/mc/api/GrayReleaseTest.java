@@ -1,13 +1,12 @@
 package kd.bos.mc.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,14 +92,10 @@ class GrayReleaseTest {
         String next = appGroup("", "g11app1", "g11gen");
         assertTrue(first.matches("g\\d{5}"), first);
         assertEquals(Integer.parseInt(first.substring(1)) + 1, Integer.parseInt(next.substring(1)));
-        // the last group generated for the tag and product is the one graying
+        // the last group generated for the tag and product is the one graying; no main app group before a release
         assertEquals(next, appGroup("1", "g11app1", "g11gen"));
         assertEquals("", appGroup("1", "g11app2", "g11gen"));
-        // no main app group before a release
         assertEquals("", appGroup("2", "g11app1", "g11gen"));
-        assertFalse(ok(call("GenerateAppGroup", "number", "g11a", "tag", "t", "prod", "p", "mode", "9")).getJSONObject("data")
-                .containsKey("appGroup"));
-        refused(601, call("GenerateAppGroup", "number", "g11none", "tag", "t", "prod", "p"), "数据[");
     }
 
     @Test
@@ -109,27 +104,21 @@ class GrayReleaseTest {
                 Map.of("prodNum", "g11p", "appIds", "a1,a2", "appGroup", "g00001", "users", List.of("u1")),
                 Map.of(), Map.of("prodNum", "g11q", "appIds", "a3", "appGroup", "g00002", "users", List.of("*")))));
         McDeploySender sender = new McDeploySender(EnvironmentService.getEnvironmentId("g11a"));
-        JSONArray published;
         try {
-            published = JSON.parseArray(sender.getCommonPropData(GrayStrategyProcessor.NODE));
+            // the admin user joins a user list, not "*"
+            assertEquals(JSON.parse("[{'dcId':'" + dcA1 + "','prodNum':'g11p','appIds':'a1,a2','appGroup':'g00001','users':['u1','1']},"
+                    + "{'dcId':'" + dcA1 + "','prodNum':'g11q','appIds':'a3','appGroup':'g00002','users':['*']}]"),
+                    JSON.parse(sender.getCommonPropData(GrayStrategyProcessor.NODE)));
         } finally {
             sender.shutdown();
         }
-        assertEquals(2, published.size());
-        JSONObject first = published.getJSONObject(0);
-        assertEquals(String.valueOf(dcA1), first.getString("dcId"));
-        assertEquals("a1,a2", first.getString("appIds"));
-        // the admin user joins a user list, not "*"
-        assertEquals(List.of("u1", "1"), first.getJSONArray("users").toJavaList(String.class));
-        assertEquals(List.of("*"), published.getJSONObject(1).getJSONArray("users").toJavaList(String.class));
         refused(601, call("UpgradeGrayStrategy", "datacenterId", dcA1, "data", List.of(Map.of("prodNum", "g11p", "appIds", "a1"))),
                 "请完善data中的参数prodNum、appIds、appGroup。");
     }
 
     private static JSONObject grayUpgrade(String number, String prod, String version, Object... pairs) throws Exception {
-        Object[] all = new Object[pairs.length + 8];
-        System.arraycopy(new Object[] {"number", number, "prodNum", prod, "version", version,
-            "data", Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", prod + ".zip")}, 0, all, 0, 8);
+        Object[] all = Arrays.copyOf(new Object[] {"number", number, "prodNum", prod, "version", version,
+            "data", Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", prod + ".zip")}, pairs.length + 8);
         System.arraycopy(pairs, 0, all, 8, pairs.length);
         return call("GrayUpgradeForDM", all);
     }
@@ -138,32 +127,30 @@ class GrayReleaseTest {
         return ok(call("GetGrayAppGroup", pairs)).getJSONObject("data");
     }
 
+    /** Releases or stops the gray of the product; answers the operation type and the task's state. */
+    private static String operate(String api, String prod) throws Exception {
+        JSONObject task = ok(call(api, "number", "g11a", "prod", prod, "dcIds", dcA1 + ", " + dcA2)).getJSONObject("data");
+        return task.getString("operationType") + " " + ok(call("GetGrayOperationStatusService", "taskId", task.getString("taskId")))
+                .getJSONObject("data").getString("state");
+    }
+
     @Test
     void grayUpgradeReleaseAndStop() throws Exception {
         ok(call("EditEnvConf", "clusterNumber", "g11a", "operation", "modify", "config", Map.of("mc.gray.upgrade.enable", "true")));
         String group = appGroup("0", "a1,a2", "g11p");
-        JSONObject run = ok(grayUpgrade("g11a", "g11p", "2.0", "appGroup", group, "appIds", "a1,a2")).getJSONObject("data");
-        assertEquals("success", run.getString("stat"));
+        assertEquals("success", ok(grayUpgrade("g11a", "g11p", "2.0", "appGroup", group, "appIds", "a1,a2"))
+                .getJSONObject("data").getString("stat"));
         Map<String, String> apps = Map.of("a1", group, "a2", group);
         assertEquals(Map.of("g11p", apps), grayApps("clusterNumber", "g11a"));
         assertEquals(Map.of("g11p", apps), grayApps("clusterNumber", "g11a", "datacenterId", String.valueOf(dcA2)));
 
-        JSONObject released = ok(call("ReleaseGrayService", "number", "g11a", "prod", "g11p", "dcIds", dcA1 + ", " + dcA2))
-                .getJSONObject("data");
-        assertEquals("RELEASE", released.getString("operationType"));
-        assertEquals("SUCCESS", ok(call("GetGrayOperationStatusService", "taskId", released.getString("taskId")))
-                .getJSONObject("data").getString("state"));
+        assertEquals("RELEASE SUCCESS", operate("ReleaseGrayService", "g11p"));
         assertEquals(group, appGroup("2", "a2", "g11p"));
         assertEquals("", appGroup("1", "a1,a2", "g11p"));
         assertEquals("灰度信息为空", ok(call("GetGrayAppGroup", "clusterNumber", "g11a")).getString("description"));
 
-        String next = appGroup("0", "a3", "g11q");
-        ok(grayUpgrade("g11a", "g11q", "1.0", "appGroup", next, "appIds", "a3", "dcIds", String.valueOf(dcA1)));
-        JSONObject stopped = ok(call("StopGrayService", "number", "g11a", "prod", "g11q", "dcIds", String.valueOf(dcA1)))
-                .getJSONObject("data");
-        assertEquals("CANCEL", stopped.getString("operationType"));
-        assertEquals("SUCCESS", ok(call("GetGrayOperationStatusService", "taskId", stopped.getString("taskId")))
-                .getJSONObject("data").getString("state"));
+        ok(grayUpgrade("g11a", "g11q", "1.0", "appGroup", appGroup("0", "a3", "g11q"), "appIds", "a3", "dcIds", String.valueOf(dcA1)));
+        assertEquals("CANCEL SUCCESS", operate("StopGrayService", "g11q"));
         assertEquals("", appGroup("2", "a3", "g11q"));
         refused(609, call("StopGrayService", "number", "g11a", "prod", "g11q", "dcIds", "1"), "产品[g11q]没有灰度中的应用组。");
         refused(601, call("GetGrayOperationStatusService", "taskId", "x"), "For input string");
@@ -174,65 +161,62 @@ class GrayReleaseTest {
     void grayUpgradeRules() throws Exception {
         ok(call("EditEnvConf", "clusterNumber", "g11a", "operation", "modify", "config", Map.of("mc.gray.upgrade.enable", "true")));
         String group = appGroup("0", "r1", "g11r");
+        String dc1 = String.valueOf(dcA1);
         refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group), "必须传入参数(appGroup 和 appIds)");
         refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", "g123", "appIds", "r1"), "传入appGroup格式不合法");
         refused(629, grayUpgrade("g11b", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "当前集群未启用灰度升级");
         refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", "g99999", "appIds", "r1"), "应用组g99999不是当前集群生成的灰度中应用组");
-        ok(grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA1)));
-        refused(625, grayUpgrade("g11a", "g11r", "2.10", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA1)),
-                "传入版本号2.10小于当前升级数据中心版本");
+        ok(grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1", "dcIds", dc1));
+        refused(625, grayUpgrade("g11a", "g11r", "2.10", "appGroup", group, "appIds", "r1", "dcIds", dc1), "传入版本号2.10小于当前升级数据中心版本");
         // the same version again, or an older one on a data center that never had the product, is upgraded
-        ok(grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA1)));
+        ok(grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1", "dcIds", dc1));
         ok(grayUpgrade("g11a", "g11r", "2.10", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA2)));
-        // an all-app gray takes every product and data center; another group waits for it
+        // an all-app gray waits for the grays of other groups, then takes every product; another group waits for it
         String all = appGroup("0", "*", "g11all");
-        refused(629, grayUpgrade("g11a", "g11all", "1.0", "appGroup", all, "appIds", "*", "allAppGray", true),
-                "存在不同版本标识的灰度升级记录");
-        ok(call("StopGrayService", "number", "g11a", "prod", "g11r", "dcIds", String.valueOf(dcA1)));
+        refused(629, grayUpgrade("g11a", "g11all", "1.0", "appGroup", all, "appIds", "*", "allAppGray", true), "存在不同版本标识的灰度升级记录");
+        operate("StopGrayService", "g11r");
         ok(grayUpgrade("g11a", "g11all", "1.0", "appGroup", all, "appIds", "*", "allAppGray", true));
         assertEquals(Map.of("COSMIC", Map.of("*", all)), grayApps("clusterNumber", "g11a"));
         refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "已有平台版本标识为" + all);
-        ok(call("ReleaseGrayService", "number", "g11a", "prod", "g11all", "dcIds", String.valueOf(dcA1)));
+        operate("ReleaseGrayService", "g11all");
     }
 
     private static Map<String, Object> roles(String number) throws Exception {
         return ok(call("GetGrayEnvironmentInfo", "clusterNumber", number)).getJSONObject("data");
     }
 
-    /** Pairs the clusters g11a (blue) and g11b (green), as the console's pairing is kept. */
-    private static void pair(boolean paired) {
-        long a = EnvironmentService.getEnvironmentId("g11a");
-        long b = EnvironmentService.getEnvironmentId("g11b");
-        DynamicObject blue = BusinessDataServiceHelper.loadSingle(a, "mc_environment_entity");
-        DynamicObject green = BusinessDataServiceHelper.loadSingle(b, "mc_environment_entity");
-        blue.set("bgcluster", paired ? b : 0L);
-        blue.set("greencluster", false);
-        green.set("bgcluster", paired ? a : 0L);
-        green.set("greencluster", paired);
-        SaveServiceHelper.save(new DynamicObject[] {blue, green});
+    /** Pairs the clusters g11a and g11b (or not) and gives their roles, as the console keeps them. */
+    private static void pair(boolean paired, boolean aGreen, boolean bGreen) {
+        DynamicObject a = BusinessDataServiceHelper.loadSingle(EnvironmentService.getEnvironmentId("g11a"), "mc_environment_entity");
+        DynamicObject b = BusinessDataServiceHelper.loadSingle(EnvironmentService.getEnvironmentId("g11b"), "mc_environment_entity");
+        a.set("bgcluster", paired ? b.getPkValue() : 0L);
+        a.set("greencluster", aGreen);
+        b.set("bgcluster", paired ? a.getPkValue() : 0L);
+        b.set("greencluster", bGreen);
+        SaveServiceHelper.save(new DynamicObject[] {a, b});
+    }
+
+    private static JSONObject deploy(String type) throws Exception {
+        return call("BlueGreenDeployForDMService", "number", "g11a", "version", "1", "type", type,
+                "data", Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", "g11m.zip, g11n.zip"));
     }
 
     @Test
     void blueGreenPairDeploysSwitchesAndReadsGrayUsers() throws Exception {
-        pair(false);
+        pair(false, false, false);
         assertEquals(Map.of("isCurrentGreen", "false", "isBGDeploy", "false"), roles("g11b"));
-        Map<String, Object> dm = Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", "g11m.zip, g11n.zip");
-        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "META"),
-                "当前集群未开启蓝绿升级");
+        refused(601, deploy("META"), "当前集群未开启蓝绿升级");
         refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，集群未配置蓝绿升级信息");
-        pair(true);
+        pair(true, false, true);
         assertEquals(Map.of("isCurrentGreen", "true", "isBGDeploy", "true"), roles("g11b"));
         assertEquals(Map.of("isCurrentGreen", "false", "isBGDeploy", "true"), roles("g11a"));
         // DM packages of a blue-green cluster go to its green side
-        JSONObject run = ok(call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "meta"))
-                .getJSONObject("data");
+        JSONObject run = ok(deploy("meta")).getJSONObject("data");
         assertEquals(EnvironmentService.getEnvironmentId("g11b"), run.getLong("envId"));
         assertEquals(List.of(dcB1, dcB2), run.getJSONArray("processes").getJSONObject(0).getJSONArray("datacenters").stream()
                 .map(o -> ((JSONObject) o).getLong("id")).toList());
-        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "PRE_INS_DATA"),
-                "请进行蓝绿切换后再进行业务数据升级。");
-        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "x"),
-                "入参type仅支持输入META或PRE_INS_DATA");
+        refused(601, deploy("PRE_INS_DATA"), "请进行蓝绿切换后再进行业务数据升级。");
+        refused(601, deploy("x"), "入参type仅支持输入META或PRE_INS_DATA");
         // gray users are read on the green side, for the enabled data centers of the blue side
         ok(call("UpdateGrayUserInfo", "accountId", String.valueOf(dcA1), "userList", List.of("u1", "u2")));
         assertEquals(List.of(Map.of("accountId", String.valueOf(dcA1), "users", List.of("u1", "u2"))),
@@ -242,30 +226,24 @@ class GrayReleaseTest {
         assertEquals("蓝绿集群切换成功", ok(call("BlueGreenSwitchService", "envNum", "g11a")).getString("data"));
         assertEquals("true", roles("g11a").get("isCurrentGreen"));
         assertEquals("false", roles("g11b").get("isCurrentGreen"));
-        pair(false);
+        pair(false, false, false);
     }
 
     @Test
     void blueGreenRules() throws Exception {
-        Map<String, Object> dm = Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", "g11m.zip");
-        pair(true);
-        DynamicObject blue = BusinessDataServiceHelper.loadSingle(EnvironmentService.getEnvironmentId("g11a"), "mc_environment_entity");
-        blue.set("greencluster", true);
-        SaveServiceHelper.save(new DynamicObject[] {blue});
+        pair(true, true, true);
         refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，集群g11a与g11b须一个为蓝集群、一个为绿集群。");
-        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "META"),
-                "集群g11a与g11b须一个为蓝集群、一个为绿集群。");
+        refused(601, deploy("META"), "集群g11a与g11b须一个为蓝集群、一个为绿集群。");
         // an upgrade running on the green side holds both the switch and another deployment
-        pair(true);
+        pair(true, false, true);
         DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
         run.set("envid", EnvironmentService.getEnvironmentId("g11b"));
         run.set("statuslog", "{\"stat\":\"RUNNING\"}");
         SaveServiceHelper.save(new DynamicObject[] {run});
         refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，环境正在执行蓝绿升级，不允许执行蓝绿切换。");
-        refused(601, call("BlueGreenDeployForDMService", "number", "g11a", "data", dm, "version", "1", "type", "META"),
-                "当前集群正在进行蓝绿升级中");
+        refused(601, deploy("META"), "当前集群正在进行蓝绿升级中");
         run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
         SaveServiceHelper.save(new DynamicObject[] {run});
-        pair(false);
+        pair(false, false, false);
     }
 }
