@@ -42,6 +42,7 @@ public final class StandInCluster implements AutoCloseable {
             StandInBroadcasts.register(http);
             StandInForms.register(http);
             StandInLicences.register(http);
+            StandInUpgradeTasks.register(http);
             StandInSsh ssh = new StandInSsh(sshPort);
             return new StandInCluster(zk, http, ssh);
         } catch (Exception e) {

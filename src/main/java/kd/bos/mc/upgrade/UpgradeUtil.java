@@ -1,6 +1,8 @@
 package kd.bos.mc.upgrade;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.mode.Environment;
 import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.UpdateService;
 import kd.bos.mc.xml.seppkg.KdpkgsV2;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -56,6 +59,31 @@ public class UpgradeUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * 升级中某执行单元的各数据中心的升级日志 [{id, datacenterId, scriptName, state, startTime, log}]，按日志的先后；
+     * 无此升级或执行单元时为空
+     */
+    public static JSONArray getEnvUpdateLogs(long updateId, String processCode) {
+        JSONArray logs = new JSONArray();
+        JSONArray dcs = UpdateService.getDataCenterStatus(updateId, processCode);
+        if (dcs == null || dcs.isEmpty()) {
+            return logs;
+        }
+        List<Long> dcIds = dcs.stream().map(dc -> ((JSONObject) dc).getLong("id")).toList();
+        for (DynamicObject row : QueryServiceHelper.query("mc_datacenter_update_log", "id,datacenterid,scriptname,state,starttime,log",
+                new QFilter[] {new QFilter("excutenumber", "=", updateId), new QFilter("datacenterid", "in", dcIds)}, "id")) {
+            JSONObject log = new JSONObject(true);
+            log.put("id", row.getLong("id"));
+            log.put("datacenterId", row.getLong("datacenterid"));
+            log.put("scriptName", row.getString("scriptname"));
+            log.put("state", row.getString("state"));
+            log.put("startTime", row.getDate("starttime"));
+            log.put("log", row.getString("log"));
+            logs.add(log);
+        }
+        return logs;
     }
 
     public static PatchInfo getPatchInfo(Long envId, List<String> urls, String version, String dcIds, String typeOrProd) {
@@ -121,6 +149,14 @@ public class UpgradeUtil {
      */
     public static void injectGrayAppGroup(PatchInfo patchInfo, String appGroup, String appIds) {
         patchInfo.setGray(appGroup, appIds);
+    }
+
+    /**
+     * 蓝绿升级进行中：集群的绿集群（集群本身是绿集群时即其本身）正在升级
+     */
+    public static boolean isBGUpdating(long envId) {
+        long green = BGUtils.isExistGreenCluster(envId);
+        return green != 0L && isUpdating(green);
     }
 
 }

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * 集群微服务接口（消息中心）。地址为集群的微服务地址（以 "/" 结尾），应答为 {"success":..,"message":..,"data":..}
+ * 集群微服务接口（消息中心、访问令牌）。地址为集群的微服务地址（以 "/" 结尾），应答为 {"success":..,"message":..,"data":..}
  */
 public class MserviceApiUtil {
 
@@ -21,6 +21,7 @@ public class MserviceApiUtil {
     static final String MSG_SEND = "msgcenter/broadcast/send";
     static final String MSG_SEARCH = "msgcenter/broadcast/search";
     static final String MSG_DELETE = "msgcenter/broadcast/delete";
+    static final String ACCESS_TOKEN = "api/getAccessToken";
 
     private MserviceApiUtil() {
     }
@@ -46,6 +47,18 @@ public class MserviceApiUtil {
         return request("POST", url + MSG_DELETE + query(dcId, msgId), null).getString("data");
     }
 
+    /**
+     * 租户数据中心的访问令牌；refresh 为 true 时集群换发新令牌。失败时抛出 IllegalStateException
+     */
+    public static String getAccessToken(String url, String tenantNumber, String dcId, boolean refresh) {
+        try {
+            return request("GET", url + ACCESS_TOKEN + "?tenantId=" + encode(tenantNumber) + "&accountId=" + encode(dcId)
+                    + "&refresh=" + refresh, null).getJSONObject("data").getString("access_token");
+        } catch (IOException e) {
+            throw new IllegalStateException("获取集群访问令牌失败：" + e.getMessage(), e);
+        }
+    }
+
     static String query(String dcId, String msgId) {
         return "?dcId=" + encode(dcId) + "&msgId=" + encode(msgId);
     }
@@ -57,7 +70,7 @@ public class MserviceApiUtil {
     /**
      * 调用接口；HTTP 状态非 200 或 success 不为 true 时抛出 IOException（含应答的 message）
      */
-    static JSONObject request(String method, String url, String jsonBody) throws IOException {
+    public static JSONObject request(String method, String url, String jsonBody) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setRequestMethod(method);

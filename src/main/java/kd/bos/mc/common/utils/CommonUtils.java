@@ -40,4 +40,11 @@ public class CommonUtils {
         return value ? "1" : "0";
     }
 
+    /**
+     * 地址以 "/" 结尾
+     */
+    public static String getUrlPathWithSeparator(String url) {
+        return url.endsWith("/") ? url : url + "/";
+    }
+
 }
