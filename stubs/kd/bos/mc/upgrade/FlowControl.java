@@ -8,7 +8,11 @@
 //                             or ERROR), version (remote task id), userid (remote log id), starttime, log (the task's);
 //                             the same row in raw table T_MC_UPDATACENTERLOG
 //   mc_update_dm_log          per data center and package: updateid, datacenterid, product, version, url
-// statuslog: {type (default|sep|gray|self), envId, version, fromApi, bigTablePack, restartEnv, parallel, stat
+//   mc_gray_version           a successful gray upgrade (with its gray flag): per data center, the product (the plan's type) now
+//                             graying: envid, dcid, prodnum, appids, appgroup (the plan's), allappgray, version,
+//                             updateid, state graying; it replaces the graying row of that data center and product
+// statuslog: {type (default|sep|gray|self), envId, version, fromApi, bigTablePack, restartEnv, parallel, upgradeType,
+// upgradeModel, upgradeDc, appGroup (as the param has them, when set), stat
 // (UpgradeStatusEnum name: RUNNING while recording, then FAILURE when a package ended in ERROR, else SUCCESS), startTime,
 // updateId, endTime, processes: [{code (execute unit, e.g. mc.upgrade.datacenter), stat, datacenters: [{id, stat, dms}]}]}
 package kd.bos.mc.upgrade;
@@ -28,6 +32,7 @@ import kd.bos.mc.upgrade.enums.UpgradeStatusEnum;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.StandInUpgradeTasks;
 
@@ -48,7 +53,25 @@ public class FlowControl {
     }
 
     public JSONObject grayUpgrade(UpgradeParam param) {
-        return upgrade("gray", param);
+        JSONObject log = upgrade("gray", param);
+        PatchInfo plan = param.getPatchInfo();
+        boolean graying = param.isGrayUpgrade() && UpgradeStatusEnum.SUCCESS.name().equals(log.getString("stat"));
+        for (Long dcId : graying ? plan.getDcPkgs().keySet() : List.<Long>of()) {
+            DeleteServiceHelper.delete("mc_gray_version", new QFilter[] {new QFilter("envid", "=", param.getEnvId()),
+                new QFilter("dcid", "=", dcId), new QFilter("prodnum", "=", plan.getType()), new QFilter("state", "=", "graying")});
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("mc_gray_version");
+            row.set("envid", param.getEnvId());
+            row.set("dcid", dcId);
+            row.set("prodnum", plan.getType());
+            row.set("appids", plan.getAppIds());
+            row.set("appgroup", plan.getAppGroup());
+            row.set("allappgray", param.isAllAppGray());
+            row.set("version", plan.getVersion());
+            row.set("updateid", log.getLongValue("updateId"));
+            row.set("state", "graying");
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+        return log;
     }
 
     /** The plan is the param's patch info, else the patch path for the param's data centers (all enabled ones when none). */
@@ -73,6 +96,10 @@ public class FlowControl {
         log.put("bigTablePack", param.isBigTablePack());
         log.put("restartEnv", param.isRestartEnv());
         log.put("parallel", plan.isParallel());
+        log.put("upgradeType", param.getUpgradeType());
+        log.put("upgradeModel", param.getUpgradeModel());
+        log.put("upgradeDc", param.getUpgradeDc());
+        log.put("appGroup", param.getAppGroup());
         return record(param.getEnvId(), log, processes, plan);
     }
 

@@ -1,6 +1,9 @@
 package kd.bos.mc.service;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.mode.Environment;
@@ -69,6 +72,14 @@ public class EnvironmentService {
     public static String getEnvName(long id) {
         DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "name", new QFilter[] {new QFilter("id", "=", id)});
         return env == null ? null : env.getString("name");
+    }
+
+    /**
+     * 集群中启用的数据中心的 id，按 id 排序
+     */
+    public static Set<String> getEnableDcIds(Long envId) {
+        return DataCenterService.getEnableDCByClusterID(envId).stream().map(dc -> String.valueOf(dc.getCenterId()))
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
 }

@@ -18,6 +18,8 @@ public class PatchInfo {
     private final String version;
     private final boolean parallel;
     private final Map<Long, List<Pkg>> dcPkgs = new LinkedHashMap<>();
+    private String appGroup;
+    private String appIds;
 
     public PatchInfo(String type, String version, boolean parallel) {
         this.type = type;
@@ -46,5 +48,30 @@ public class PatchInfo {
     /** 数据中心 id → 包，按加入顺序 */
     public Map<Long, List<Pkg>> getDcPkgs() {
         return dcPkgs;
+    }
+
+    /** 数据中心 id → 其包数，只含有包的数据中心 */
+    public Map<String, Integer> getDcsDmCount() {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        dcPkgs.forEach((dcId, pkgs) -> {
+            if (!pkgs.isEmpty()) {
+                counts.put(String.valueOf(dcId), pkgs.size());
+            }
+        });
+        return counts;
+    }
+
+    /** 灰度升级：包中应用（appIds 逗号分隔）升级到的应用组 */
+    public void setGray(String appGroup, String appIds) {
+        this.appGroup = appGroup;
+        this.appIds = appIds;
+    }
+
+    public String getAppGroup() {
+        return appGroup;
+    }
+
+    public String getAppIds() {
+        return appIds;
     }
 }

@@ -15,6 +15,12 @@ public class UpgradeParam {
     private boolean bigTablePack;
     private boolean fromApi;
     private boolean restartEnv;
+    private boolean grayUpgrade;
+    private String appGroup;
+    private boolean allAppGray;
+    private String upgradeDc;
+    private String upgradeType;
+    private UpgradeModel upgradeModel;
 
     public UpgradeParam(Long envId, String dcIds, String patchPath, PatchInfo patchInfo, Map<String, Object> executeUnitMap) {
         this.envId = envId;
@@ -77,5 +83,58 @@ public class UpgradeParam {
 
     public void setRestartEnv(boolean restartEnv) {
         this.restartEnv = restartEnv;
+    }
+
+    /** 灰度升级：补丁信息中的应用升级到其应用组 */
+    public boolean isGrayUpgrade() {
+        return grayUpgrade;
+    }
+
+    public void setGrayUpgrade(boolean grayUpgrade) {
+        this.grayUpgrade = grayUpgrade;
+    }
+
+    /** 灰度升级的应用组 */
+    public String getAppGroup() {
+        return appGroup;
+    }
+
+    public void setAppGroup(String appGroup) {
+        this.appGroup = appGroup;
+    }
+
+    /** 全应用灰度：全部应用升级到该应用组 */
+    public boolean isAllAppGray() {
+        return allAppGray;
+    }
+
+    public void setAllAppGray(boolean allAppGray) {
+        this.allAppGray = allAppGray;
+    }
+
+    /** 要升级的数据中心 id，逗号分隔 */
+    public String getUpgradeDc() {
+        return upgradeDc;
+    }
+
+    public void setUpgradeDc(String upgradeDc) {
+        this.upgradeDc = upgradeDc;
+    }
+
+    /** 升级类型（UpgradeType 的编码） */
+    public String getUpgradeType() {
+        return upgradeType;
+    }
+
+    public void setUpgradeType(String upgradeType) {
+        this.upgradeType = upgradeType;
+    }
+
+    public UpgradeModel getUpgradeModel() {
+        return upgradeModel;
+    }
+
+    public void setUpgradeModel(UpgradeModel upgradeModel) {
+        this.upgradeModel = upgradeModel;
     }
 }

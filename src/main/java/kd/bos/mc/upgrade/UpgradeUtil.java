@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -132,6 +133,30 @@ public class UpgradeUtil {
             }
         }
         return patchInfo;
+    }
+
+    /**
+     * 灰度升级的执行单元：升级数据中心
+     */
+    public static Map<String, Object> grayExecuteUnitMap0() {
+        Map<String, Object> units = new HashMap<>();
+        units.put("mc.upgrade.datacenter", Boolean.TRUE);
+        return units;
+    }
+
+    /**
+     * 灰度升级：补丁中的应用（appIds 逗号分隔）升级到应用组 appGroup
+     */
+    public static void injectGrayAppGroup(PatchInfo patchInfo, String appGroup, String appIds) {
+        patchInfo.setGray(appGroup, appIds);
+    }
+
+    /**
+     * 蓝绿升级进行中：集群的绿集群（集群本身是绿集群时即其本身）正在升级
+     */
+    public static boolean isBGUpdating(long envId) {
+        long green = BGUtils.isExistGreenCluster(envId);
+        return green != 0L && isUpdating(green);
     }
 
 }
