@@ -114,7 +114,12 @@ public final class ApiTestSupport {
 
     /** Asserts errorcode 601 and a description that starts with start. */
     public static void refusedStarting(JSONObject answer, String start) {
-        assertEquals(601, answer.getIntValue("errorcode"), answer.toJSONString());
+        refusedStarting(601, answer, start);
+    }
+
+    /** Asserts the errorcode and a description that starts with start. */
+    public static void refusedStarting(int code, JSONObject answer, String start) {
+        assertEquals(code, answer.getIntValue("errorcode"), answer.toJSONString());
         assertTrue(answer.getString("description").startsWith(start), answer.toJSONString());
     }
 

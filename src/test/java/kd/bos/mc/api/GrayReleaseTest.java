@@ -1,23 +1,19 @@
 package kd.bos.mc.api;
 
+import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.upgrade.gray.GrayStrategyProcessor;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.StandInCluster;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,50 +31,17 @@ class GrayReleaseTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        StandInCluster sc = ApiTestSupport.cluster();
-        call("EditDbKeyService", "key", "sys", "name", "sys");
-        ok(call("EditDbCenterTemplateService", "number", "g11tpl", "operation", "new", "name", "g11", "dbinfo", Map.of("sys", "sys")));
-        long template = DbCenterTemplateTest.template("g11tpl").getLong("id");
-        long conn = ok(call("CreateDbConnectionService", "name", "g11conn", "type", "MySQL",
-                "ip", System.getProperty("mc.test.db.host", "127.0.0.1"), "port", Integer.getInteger("mc.test.db.port", 3306),
-                "username", System.getProperty("mc.test.db.user", "mctest"),
-                "password", System.getProperty("mc.test.db.password", "mctest"),
-                "instancename", System.getProperty("mc.test.db.name", "mctest"))).getJSONObject("data").getLongValue("id");
-        long[] dcs = new long[4];
-        String[][] made = {{"g11a", "g11t", "g11a1"}, {"g11a", "g11t", "g11a2"}, {"g11b", "g11u", "g11b1"}, {"g11b", "g11u", "g11b2"}};
-        for (int i = 0; i < made.length; i++) {
-            if (EnvironmentService.getEnvironmentId(made[i][0]) == null) {
-                ok(call("EditCluster", "operation", "new", "clusterNumber", made[i][0], "clusterName", made[i][0],
-                        "zkUrl", sc.getZkUrl(), "serviceUrl", sc.getServiceUrl(), "description", "gray tests"));
-                ok(call("CreateTenantService", "tenantId", made[i][1], "enterpriseName", made[i][1], "envNum", made[i][0]));
-            }
-            dcs[i] = ok(call("CreateDataCenterService", "tenantId", made[i][1], "adminPhone", "13812345678", "templateId", template,
-                    "DBConnectionId", conn, "dataCenterNum", made[i][2])).getJSONObject("data").getLongValue("centerId");
-            ok(call("SyncDataCenterService", "dataCenterId", dcs[i], "enable", true));
-            ok(call("EditDbCenterStatus", "dcId", dcs[i], "status", true));
-        }
-        dcA1 = dcs[0];
-        dcA2 = dcs[1];
-        dcB1 = dcs[2];
-        dcB2 = dcs[3];
-    }
-
-    static JSONObject call(String api, Object... pairs) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put((String) pairs[i], pairs[i + 1]);
-        }
-        return ApiTestSupport.call(api, params);
-    }
-
-    static JSONObject ok(JSONObject answer) {
-        assertEquals(100, answer.getIntValue("errorcode"), answer.toJSONString());
-        return answer;
-    }
-
-    static void refused(int code, JSONObject answer, String description) {
-        assertEquals(code, answer.getIntValue("errorcode"), answer.toJSONString());
-        assertTrue(answer.getString("description").startsWith(description), answer.toJSONString());
+        dbKey("sys", "sys");
+        long template = newTemplate("g11tpl", Map.of("sys", "sys"));
+        long conn = connectionId("g11conn");
+        ok(newCluster("g11a"));
+        newTenant("g11t", "g11a");
+        dcA1 = newDataCenter("g11t", "g11a1", template, conn, true);
+        dcA2 = newDataCenter("g11t", "g11a2", template, conn, true);
+        ok(newCluster("g11b"));
+        newTenant("g11u", "g11b");
+        dcB1 = newDataCenter("g11u", "g11b1", template, conn, true);
+        dcB2 = newDataCenter("g11u", "g11b2", template, conn, true);
     }
 
     private static String appGroup(String mode, String tag, String prod) throws Exception {
@@ -103,24 +66,19 @@ class GrayReleaseTest {
         ok(call("UpgradeGrayStrategy", "datacenterId", dcA1, "data", List.of(
                 Map.of("prodNum", "g11p", "appIds", "a1,a2", "appGroup", "g00001", "users", List.of("u1")),
                 Map.of(), Map.of("prodNum", "g11q", "appIds", "a3", "appGroup", "g00002", "users", List.of("*")))));
-        McDeploySender sender = new McDeploySender(EnvironmentService.getEnvironmentId("g11a"));
-        try {
-            // the admin user joins a user list, not "*"
-            assertEquals(JSON.parse("[{'dcId':'" + dcA1 + "','prodNum':'g11p','appIds':'a1,a2','appGroup':'g00001','users':['u1','1']},"
-                    + "{'dcId':'" + dcA1 + "','prodNum':'g11q','appIds':'a3','appGroup':'g00002','users':['*']}]"),
-                    JSON.parse(sender.getCommonPropData(GrayStrategyProcessor.NODE)));
-        } finally {
-            sender.shutdown();
-        }
-        refused(601, call("UpgradeGrayStrategy", "datacenterId", dcA1, "data", List.of(Map.of("prodNum", "g11p", "appIds", "a1"))),
+        // the admin user joins a user list, not "*"
+        assertEquals(JSON.parse("[{'dcId':'" + dcA1 + "','prodNum':'g11p','appIds':'a1,a2','appGroup':'g00001','users':['u1','1']},"
+                + "{'dcId':'" + dcA1 + "','prodNum':'g11q','appIds':'a3','appGroup':'g00002','users':['*']}]"),
+                JSON.parse(zkData("g11a", GrayStrategyProcessor.NODE)));
+        refusedStarting(call("UpgradeGrayStrategy", "datacenterId", dcA1, "data", List.of(Map.of("prodNum", "g11p", "appIds", "a1"))),
                 "请完善data中的参数prodNum、appIds、appGroup。");
     }
 
     private static JSONObject grayUpgrade(String number, String prod, String version, Object... pairs) throws Exception {
-        Object[] all = Arrays.copyOf(new Object[] {"number", number, "prodNum", prod, "version", version,
-            "data", Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", prod + ".zip")}, pairs.length + 8);
-        System.arraycopy(pairs, 0, all, 8, pairs.length);
-        return call("GrayUpgradeForDM", all);
+        Map<String, Object> map = params("number", number, "prodNum", prod, "version", version,
+                "data", Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", prod + ".zip"));
+        map.putAll(params(pairs));
+        return call("GrayUpgradeForDM", map);
     }
 
     private static JSONObject grayApps(Object... pairs) throws Exception {
@@ -152,9 +110,9 @@ class GrayReleaseTest {
         ok(grayUpgrade("g11a", "g11q", "1.0", "appGroup", appGroup("0", "a3", "g11q"), "appIds", "a3", "dcIds", String.valueOf(dcA1)));
         assertEquals("CANCEL SUCCESS", operate("StopGrayService", "g11q"));
         assertEquals("", appGroup("2", "a3", "g11q"));
-        refused(609, call("StopGrayService", "number", "g11a", "prod", "g11q", "dcIds", "1"), "产品[g11q]没有灰度中的应用组。");
-        refused(601, call("GetGrayOperationStatusService", "taskId", "x"), "For input string");
-        refused(601, call("GetGrayOperationStatusService", "taskId", "1"), "灰度操作任务[1]不存在。");
+        refusedStarting(609, call("StopGrayService", "number", "g11a", "prod", "g11q", "dcIds", "1"), "产品[g11q]没有灰度中的应用组。");
+        refusedStarting(call("GetGrayOperationStatusService", "taskId", "x"), "For input string");
+        refusedStarting(call("GetGrayOperationStatusService", "taskId", "1"), "灰度操作任务[1]不存在。");
     }
 
     @Test
@@ -162,22 +120,22 @@ class GrayReleaseTest {
         ok(call("EditEnvConf", "clusterNumber", "g11a", "operation", "modify", "config", Map.of("mc.gray.upgrade.enable", "true")));
         String group = appGroup("0", "r1", "g11r");
         String dc1 = String.valueOf(dcA1);
-        refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group), "必须传入参数(appGroup 和 appIds)");
-        refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", "g123", "appIds", "r1"), "传入appGroup格式不合法");
-        refused(629, grayUpgrade("g11b", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "当前集群未启用灰度升级");
-        refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", "g99999", "appIds", "r1"), "应用组g99999不是当前集群生成的灰度中应用组");
+        refusedStarting(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group), "必须传入参数(appGroup 和 appIds)");
+        refusedStarting(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", "g123", "appIds", "r1"), "传入appGroup格式不合法");
+        refusedStarting(629, grayUpgrade("g11b", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "当前集群未启用灰度升级");
+        refusedStarting(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", "g99999", "appIds", "r1"), "应用组g99999不是当前集群生成的灰度中应用组");
         ok(grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1", "dcIds", dc1));
-        refused(625, grayUpgrade("g11a", "g11r", "2.10", "appGroup", group, "appIds", "r1", "dcIds", dc1), "传入版本号2.10小于当前升级数据中心版本");
+        refusedStarting(625, grayUpgrade("g11a", "g11r", "2.10", "appGroup", group, "appIds", "r1", "dcIds", dc1), "传入版本号2.10小于当前升级数据中心版本");
         // the same version again, or an older one on a data center that never had the product, is upgraded
         ok(grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1", "dcIds", dc1));
         ok(grayUpgrade("g11a", "g11r", "2.10", "appGroup", group, "appIds", "r1", "dcIds", String.valueOf(dcA2)));
         // an all-app gray waits for the grays of other groups, then takes every product; another group waits for it
         String all = appGroup("0", "*", "g11all");
-        refused(629, grayUpgrade("g11a", "g11all", "1.0", "appGroup", all, "appIds", "*", "allAppGray", true), "存在不同版本标识的灰度升级记录");
+        refusedStarting(629, grayUpgrade("g11a", "g11all", "1.0", "appGroup", all, "appIds", "*", "allAppGray", true), "存在不同版本标识的灰度升级记录");
         operate("StopGrayService", "g11r");
         ok(grayUpgrade("g11a", "g11all", "1.0", "appGroup", all, "appIds", "*", "allAppGray", true));
         assertEquals(Map.of("COSMIC", Map.of("*", all)), grayApps("clusterNumber", "g11a"));
-        refused(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "已有平台版本标识为" + all);
+        refusedStarting(629, grayUpgrade("g11a", "g11r", "3.0", "appGroup", group, "appIds", "r1"), "已有平台版本标识为" + all);
         operate("ReleaseGrayService", "g11all");
     }
 
@@ -187,8 +145,8 @@ class GrayReleaseTest {
 
     /** Pairs the clusters g11a and g11b (or not) and gives their roles, as the console keeps them. */
     private static void pair(boolean paired, boolean aGreen, boolean bGreen) {
-        DynamicObject a = BusinessDataServiceHelper.loadSingle(EnvironmentService.getEnvironmentId("g11a"), "mc_environment_entity");
-        DynamicObject b = BusinessDataServiceHelper.loadSingle(EnvironmentService.getEnvironmentId("g11b"), "mc_environment_entity");
+        DynamicObject a = load("mc_environment_entity", "number", "g11a");
+        DynamicObject b = load("mc_environment_entity", "number", "g11b");
         a.set("bgcluster", paired ? b.getPkValue() : 0L);
         a.set("greencluster", aGreen);
         b.set("bgcluster", paired ? a.getPkValue() : 0L);
@@ -205,8 +163,8 @@ class GrayReleaseTest {
     void blueGreenPairDeploysSwitchesAndReadsGrayUsers() throws Exception {
         pair(false, false, false);
         assertEquals(Map.of("isCurrentGreen", "false", "isBGDeploy", "false"), roles("g11b"));
-        refused(601, deploy("META"), "当前集群未开启蓝绿升级");
-        refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，集群未配置蓝绿升级信息");
+        refusedStarting(deploy("META"), "当前集群未开启蓝绿升级");
+        refusedStarting(call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，集群未配置蓝绿升级信息");
         pair(true, false, true);
         assertEquals(Map.of("isCurrentGreen", "true", "isBGDeploy", "true"), roles("g11b"));
         assertEquals(Map.of("isCurrentGreen", "false", "isBGDeploy", "true"), roles("g11a"));
@@ -215,8 +173,8 @@ class GrayReleaseTest {
         assertEquals(EnvironmentService.getEnvironmentId("g11b"), run.getLong("envId"));
         assertEquals(List.of(dcB1, dcB2), run.getJSONArray("processes").getJSONObject(0).getJSONArray("datacenters").stream()
                 .map(o -> ((JSONObject) o).getLong("id")).toList());
-        refused(601, deploy("PRE_INS_DATA"), "请进行蓝绿切换后再进行业务数据升级。");
-        refused(601, deploy("x"), "入参type仅支持输入META或PRE_INS_DATA");
+        refusedStarting(deploy("PRE_INS_DATA"), "请进行蓝绿切换后再进行业务数据升级。");
+        refusedStarting(deploy("x"), "入参type仅支持输入META或PRE_INS_DATA");
         // gray users are read on the green side, for the enabled data centers of the blue side
         ok(call("UpdateGrayUserInfo", "accountId", String.valueOf(dcA1), "userList", List.of("u1", "u2")));
         assertEquals(List.of(Map.of("accountId", String.valueOf(dcA1), "users", List.of("u1", "u2"))),
@@ -232,18 +190,15 @@ class GrayReleaseTest {
     @Test
     void blueGreenRules() throws Exception {
         pair(true, true, true);
-        refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，集群g11a与g11b须一个为蓝集群、一个为绿集群。");
-        refused(601, deploy("META"), "集群g11a与g11b须一个为蓝集群、一个为绿集群。");
+        refusedStarting(call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，集群g11a与g11b须一个为蓝集群、一个为绿集群。");
+        refusedStarting(deploy("META"), "集群g11a与g11b须一个为蓝集群、一个为绿集群。");
         // an upgrade running on the green side holds both the switch and another deployment
         pair(true, false, true);
-        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("mc_upgrade_status");
-        run.set("envid", EnvironmentService.getEnvironmentId("g11b"));
-        run.set("statuslog", "{\"stat\":\"RUNNING\"}");
-        SaveServiceHelper.save(new DynamicObject[] {run});
-        refused(601, call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，环境正在执行蓝绿升级，不允许执行蓝绿切换。");
-        refused(601, deploy("META"), "当前集群正在进行蓝绿升级中");
-        run.set("statuslog", "{\"stat\":\"SUCCESS\"}");
-        SaveServiceHelper.save(new DynamicObject[] {run});
+        DynamicObject run = save("mc_upgrade_status", "envid", EnvironmentService.getEnvironmentId("g11b"),
+                "statuslog", "{\"stat\":\"RUNNING\"}");
+        refusedStarting(call("BlueGreenSwitchService", "envNum", "g11a"), "蓝绿切换异常，环境正在执行蓝绿升级，不允许执行蓝绿切换。");
+        refusedStarting(deploy("META"), "当前集群正在进行蓝绿升级中");
+        set(run, "statuslog", "{\"stat\":\"SUCCESS\"}");
         pair(false, false, false);
     }
 }
