@@ -26,14 +26,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         this.fields = fields;
     }
 
-    public String[] getFieldNames() {
-        return fields.clone();
-    }
-
-    public int getRowCount() {
-        return rows.size();
-    }
-
     public boolean isEmpty() {
         return rows.isEmpty();
     }

@@ -15,10 +15,6 @@ public class DBRoute {
         this.routeKey = routeKey;
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DBRoute r && Objects.equals(routeKey, r.routeKey);

@@ -56,10 +56,8 @@ public final class StandInCluster implements AutoCloseable {
         }
     }
 
-    public int getZkPort() { return zk.getPort(); }
     /** "127.0.0.1:&lt;port&gt;", the cluster's zkurl. */
     public String getZkUrl() { return zk.getUrl(); }
-    public int getHttpPort() { return http.getPort(); }
     /** "http://127.0.0.1:&lt;port&gt;", the cluster's serviceurl. */
     public String getServiceUrl() { return "http://" + HOST + ":" + http.getPort(); }
     public String getSshHost() { return HOST; }
