@@ -9,11 +9,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,29 +32,16 @@ public final class StandInHttp implements AutoCloseable {
 
     /** What a handler sees of a request. */
     public static final class Request {
-        private final String method;
-        private final String path;
         private final Map<String, String> query;
-        private final Map<String, String> headers;
         private final String body;
 
-        Request(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
-            this.method = method;
-            this.path = path;
+        Request(Map<String, String> query, String body) {
             this.query = query;
-            this.headers = headers;
             this.body = body;
         }
 
-        public String method() { return method; }
-        public String path() { return path; }
-        /** Query parameters, URL-decoded, first value of each name. */
-        public Map<String, String> query() { return query; }
+        /** A query parameter, URL-decoded, its first value. */
         public String query(String name) { return query.get(name); }
-        /** Headers, names case-insensitive, first value of each name. */
-        public Map<String, String> headers() { return headers; }
-        public String header(String name) { return headers.get(name); }
-        public String body() { return body; }
 
         /** The body as a JSON object; an empty body gives an empty object. */
         public JSONObject json() {
@@ -65,11 +50,6 @@ public final class StandInHttp implements AutoCloseable {
             }
             return JSON.parseObject(body);
         }
-
-        /** The body as application/x-www-form-urlencoded parameters. */
-        public Map<String, String> form() {
-            return parseParams(body);
-        }
     }
 
     /** What a handler answers. */
@@ -77,7 +57,6 @@ public final class StandInHttp implements AutoCloseable {
         private final int status;
         private final String contentType;
         private final String body;
-        private final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String contentType, String body) {
             this.status = status;
@@ -95,10 +74,6 @@ public final class StandInHttp implements AutoCloseable {
             return new Response(status, "application/json;charset=utf-8", text);
         }
 
-        public static Response text(int status, String text) {
-            return new Response(status, "text/plain;charset=utf-8", text);
-        }
-
         /** {"success":false,"message":message} with the given status. */
         public static Response error(int status, String message) {
             JSONObject o = new JSONObject(true);
@@ -107,16 +82,9 @@ public final class StandInHttp implements AutoCloseable {
             return json(status, o);
         }
 
-        /** Adds a response header. */
-        public Response header(String name, String value) {
-            headers.put(name, value);
-            return this;
-        }
-
         public int status() { return status; }
         public String contentType() { return contentType; }
         public String body() { return body; }
-        public Map<String, String> headers() { return headers; }
     }
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
@@ -170,27 +138,15 @@ public final class StandInHttp implements AutoCloseable {
     private void serve(HttpExchange ex) throws IOException {
         Response res;
         try (InputStream in = ex.getRequestBody()) {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.isEmpty() ? "" : v.get(0)));
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            Handler h = find(path);
-            if (h == null) {
-                res = Response.error(404, "no such path");
-            } else {
-                Request req = new Request(ex.getRequestMethod(), path,
-                        parseParams(ex.getRequestURI().getRawQuery()), Collections.unmodifiableMap(headers), body);
-                res = h.handle(req);
-                if (res == null) {
-                    res = new Response(204, "text/plain", "");
-                }
-            }
+            Handler h = find(ex.getRequestURI().getPath());
+            res = h == null ? Response.error(404, "no such path")
+                    : h.handle(new Request(parseParams(ex.getRequestURI().getRawQuery()), body));
         } catch (Exception e) {
             res = Response.error(500, String.valueOf(e));
         }
         byte[] bytes = res.body().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().put("Content-Type", List.of(res.contentType()));
-        res.headers().forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         ex.sendResponseHeaders(res.status(), bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
