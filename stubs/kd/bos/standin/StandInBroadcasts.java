@@ -22,14 +22,10 @@ final class StandInBroadcasts {
     }
 
     static void register(StandInHttp http) {
-        @SuppressWarnings("unchecked")
-        Map<String, Map<String, JSONObject>> byDc = (Map<String, Map<String, JSONObject>>) http.state()
-                .computeIfAbsent("broadcasts", k -> new ConcurrentHashMap<String, Map<String, JSONObject>>());
-        for (String base : new String[] {"/", "/ierp/"}) {
-            http.route(base + "msgcenter/broadcast/send", req -> send(byDc, req));
-            http.route(base + "msgcenter/broadcast/search", req -> find(byDc, req, false));
-            http.route(base + "msgcenter/broadcast/delete", req -> find(byDc, req, true));
-        }
+        Map<String, Map<String, JSONObject>> byDc = http.state("broadcasts", ConcurrentHashMap::new);
+        http.serviceRoute("msgcenter/broadcast/send", req -> send(byDc, req));
+        http.serviceRoute("msgcenter/broadcast/search", req -> find(byDc, req, false));
+        http.serviceRoute("msgcenter/broadcast/delete", req -> find(byDc, req, true));
     }
 
     private static Response send(Map<String, Map<String, JSONObject>> byDc, Request req) {
@@ -45,7 +41,7 @@ final class StandInBroadcasts {
             byDc.computeIfAbsent(dcId.trim(), k -> new ConcurrentHashMap<>()).put(msgId, message);
             ids.put(dcId.trim(), msgId);
         }
-        return ok(ids);
+        return Response.answer(true, null, ids);
     }
 
     private static Response find(Map<String, Map<String, JSONObject>> byDc, Request req, boolean delete) {
@@ -55,13 +51,6 @@ final class StandInBroadcasts {
         if (message == null) {
             return Response.error(404, "message " + msgId + " not found in data center " + req.query("dcId"));
         }
-        return ok(delete ? "deleted" : message.toJSONString());
-    }
-
-    private static Response ok(Object data) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("success", true);
-        answer.put("data", data);
-        return Response.json(answer);
+        return Response.answer(true, null, delete ? "deleted" : message.toJSONString());
     }
 }

@@ -37,9 +37,8 @@ public final class StandInForms {
         forms(http).put(form.getString("formId"), form);
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, JSONObject> forms(StandInHttp http) {
-        return (Map<String, JSONObject>) http.state().computeIfAbsent("forms", k -> new ConcurrentHashMap<String, JSONObject>());
+        return http.state("forms", ConcurrentHashMap::new);
     }
 
     private static StandInHttp.Response answer(StandInHttp http, String formId) {
@@ -52,10 +51,7 @@ public final class StandInForms {
         data.put("formName", form.getString("formName"));
         data.put("functionLists", functions(form, "list"));
         data.put("functionForms", functions(form, "form"));
-        JSONObject answer = new JSONObject(true);
-        answer.put("success", true);
-        answer.put("data", data);
-        return StandInHttp.Response.json(answer);
+        return StandInHttp.Response.answer(true, null, data);
     }
 
     private static JSONArray functions(JSONObject form, String type) {

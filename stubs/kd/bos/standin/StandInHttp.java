@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -76,9 +77,19 @@ public final class StandInHttp implements AutoCloseable {
 
         /** {"success":false,"message":message} with the given status. */
         public static Response error(int status, String message) {
+            return answer(status, false, message, null);
+        }
+
+        /** 200 {"success":success,"message":message,"data":data}, a null member left out. */
+        public static Response answer(boolean success, String message, Object data) {
+            return answer(200, success, message, data);
+        }
+
+        private static Response answer(int status, boolean success, String message, Object data) {
             JSONObject o = new JSONObject(true);
-            o.put("success", false);
+            o.put("success", success);
             o.put("message", message);
+            o.put("data", data);
             return json(status, o);
         }
 
@@ -110,9 +121,16 @@ public final class StandInHttp implements AutoCloseable {
         routes.put(path, h);
     }
 
-    /** In-memory state shared by the routes. */
-    public ConcurrentHashMap<String, Object> state() {
-        return state;
+    /** Adds the handler of a path under each of the cluster's service paths, "/" and "/ierp/". */
+    public void serviceRoute(String path, Handler h) {
+        route("/" + path, h);
+        route("/ierp/" + path, h);
+    }
+
+    /** The in-memory state the routes keep under key, made by init at its first use. */
+    @SuppressWarnings("unchecked")
+    public <T> T state(String key, Supplier<T> init) {
+        return (T) state.computeIfAbsent(key, k -> init.get());
     }
 
     public int getPort() {

@@ -30,21 +30,17 @@ public final class StandInLicences {
         for (String path : new String[] {"/dataone/tenant", "/datareport/events"}) {
             http.route(path, req -> {
                 received(http, path).add(req.json());
-                return Response.json(Map.of("success", true));
+                return Response.answer(true, null, null);
             });
         }
-        for (String base : new String[] {"/", "/ierp/"}) {
-            http.route(base + "license/scheme/reset", req -> reset(http, req));
-        }
+        http.serviceRoute("license/scheme/reset", req -> reset(http, req));
     }
 
     /** The bodies received on a path ("/dataone/tenant" or "/datareport/events"), oldest first. */
-    @SuppressWarnings("unchecked")
     public static List<JSONObject> received(StandInHttp http, String path) {
-        return (List<JSONObject>) http.state().computeIfAbsent("licences" + path, k -> new CopyOnWriteArrayList<JSONObject>());
+        return http.state("licences" + path, CopyOnWriteArrayList::new);
     }
 
-    @SuppressWarnings("unchecked")
     private static Response reset(StandInHttp http, Request req) {
         JSONObject body = req.json();
         String tenant = body.getString("tenantNumber");
@@ -55,8 +51,7 @@ public final class StandInLicences {
             answer.put("msg", "tenantNumber and dcId are required");
             return Response.json(answer);
         }
-        Map<String, Integer> versions = (Map<String, Integer>) http.state()
-                .computeIfAbsent("licenceSchemes", k -> new ConcurrentHashMap<String, Integer>());
+        Map<String, Integer> versions = http.state("licenceSchemes", ConcurrentHashMap::new);
         int version = versions.merge(tenant + "/" + dcId, 1, Integer::sum);
         answer.put("msg", "licence encryption scheme of tenant " + tenant + " in data center " + dcId + " reset, version " + version);
         return Response.json(answer);

@@ -45,13 +45,9 @@ public final class StandInUpgradeTasks {
     }
 
     static void register(StandInHttp http) {
-        @SuppressWarnings("unchecked")
-        Map<String, String> tokens = (Map<String, String>) http.state()
-                .computeIfAbsent("accessTokens", k -> new ConcurrentHashMap<String, String>());
-        for (String base : new String[] {"/", "/ierp/"}) {
-            http.route(base + "api/getAccessToken", req -> token(tokens, req));
-            http.route(base + "upgrade/getTaskStatus", req -> status(tokens, req));
-        }
+        Map<String, String> tokens = http.state("accessTokens", ConcurrentHashMap::new);
+        http.serviceRoute("api/getAccessToken", req -> token(tokens, req));
+        http.serviceRoute("upgrade/getTaskStatus", req -> status(tokens, req));
     }
 
     /** The token of a tenant's data center (key "tenant/dcId"): the current one, or a new one when none or on refresh. */
@@ -59,7 +55,7 @@ public final class StandInUpgradeTasks {
         String tenant = req.query("tenantId");
         String dc = req.query("accountId");
         if (tenant == null || tenant.isBlank() || dc == null || dc.isBlank()) {
-            return answer(false, "tenantId and accountId are required", null);
+            return Response.answer(false, "tenantId and accountId are required", null);
         }
         String key = tenant + "/" + dc;
         if (Boolean.parseBoolean(req.query("refresh"))) {
@@ -67,22 +63,22 @@ public final class StandInUpgradeTasks {
         }
         JSONObject data = new JSONObject();
         data.put("access_token", tokens.computeIfAbsent(key, k -> UUID.randomUUID().toString()));
-        return answer(true, null, data);
+        return Response.answer(true, null, data);
     }
 
     private static Response status(Map<String, String> tokens, Request req) {
         Task task = TASKS.get(parse(req.query("taskId")));
         if (task == null || task.logId() != parse(req.query("logId"))) {
-            return answer(false, "task " + req.query("taskId") + " with log " + req.query("logId") + " not found", null);
+            return Response.answer(false, "task " + req.query("taskId") + " with log " + req.query("logId") + " not found", null);
         }
         if (task.tenant() != null && !(task.tenant().equals(req.query("tenantId"))
                 && String.valueOf(req.query("access_token")).equals(tokens.get(task.tenant() + "/" + task.dcId())))) {
-            return answer(false, "invalid access token", null);
+            return Response.answer(false, "invalid access token", null);
         }
         JSONObject data = new JSONObject(true);
         data.put("status", task.status());
         data.put("logs", task.logs());
-        return answer(true, null, data);
+        return Response.answer(true, null, data);
     }
 
     private static long parse(String number) {
@@ -91,13 +87,5 @@ public final class StandInUpgradeTasks {
         } catch (NumberFormatException e) {
             return 0L;
         }
-    }
-
-    private static Response answer(boolean success, String message, Object data) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("success", success);
-        answer.put("message", message);
-        answer.put("data", data);
-        return Response.json(answer);
     }
 }

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
@@ -46,10 +47,8 @@ class BroadcastTest {
     }
 
     /** The message ids the stand-in cluster holds for a data center. */
-    @SuppressWarnings("unchecked")
     private static Map<String, JSONObject> held(String dcId) {
-        Map<String, Map<String, JSONObject>> byDc = (Map<String, Map<String, JSONObject>>)
-                cluster().http().state().get("broadcasts");
+        Map<String, Map<String, JSONObject>> byDc = cluster().http().state("broadcasts", ConcurrentHashMap::new);
         return byDc.getOrDefault(dcId, Map.of());
     }
 
