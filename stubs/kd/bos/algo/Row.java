@@ -1,10 +1,7 @@
 // Stand-in for the hosting platform's data set row: values by field name (case-insensitive) or index.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kd.bos.standin.orm.Values;
 
@@ -32,10 +29,6 @@ public class Row {
         return values[index(field)];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String field) {
         return Values.toStr(get(field));
     }
@@ -44,29 +37,7 @@ public class Row {
         return Values.toLong(get(field));
     }
 
-    public Integer getInteger(String field) {
-        Long v = Values.toLong(get(field));
-        return v == null ? null : v.intValue();
-    }
-
-    public Boolean getBoolean(String field) {
-        return Values.toBoolean(get(field));
-    }
-
     public Date getDate(String field) {
         return Values.toDate(get(field));
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        return Values.toBigDecimal(get(field));
-    }
-
-    @Override
-    public String toString() {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < fields.length; i++) {
-            m.put(fields[i], values[i]);
-        }
-        return m.toString();
     }
 }

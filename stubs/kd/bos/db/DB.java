@@ -3,8 +3,6 @@ package kd.bos.db;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Blob;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -55,7 +53,7 @@ public class DB {
             while (rs.next()) {
                 Object[] row = new Object[fields.length];
                 for (int i = 0; i < fields.length; i++) {
-                    row[i] = read(rs.getObject(i + 1));
+                    row[i] = rs.getObject(i + 1);
                 }
                 rows.add(row);
             }
@@ -66,18 +64,6 @@ public class DB {
     public static int update(DBRoute route, String sql, Object[] params) {
         try (Connection c = connect(); PreparedStatement ps = prepare(c, sql, params)) {
             return ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new RuntimeException(e.getMessage(), e);
-        }
-    }
-
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
-    }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (Connection c = connect(); PreparedStatement ps = prepare(c, sql, params)) {
-            return ps.execute();
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -141,15 +127,5 @@ public class DB {
             ps.setObject(i + 1, v);
         }
         return ps;
-    }
-
-    private static Object read(Object v) throws SQLException {
-        if (v instanceof Clob clob) {
-            return clob.getSubString(1, (int) clob.length());
-        }
-        if (v instanceof Blob blob) {
-            return blob.getBytes(1, (int) blob.length());
-        }
-        return v;
     }
 }

@@ -46,10 +46,6 @@ public class BusinessDataServiceHelper {
         return byPk(OrmStore.loadByPks(entity, pks));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        return byPk(OrmStore.load(entity, filters, null));
-    }
-
     private static Map<Object, DynamicObject> byPk(List<DynamicObject> rows) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         rows.forEach(r -> map.put(r.getPkValue(), r));

@@ -1,7 +1,6 @@
 // Stand-in for the hosting platform's ORM: in-memory dynamic object (properties by name, pk "id").
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -80,11 +79,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return Values.toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        BigDecimal v = Values.toBigDecimal(get(name));
-        return v == null ? BigDecimal.ZERO : v;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -10,9 +10,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     /** Entity name given to rows made by addNew(): "<parent entity>.<property>". */
     String rowEntityName;
 
-    public DynamicObjectCollection() {
-    }
-
     /** Stand-in helper: a collection whose new rows get the given entity name. */
     public DynamicObjectCollection(String rowEntityName) {
         this.rowEntityName = rowEntityName;

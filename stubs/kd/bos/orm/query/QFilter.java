@@ -27,7 +27,7 @@ public class QFilter {
     private final List<Nest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this(property, cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " "), value, null, null);
+        this(property, cp, value, null, null);
     }
 
     private QFilter(String property, String cp, Object value, String joinEntityProperty, QFilter joinFilter) {
@@ -69,20 +69,12 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
 
     public String getProperty() {
         return property;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     public boolean isJoin() {
@@ -124,28 +116,11 @@ public class QFilter {
             case "=":
                 return Values.eq(v, value);
             case "!=":
-            case "<>":
                 return !Values.eq(v, value);
-            case ">":
-                return v != null && value != null && Values.compare(v, value) > 0;
-            case ">=":
-                return v != null && value != null && Values.compare(v, value) >= 0;
-            case "<":
-                return v != null && value != null && Values.compare(v, value) < 0;
-            case "<=":
-                return v != null && value != null && Values.compare(v, value) <= 0;
             case "in":
                 return items().stream().anyMatch(x -> Values.eq(v, x));
-            case "not in":
-                return items().stream().noneMatch(x -> Values.eq(v, x));
             case "like":
                 return Values.like(v, value);
-            case "not like":
-                return !Values.like(v, value);
-            case "is null":
-                return v == null;
-            case "is not null":
-                return v != null;
             default:
                 throw new IllegalArgumentException("unsupported filter operator: " + cp);
         }
@@ -163,22 +138,5 @@ public class QFilter {
             list.add(value);
         }
         return list;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        if (isJoin()) {
-            sb.append("join ").append(property).append(" = ").append(joinEntityProperty);
-            if (joinFilter != null) {
-                sb.append(" where (").append(joinFilter).append(')');
-            }
-        } else {
-            sb.append(property).append(' ').append(cp).append(' ').append(value);
-        }
-        for (Nest n : nests) {
-            sb.append(n.and() ? " AND (" : " OR (").append(n.filter()).append(')');
-        }
-        return sb.toString();
     }
 }

@@ -10,8 +10,4 @@ public class DeleteServiceHelper {
     public static int delete(String entity, QFilter[] filters) {
         return OrmStore.delete(entity, filters);
     }
-
-    public static void delete(String entity, Object[] pks) {
-        OrmStore.delete(entity, pks);
-    }
 }

@@ -46,11 +46,6 @@ public final class OrmStore {
     private OrmStore() {
     }
 
-    /** Empties the store; presets load again at the next use of each entity. */
-    public static synchronized void clear() {
-        TABLES.clear();
-    }
-
     // ---------------------------------------------------------------- writing
 
     /** Inserts or replaces the object (by id), assigning ids to it and its entry rows when missing. */
@@ -68,15 +63,6 @@ public final class OrmStore {
         LinkedHashMap<Object, DynamicObject> table = table(entity);
         rows.forEach(r -> table.remove(normPk(r.getPkValue())));
         return rows.size();
-    }
-
-    public static synchronized int delete(String entity, Object[] pks) {
-        int n = 0;
-        LinkedHashMap<Object, DynamicObject> table = table(entity);
-        for (Object pk : pks == null ? new Object[0] : pks) {
-            n += table.remove(normPk(pk)) != null ? 1 : 0;
-        }
-        return n;
     }
 
     // ---------------------------------------------------------------- full objects

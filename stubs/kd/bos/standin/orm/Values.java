@@ -4,10 +4,6 @@ package kd.bos.standin.orm;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -73,22 +69,7 @@ public final class Values {
         return b != null ? b : Boolean.FALSE;
     }
 
-    public static BigDecimal toBigDecimal(Object v) {
-        v = plain(v);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Boolean b) {
-            return b ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
-    }
-
-    /** Date, millis as a number or numeric text, java.time values, or "yyyy-MM-dd[ HH:mm:ss]" text. */
+    /** Date, millis as a number or numeric text, or "yyyy-MM-dd[ HH:mm:ss]" text. */
     public static Date toDate(Object v) {
         v = plain(v);
         if (v == null || v instanceof Date) {
@@ -96,18 +77,6 @@ public final class Values {
         }
         if (v instanceof Number n) {
             return new Date(n.longValue());
-        }
-        if (v instanceof LocalDateTime t) {
-            return Timestamp.valueOf(t);
-        }
-        if (v instanceof LocalDate d) {
-            return java.sql.Date.valueOf(d);
-        }
-        if (v instanceof OffsetDateTime t) {
-            return Date.from(t.toInstant());
-        }
-        if (v instanceof ZonedDateTime t) {
-            return Date.from(t.toInstant());
         }
         String s = v.toString().trim();
         if (s.isEmpty()) {
