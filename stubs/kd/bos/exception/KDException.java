@@ -3,19 +3,7 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
-    }
-
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        this(errorCode, args);
-        initCause(cause);
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -39,7 +39,7 @@ import kd.bos.openapi.common.custom.annotation.ApiParam;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.result.OpenApiFile;
 
-public class ApiHost implements AutoCloseable {
+public class ApiHost {
 
     private static final String API_PACKAGE = "kd.bos.mc.api.service";
     private static final String APP_PREFIX = "/kapi/app/mc/";
@@ -66,11 +66,6 @@ public class ApiHost implements AutoCloseable {
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {

@@ -55,10 +55,6 @@ public final class StandInZooKeeper implements AutoCloseable {
         this.server = zk;
     }
 
-    public int getPort() {
-        return port;
-    }
-
     /** Connection string for the ZooKeeper client: "127.0.0.1:&lt;port&gt;". */
     public String getUrl() {
         return StandInCluster.HOST + ":" + port;

@@ -7,10 +7,7 @@ import java.util.Map;
 
 public final class License {
 
-    private final List<String> features;
-
-    private License(List<String> features) {
-        this.features = features;
+    private License() {
     }
 
     /** Reads a licence file issued to the tenant with this signature; the stand-in refuses every licence. */
@@ -28,9 +25,9 @@ public final class License {
         throw new Exception("licence not accepted");
     }
 
-    /** The features the licence grants. */
+    /** The features the licence grants (no License is ever made: parse refuses). */
     public List<String> getFeatures() {
-        return features;
+        return null;
     }
 
     /** The licences a licence file holds (gray licences). */

@@ -1,4 +1,4 @@
-// Stand-in for the hosting platform's transactions: the in-memory store has no undo, a rollback is only recorded.
+// Stand-in for the hosting platform's transactions: the in-memory store has no undo, a rollback changes nothing.
 package kd.bos.db.tx;
 
 public class TX {
@@ -7,10 +7,6 @@ public class TX {
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
-    }
-
-    public static TXHandle required() {
         return new TXHandle();
     }
 }

@@ -1,16 +1,9 @@
-// Stand-in for the hosting platform's transaction handle: markRollback is recorded, nothing is undone.
+// Stand-in for the hosting platform's transaction handle: the in-memory store has no undo, markRollback changes nothing.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        this.rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override
