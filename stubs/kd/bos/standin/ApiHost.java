@@ -149,17 +149,7 @@ public class ApiHost {
     }
 
     private static Object[] bind(Method method, HttpExchange ex, byte[] body) {
-        Map<String, Object> fields = new HashMap<>();
-        String query = ex.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int i = pair.indexOf('=');
-                if (i > 0) {
-                    fields.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
+        Map<String, Object> fields = new HashMap<>(StandInHttp.parseParams(ex.getRequestURI().getRawQuery()));
         String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (contentType.startsWith("multipart/form-data")) {
             fields.putAll(Multipart.parse(body, contentType));
