@@ -6,20 +6,15 @@ import java.util.Queue;
 public class MessagePublisher {
 
     private final Queue<Object> queue;
-    private boolean closed;
 
     MessagePublisher(Queue<Object> queue) {
         this.queue = queue;
     }
 
     public void publish(Object message) {
-        if (closed) {
-            throw new IllegalStateException("publisher closed");
-        }
         queue.add(message);
     }
 
     public void close() {
-        closed = true;
     }
 }

@@ -22,15 +22,6 @@ public final class StandInZooKeeper implements AutoCloseable {
 
     /** Starts a server on the given port (0 = a free port). */
     public StandInZooKeeper(int port) throws Exception {
-        for (String[] need : new String[][] {{"com.codahale.metrics.Reservoir", "io.dropwizard.metrics:metrics-core"},
-                {"org.xerial.snappy.SnappyInputStream", "org.xerial.snappy:snappy-java"}}) {
-            try {
-                Class.forName(need[0], false, StandInZooKeeper.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException("the ZooKeeper server needs " + need[1]
-                        + " on the classpath (zookeeper's pom marks it provided)");
-            }
-        }
         this.port = port > 0 ? port : StandInCluster.freePort();
         this.baseDir = Files.createTempDirectory("standin-zk-");
         Properties cfg = new Properties();
