@@ -1,27 +1,23 @@
 package kd.bos.mc.utils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import kd.bos.mc.common.http.JsonPost;
 
 /**
  * 集群微服务接口（消息中心、访问令牌）。地址为集群的微服务地址（以 "/" 结尾），应答为 {"success":..,"message":..,"data":..}
  */
 public class MserviceApiUtil {
 
-    private static final int TIMEOUT = 30000;
-    static final String MSG_SEND = "msgcenter/broadcast/send";
-    static final String MSG_SEARCH = "msgcenter/broadcast/search";
-    static final String MSG_DELETE = "msgcenter/broadcast/delete";
-    static final String ACCESS_TOKEN = "api/getAccessToken";
+    private static final String MSG_SEND = "msgcenter/broadcast/send";
+    private static final String MSG_SEARCH = "msgcenter/broadcast/search";
+    private static final String MSG_DELETE = "msgcenter/broadcast/delete";
+    private static final String ACCESS_TOKEN = "api/getAccessToken";
 
     private MserviceApiUtil() {
     }
@@ -43,7 +39,7 @@ public class MserviceApiUtil {
     /**
      * 删除数据中心的消息，返回删除结果
      */
-    public static String messageDeleteV2(String url, String dcId, String msgId) throws Exception {
+    public static String messageDeleteV2(String url, String dcId, String msgId) throws IOException {
         return request("POST", url + MSG_DELETE + query(dcId, msgId), null).getString("data");
     }
 
@@ -59,43 +55,23 @@ public class MserviceApiUtil {
         }
     }
 
-    static String query(String dcId, String msgId) {
+    private static String query(String dcId, String msgId) {
         return "?dcId=" + encode(dcId) + "&msgId=" + encode(msgId);
     }
 
-    private static String encode(String value) {
+    public static String encode(String value) {
         return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 
     /**
-     * 调用接口；HTTP 状态非 200 或 success 不为 true 时抛出 IOException（含应答的 message）
+     * 调用接口；答复不是 JSON 对象或 success 不为 true 时抛出 IOException（含应答的 message）
      */
     public static JSONObject request(String method, String url, String jsonBody) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setRequestMethod(method);
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            if (jsonBody != null) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(jsonBody.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int status = conn.getResponseCode();
-            String text;
-            try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-                text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            JSONObject reply = text.isBlank() ? new JSONObject() : JSON.parseObject(text);
-            if (status != HttpURLConnection.HTTP_OK || !reply.getBooleanValue("success")) {
-                throw new IOException(reply.containsKey("message") ? reply.getString("message") : "HTTP " + status + " " + url);
-            }
-            return reply;
-        } finally {
-            conn.disconnect();
+        JSONObject reply = JsonPost.send(method, url, jsonBody);
+        if (!reply.getBooleanValue("success")) {
+            throw new IOException(reply.containsKey("message") ? reply.getString("message") : url + " answered " + reply);
         }
+        return reply;
     }
 
 }

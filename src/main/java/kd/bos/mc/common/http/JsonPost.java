@@ -5,18 +5,18 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.time.Duration;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
- * JSON 请求：POST 一个 JSON 体，答复为 JSON 对象
+ * JSON 请求：发出一个 JSON 体（可无），答复为 JSON 对象
  */
 public class JsonPost {
 
-    private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    private static final int TIMEOUT = 30000;
 
     private JsonPost() {
     }
@@ -24,19 +24,42 @@ public class JsonPost {
     /**
      * 把 body 以 JSON POST 到 url，返回答复的 JSON 对象（不论 HTTP 状态）；答复不是 JSON 对象时抛出异常
      */
-    public static JSONObject post(String url, Object body) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
-                .header("Content-Type", "application/json;charset=utf-8")
-                .POST(HttpRequest.BodyPublishers.ofString(JSON.toJSONString(body))).build();
-        HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+    public static JSONObject post(String url, Object body) throws IOException {
+        return send("POST", url, JSON.toJSONString(body));
+    }
+
+    /**
+     * 以 method 请求 url（jsonBody 为 null 时不带请求体），返回答复的 JSON 对象（不论 HTTP 状态）；答复不是 JSON 对象时抛出 IOException
+     */
+    public static JSONObject send(String method, String url, String jsonBody) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
-            JSONObject reply = JSON.parseObject(response.body());
-            if (reply != null) {
-                return reply;
+            conn.setRequestMethod(method);
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            if (jsonBody != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(jsonBody.getBytes(StandardCharsets.UTF_8));
+                }
             }
-        } catch (JSONException | ClassCastException e) {
-            // 答复不是 JSON 对象，下面抛出
+            int status = conn.getResponseCode();
+            String text;
+            try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            try {
+                JSONObject reply = JSON.parseObject(text);
+                if (reply != null) {
+                    return reply;
+                }
+            } catch (JSONException | ClassCastException e) {
+                // 答复不是 JSON 对象，下面抛出
+            }
+            throw new IOException(url + " answered " + status + ": " + text);
+        } finally {
+            conn.disconnect();
         }
-        throw new IOException(url + " answered " + response.statusCode() + ": " + response.body());
     }
 }
