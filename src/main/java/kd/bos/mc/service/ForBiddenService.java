@@ -1,17 +1,12 @@
 package kd.bos.mc.service;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import static kd.bos.mc.utils.MserviceApiUtil.encode;
+
 import com.alibaba.fastjson.parser.Feature;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -24,6 +19,7 @@ import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.mode.FormFunctionInfo;
 import kd.bos.mc.mode.ServiceForbiddenInfo;
 import kd.bos.mc.mode.Tenant;
+import kd.bos.mc.utils.MserviceApiUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -35,14 +31,13 @@ import kd.bos.util.StringUtils;
  * 服务降级。数据中心的降级项列表存于其租户所在集群的 ZooKeeper：节点
  * {zkrootpath}/{集群编码}/serviceforbidden/{租户编码}/{数据中心id}，值为 ServiceForbiddenInfo 的 JSON 数组；
  * mc_service_forbidden 是控制台的副本（id 同降级项 id，datacenter 引用数据中心），由 syncZk2Db 从 ZooKeeper 同步。
- * 表单的功能由集群的表单功能服务提供：GET {serviceurl}/mc/formfunctions?tenantNumber=&amp;dcId=&amp;formId=，
+ * 表单的功能由集群的表单功能服务提供：GET {集群的微服务地址}mc/formfunctions?tenantNumber=&amp;dcId=&amp;formId=，
  * 返回 {success, message, data: FormFunctionInfo}
  */
 public class ForBiddenService {
 
     private static final String ENTITY = "mc_service_forbidden";
-    private static final String FORM_FUNCTIONS_PATH = "/mc/formfunctions";
-    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    private static final String FORM_FUNCTIONS_PATH = "mc/formfunctions";
 
     private ForBiddenService() {
     }
@@ -66,7 +61,7 @@ public class ForBiddenService {
         Map<String, List<ServiceForbiddenInfo>> infos = new LinkedHashMap<>();
         McDeploySender sender = new McDeploySender((Long) tenant.getCluster().getPkValue());
         try {
-            for (Long dcId : dataCenterIds(tenant)) {
+            for (Long dcId : DataCenterService.getDataCenterIds(tenant.getId())) {
                 infos.put(String.valueOf(dcId), read(sender, tenant.getBillNo(), dcId));
             }
         } finally {
@@ -92,7 +87,7 @@ public class ForBiddenService {
      * 用 ZooKeeper 上租户各数据中心的降级项替换 mc_service_forbidden 中这些数据中心的行
      */
     public static void syncZk2Db(Tenant tenant) throws Exception {
-        List<Long> dcIds = dataCenterIds(tenant);
+        List<Long> dcIds = DataCenterService.getDataCenterIds(tenant.getId());
         List<DynamicObject> rows = new ArrayList<>();
         McDeploySender sender = new McDeploySender((Long) tenant.getCluster().getPkValue());
         try {
@@ -112,26 +107,14 @@ public class ForBiddenService {
      * 从集群的表单功能服务取表单的应用名、表单名和功能
      */
     public static FormFunctionInfo getFormFunctions(String formId, Long clusterId, String tenantNumber, Long dcId) {
-        DynamicObject env = QueryServiceHelper.queryOne("mc_environment_entity", "serviceurl",
-                new QFilter[] {new QFilter("id", "=", clusterId)});
-        String serviceUrl = env == null ? null : env.getString("serviceurl");
-        if (StringUtils.isEmpty(serviceUrl)) {
-            throw new IllegalStateException("cluster " + clusterId + " has no service url");
-        }
-        String url = serviceUrl.replaceAll("/+$", "") + FORM_FUNCTIONS_PATH + "?tenantNumber=" + encode(tenantNumber)
+        String url = EnvironmentService.getMserviceUrl(clusterId) + FORM_FUNCTIONS_PATH + "?tenantNumber=" + encode(tenantNumber)
                 + "&dcId=" + dcId + "&formId=" + encode(formId);
-        String body;
         try {
-            body = HTTP.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30)).GET().build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
-        } catch (Exception e) {
-            throw new IllegalStateException("form functions of " + formId + " not available: " + e.getMessage(), e);
+            return JSON.parseObject(MserviceApiUtil.request("GET", url, null).getString("data"), FormFunctionInfo.class,
+                    Feature.SupportNonPublicField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
-        JSONObject answer = JSON.parseObject(body);
-        if (!answer.getBooleanValue("success")) {
-            throw new IllegalStateException(answer.getString("message"));
-        }
-        return JSON.parseObject(answer.getString("data"), FormFunctionInfo.class, Feature.SupportNonPublicField);
     }
 
     /**
@@ -168,13 +151,6 @@ public class ForBiddenService {
         return sender.getCommonPropPath() + "serviceforbidden/" + tenantNumber + "/" + dcId;
     }
 
-    private static List<Long> dataCenterIds(Tenant tenant) {
-        List<Long> ids = new ArrayList<>();
-        QueryServiceHelper.query("mc_datacenter_entity", "id", new QFilter[] {new QFilter("tenantid", "=", tenant.getId())},
-                "id").forEach(row -> ids.add(row.getLong("id")));
-        return ids;
-    }
-
     private static DynamicObject toRow(ServiceForbiddenInfo info, Long dcId) {
         DynamicObject dc = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_entity");
         dc.set("id", dcId);
@@ -195,9 +171,5 @@ public class ForBiddenService {
         row.set("endtime", info.getEndTime());
         row.set("notes", info.getNotes());
         return row;
-    }
-
-    private static String encode(String value) {
-        return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 }

@@ -1,16 +1,14 @@
 package kd.bos.mc.upgrade;
 
+import static kd.bos.mc.utils.MserviceApiUtil.encode;
+
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.common.utils.CommonUtils;
 import kd.bos.mc.utils.MserviceApiUtil;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.mc.utils.UploadUtils;
 import kd.bos.util.StringUtils;
 
 /**
@@ -27,9 +25,7 @@ public class UpgradeApiUtils {
      * 控制台自身数据中心的升级任务的状态与日志
      */
     public static JSONObject getUpgradeStatus(String type, String taskId, String logId) throws IOException {
-        DynamicObject conf = QueryServiceHelper.queryOne("mc_selfconf_entity", "value",
-                new QFilter[] {new QFilter("key", "=", "mcserviceurl")});
-        String url = conf == null ? null : conf.getString("value");
+        String url = UploadUtils.getSelfConf("mcserviceurl");
         if (StringUtils.isEmpty(url)) {
             throw new IOException("未配置控制台自身的服务地址（mcserviceurl）。");
         }
@@ -46,9 +42,5 @@ public class UpgradeApiUtils {
             url += "&tenantId=" + encode(tenantNumber) + "&access_token=" + encode(accessToken);
         }
         return MserviceApiUtil.request("GET", url, null).getJSONObject("data");
-    }
-
-    private static String encode(String value) {
-        return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 }

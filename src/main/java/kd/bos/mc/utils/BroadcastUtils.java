@@ -31,7 +31,7 @@ public class BroadcastUtils {
     public static void deleteBroadcast(long clusterId, String msgCode, String accountIds) throws IOException {
         String url = EnvironmentService.getMserviceUrl(clusterId);
         for (String dcId : accountIds.split(",")) {
-            MserviceApiUtil.request("POST", url + MserviceApiUtil.MSG_DELETE + MserviceApiUtil.query(dcId.trim(), msgCode), null);
+            MserviceApiUtil.messageDeleteV2(url, dcId.trim(), msgCode);
         }
     }
 

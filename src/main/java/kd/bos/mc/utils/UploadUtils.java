@@ -38,7 +38,10 @@ public class UploadUtils {
         return getSelfConf("patchwarehousepath");
     }
 
-    private static String getSelfConf(String key) {
+    /**
+     * 自身配置项的值，没有时为空串
+     */
+    public static String getSelfConf(String key) {
         DynamicObject conf = QueryServiceHelper.queryOne("mc_selfconf_entity", "value", new QFilter[] {new QFilter("key", "=", key)});
         return conf == null || conf.getString("value") == null ? "" : conf.getString("value");
     }
