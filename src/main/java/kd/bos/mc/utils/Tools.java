@@ -2,14 +2,10 @@ package kd.bos.mc.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.regex.Pattern;
 
-import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
@@ -41,23 +37,9 @@ public class Tools {
      * 在机器上创建目录（含上级目录），已存在时不变；失败时抛出异常（含错误输出）
      */
     public static void createRemoteDirIfNotExist(Machine machine, String dir) throws Exception {
-        Session session = new JschUtils(machine.getData()).openSession();
-        try {
-            ChannelExec channel = (ChannelExec) session.openChannel("exec");
-            channel.setCommand("mkdir -p '" + dir + "'");
-            channel.setOutputStream(OutputStream.nullOutputStream());
-            InputStream err = channel.getErrStream();
-            channel.connect();
-            String errText = new String(err.readAllBytes(), StandardCharsets.UTF_8);
-            while (!channel.isClosed()) {
-                Thread.sleep(20);
-            }
-            channel.disconnect();
-            if (channel.getExitStatus() != 0) {
-                throw new IOException("mkdir " + dir + ": " + errText.trim());
-            }
-        } finally {
-            session.disconnect();
+        SCPUtils.ShellResult result = SCPUtils.execShell(machine, "mkdir -p '" + dir + "'");
+        if (!SCPUtils.isResultOk(result)) {
+            throw new IOException("mkdir " + dir + ": " + result.getStd_err().trim());
         }
     }
 
