@@ -106,12 +106,7 @@ public class DataCenterService {
      * 集群的租户的已启用数据中心（含分库），按 id 排序
      */
     public static List<DataCenter> getEnableDCByClusterID(Long envId) {
-        List<DataCenter> list = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("tenantid", "in",
-                TenantService.getTenantNum(envId).keySet()), new QFilter("enable", "=", "1")}, "id")) {
-            list.add(getDataCenterById(row.getLong("id")));
-        }
-        return list;
+        return getDataCenters(envId, null, true);
     }
 
     private static List<String> split(String list) {
@@ -173,9 +168,7 @@ public class DataCenterService {
      */
     public static Long getCluster(long dcId) {
         DynamicObject dc = QueryServiceHelper.queryOne(ENTITY, "tenantid", new QFilter[]{new QFilter("id", "=", dcId)});
-        DynamicObject tenant = dc == null ? null : QueryServiceHelper.queryOne("mc_tenants", "cluster",
-                new QFilter[]{new QFilter("id", "=", dc.getLong("tenantid"))});
-        return tenant == null || tenant.getLong("cluster") == 0L ? null : tenant.getLong("cluster");
+        return dc == null ? null : TenantService.getClusterId(dc.getLong("tenantid"));
     }
 
     /**

@@ -34,14 +34,7 @@ public class UpgradeUtil {
      * 集群是否正在升级：存在该集群（envid）的升级记录 mc_upgrade_status，其状态日志 statuslog 的 stat 为 RUNNING
      */
     public static boolean isUpdating(long envId) {
-        for (DynamicObject run : QueryServiceHelper.query("mc_upgrade_status", "statuslog",
-                new QFilter[] {new QFilter("envid", "=", envId)})) {
-            String log = run.getString("statuslog");
-            if (StringUtils.isNotEmpty(log) && "RUNNING".equals(JSON.parseObject(log).getString("stat"))) {
-                return true;
-            }
-        }
-        return false;
+        return isRunning(new QFilter("envid", "=", envId));
     }
 
     /**
@@ -51,8 +44,11 @@ public class UpgradeUtil {
     public static boolean isUpdating(long envId, long dcId) {
         QFilter join = QFilter.join("id", "mc_update_dm_log.updateid",
                 new QFilter("mc_update_dm_log.datacenterid", "=", dcId));
-        for (DynamicObject run : QueryServiceHelper.query("mc_upgrade_status", "statuslog",
-                new QFilter[] {join, new QFilter("envid", "=", envId)})) {
+        return isRunning(join, new QFilter("envid", "=", envId));
+    }
+
+    private static boolean isRunning(QFilter... filters) {
+        for (DynamicObject run : QueryServiceHelper.query("mc_upgrade_status", "statuslog", filters)) {
             String log = run.getString("statuslog");
             if (StringUtils.isNotEmpty(log) && "RUNNING".equals(JSON.parseObject(log).getString("stat"))) {
                 return true;
@@ -96,10 +92,8 @@ public class UpgradeUtil {
      */
     public static PatchInfo getPatchInfo(Long envId, List<String> urls, String version, String dcIds, String typeOrProd,
             boolean parallel) {
-        List<DataCenter> dataCenters = StringUtils.isEmpty(dcIds) ? DataCenterService.getEnableDCByClusterID(envId)
-                : DataCenterService.getDataCenters(envId, dcIds, true);
         PatchInfo patchInfo = new PatchInfo(typeOrProd, version, parallel);
-        for (DataCenter dc : dataCenters) {
+        for (DataCenter dc : DataCenterService.getDataCenters(envId, dcIds, true)) {
             List<PatchInfo.Pkg> pkgs = patchInfo.getPkgs(dc.getCenterId());
             for (String url : urls) {
                 pkgs.add(new PatchInfo.Pkg(url, DM_UPGRADE.equals(typeOrProd) ? FilenameUtils.getBaseName(url) : typeOrProd, version));
