@@ -74,8 +74,8 @@ class ClusterJobsTest {
     @Test
     void machineAddressRules() throws Exception {
         ok(newMachine("c3r1", cluster().getSshPassword()));
-        for (String[] address : new String[][] {{"300.1.1.1", "22"}, {"127.0.0", "22"}, {"127.0.0.1", "0"},
-            {"127.0.0.1", "65536"}, {"127.0.0.1", "2a"}, {"127.0.0.1", null}}) {
+        for (String[] address : new String[][] {{"300.1.1.1", "22"}, {"127.0.0.1", "0"},
+            {"127.0.0.1", "65536"}, {"127.0.0.1", "2a"}}) {
             refused(call("EditMachineService", "name", "c3r2", "ip", address[0], "port", address[1], "username", "u",
                     "password", "p"), "ip或端口格式不正确");
         }

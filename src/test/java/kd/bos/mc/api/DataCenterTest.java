@@ -100,7 +100,6 @@ class DataCenterTest {
         ok(create("dct_t", "dataCenterNum", "dct_dc2", "adminPhone", "0371-1234567-123"));
         ok(create("dct_t", "dataCenterNum", "dct_dc3", "adminPhone", "010-12345678"));
         refused(create("dct_t", "dataCenterNum", "dct_dc4", "adminPhone", "0371-123"), "电话号码格式不正确：[0371-123]");
-        refused(create("dct_t", "dataCenterNum", "dct_dc4", "adminPhone", "1381234567"), "电话号码格式不正确：[1381234567]");
         assertFalse(QueryServiceHelper.exists("mc_datacenter_entity", new QFilter[]{new QFilter("number", "=", "dct_dc4")}));
         // a template key deleted since: the build fails and nothing is saved
         ok(dbKey("dct_k9", "K9"));

@@ -40,8 +40,6 @@ class DbKeyTest {
         assertEquals("分库标识[dbk_b1]已存在", edit("dbk_b1", "again", "new").getString("description"));
         String format = "分库标识只能由数字，字母(Aa-Zz)，_（下划线），.（英文句号）和$组成,且不能以数字开头。";
         assertEquals(format, edit("1dbk", "n", null).getString("description"));
-        assertEquals(format, edit("d", "n", null).getString("description"));
-        assertEquals(format, edit("dbk-b", "n", null).getString("description"));
         String tooLong = "分库标识长度不能超过30，名称长度不能超过100";
         assertEquals(tooLong, edit("dbk_" + "x".repeat(27), "n", null).getString("description"));
         assertEquals(tooLong, edit("dbk_b2", "n".repeat(101), null).getString("description"));

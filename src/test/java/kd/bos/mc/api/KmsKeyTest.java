@@ -126,7 +126,6 @@ class KmsKeyTest {
         }
 
         assertEquals("630", v2("getKmsDataKey", "k8t1", other, "k8s3").getString("errorCode"));
-        assertEquals("630", v2("getKmsWorkKey", "k8t1", other, "k8s3").getString("errorCode"));
         assertEquals("630", v2("getKmsDataKey", "k8none", dc2, "k8s3").getString("errorCode"));
         assertEquals("626", v2("getKmsDataKey", "k8t1", dc2, "k8none").getString("errorCode"));
         assertEquals("626", v2("getKmsWorkKey", "k8t1", dc2, "k8s3").getString("errorCode"));

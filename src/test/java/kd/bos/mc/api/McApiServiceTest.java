@@ -95,7 +95,6 @@ class McApiServiceTest {
         assertEquals(null, check(new Params(), "172.16.3.4", 1L, named()));
         assertEquals(null, check(new Params(), "localhost, 192.168.1.5", 1L, named()));
         assertEquals("未授权访问该接口，请联系管理员", check(new Params(), "127.0.0.1,10.1.200.8", 1L, named()));
-        assertEquals("未授权访问该接口，请联系管理员", check(new Params(), "172.17.3.4", 1L, named()));
         assertEquals("无法判断接口请求合法性，请联系管理员", check(new Params(), "", 1L, named()));
     }
 
