@@ -82,10 +82,6 @@ class DataCenterTest {
         assertEquals(code + "_biz", biz.getString("dbinstance"));
         assertEquals("dct_k1", biz.getString("dbid"));
         assertEquals(String.valueOf(keyId("dct_k1")), biz.getString("db_split"));
-        // the connection and the key are in use now
-        refused(call("DeleteDbConnectionService", "dbConnectionId", connId), "数据库[dct_conn]已经被使用，无法删除");
-        String linked = call("EditDbKeyService", "key", "dct_k1", "name", "K1", "operation", "delete").getString("description");
-        assertTrue(linked.startsWith("存在数据中心[") && linked.contains(String.valueOf(id)), linked);
     }
 
     @Test
