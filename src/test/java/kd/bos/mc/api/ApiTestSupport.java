@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.service.EnvironmentService;
@@ -91,14 +90,6 @@ public final class ApiTestSupport {
                 .header("Content-Type", "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return JSON.parseObject(CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
-    }
-
-    /** Fills the current thread's request context as the API host does. */
-    public static void context(String ip, long userId) {
-        RequestContext rc = new RequestContext();
-        rc.setLoginIP(ip);
-        rc.setCurrUserId(userId);
-        RequestContext.set(rc);
     }
 
     /** Asserts errorcode 100; answers the answer. */

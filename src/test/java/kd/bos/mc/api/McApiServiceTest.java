@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -60,7 +61,10 @@ class McApiServiceTest {
     }
 
     private static String check(McApiService api, String ip, long user, Map<String, Object> params) {
-        ApiTestSupport.context(ip, user);
+        RequestContext rc = new RequestContext();
+        rc.setLoginIP(ip);
+        rc.setCurrUserId(user);
+        RequestContext.set(rc);
         return api.beforeCustomService(params) ? null : api.getErrorMessage();
     }
 
