@@ -50,11 +50,21 @@ class DbKeyTest {
     }
 
     @Test
-    void aKeyLinkedToADataCenterIsKept() throws Exception {
-        assertEquals(100, edit("dbk_c1", "Key C", null).getIntValue("errorcode"));
-        save("mc_datacenter_db_entity", "datacenterid", 4712L, "db_split", row("dbk_c1").getString("id"));
-        assertEquals("存在数据中心[4712]已关联该标识，不可修改", edit("dbk_c1", "n", "modify").getString("description"));
-        assertEquals("存在数据中心[4712]已关联该标识，不可删除", edit("dbk_c1", "n", "delete").getString("description"));
-        assertEquals("Key C", row("dbk_c1").getString("name"));
+    void aKeyListedWithOthersInADataCenterDatabaseIsKept() throws Exception {
+        for (String key : new String[] {"dbk_c1", "dbk_c2", "dbk_c3"}) {
+            assertEquals(100, edit(key, "Key C", null).getIntValue("errorcode"));
+        }
+        String c1 = row("dbk_c1").getString("id");
+        String c2 = row("dbk_c2").getString("id");
+        String c3 = row("dbk_c3").getString("id");
+        save("mc_datacenter_db_entity", "datacenterid", 4712L, "db_split", c1 + "," + c2);
+        // c3 stands only inside other ids
+        save("mc_datacenter_db_entity", "datacenterid", 4713L, "db_split", "9" + c3 + ",1" + c3 + "9");
+        for (String key : new String[] {"dbk_c1", "dbk_c2"}) {
+            assertEquals("存在数据中心[4712]已关联该标识，不可修改", edit(key, "n", "modify").getString("description"));
+            assertEquals("存在数据中心[4712]已关联该标识，不可删除", edit(key, "n", "delete").getString("description"));
+            assertEquals("Key C", row(key).getString("name"));
+        }
+        assertEquals(100, edit("dbk_c3", "-", "delete").getIntValue("errorcode"));
     }
 }

@@ -60,9 +60,11 @@ public class EditDbKeyService extends McApiService {
             String datacenters = "";
             if (isExist) {
                 final long id = dbKey.getLong("id");
-                // Any data center database record whose db_split matches this key's id counts as a
-                // link.
-                DynamicObject[] dbSources = BusinessDataServiceHelper.load("mc_datacenter_db_entity", "datacenterid", new QFilter[]{new QFilter("db_split", QCP.like, id)});
+                // Any data center database record whose db_split (key ids joined by commas) lists
+                // this key's id as one of its items counts as a link.
+                QFilter listed = new QFilter("db_split", QCP.like, id).or(new QFilter("db_split", QCP.like, id + ",%"))
+                        .or(new QFilter("db_split", QCP.like, "%," + id + ",%")).or(new QFilter("db_split", QCP.like, "%," + id));
+                DynamicObject[] dbSources = BusinessDataServiceHelper.load("mc_datacenter_db_entity", "datacenterid", new QFilter[]{listed});
                 if (dbSources.length != 0) {
                     isAssociated = true;
                     final StringBuilder builder = new StringBuilder();
