@@ -1,10 +1,11 @@
 // Stand-in for a managed cluster's upgrade service (its web services): the tasks that upgrade packages on the
-// cluster's data centers, kept in memory in this process. The upgrade engine stand-in (kd.bos.mc.upgrade.FlowControl)
-// records one task per package it upgrades (run); a test may set a package's outcome beforehand (outcome). Paths and
-// forms are those own code (MserviceApiUtil.getAccessToken, UpgradeApiUtils.getUpgradeStatus) calls, under the
-// cluster's service path (/ or /ierp/):
-//   GET api/getAccessToken?tenantId=&accountId=&refresh=                    -> data {access_token}
-//   GET upgrade/getTaskStatus?type=&taskId=&logId=&tenantId=&access_token=  -> data {status, logs}
+// cluster's data centers, kept in the route state of the stand-in cluster's process. The upgrade engine stand-in
+// (kd.bos.mc.upgrade.FlowControl) hands over each package's finished task with its outcome (addTask). Paths and forms
+// are those own code (MserviceApiUtil.getAccessToken, UpgradeApiUtils.getUpgradeStatus) and the engine stand-in call,
+// under the cluster's service path (/ or /ierp/):
+//   GET  api/getAccessToken?tenantId=&accountId=&refresh=                    -> data {access_token}
+//   POST upgrade/addTask {tenantId, dcId, url, status, logs}                 -> data {taskId, logId}
+//   GET  upgrade/getTaskStatus?type=&taskId=&logId=&tenantId=&access_token=  -> data {status, logs}
 // Answers {"success":..,"message":..,"data":..}; a refusal is success false. A tenant's task needs the token of its
 // tenant and data center; a task of the console's own data center (no tenant) needs none.
 package kd.bos.standin;
@@ -12,42 +13,29 @@ package kd.bos.standin;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
 import kd.bos.standin.StandInHttp.Request;
 import kd.bos.standin.StandInHttp.Response;
 
 public final class StandInUpgradeTasks {
 
-    /** A task: status is the package's state (SUCCESS, WARN, ERROR) or "-1" when an exception ended it. */
-    public record Task(long id, long logId, String tenant, long dcId, String status, String logs) {
+    /** A task: status and logs as the engine handed them over (SUCCESS or ERROR, and the reason). */
+    private record Task(long id, long logId, String tenant, long dcId, String status, String logs) {
     }
-
-    private static final Map<Long, Task> TASKS = new ConcurrentHashMap<>();
-    private static final Map<String, String[]> OUTCOMES = new ConcurrentHashMap<>();
 
     private StandInUpgradeTasks() {
     }
 
-    /** Every later upgrade of the package at url ends with this status and log. */
-    public static void outcome(String url, String status, String logs) {
-        OUTCOMES.put(url, new String[] {status, logs});
-    }
-
-    /** Records the task that upgrades the package at url on a tenant's data center (tenant null: the console's own). */
-    public static Task run(String tenant, long dcId, String url) {
-        String[] outcome = OUTCOMES.getOrDefault(url, new String[] {"SUCCESS", url + " 升级完成（升级执行引擎的替身，未操作机器）"});
-        Task task = new Task(DB.genLongId("task"), DB.genLongId("tasklog"), tenant, dcId, outcome[0], outcome[1]);
-        TASKS.put(task.id(), task);
-        return task;
-    }
-
     static void register(StandInHttp http) {
         Map<String, String> tokens = http.state("accessTokens", ConcurrentHashMap::new);
+        Map<Long, Task> tasks = http.state("upgradeTasks", ConcurrentHashMap::new);
+        AtomicLong ids = http.state("upgradeTaskIds", () -> new AtomicLong(System.currentTimeMillis()));
         http.serviceRoute("api/getAccessToken", req -> token(tokens, req));
-        http.serviceRoute("upgrade/getTaskStatus", req -> status(tokens, req));
+        http.serviceRoute("upgrade/addTask", req -> add(tasks, ids, req));
+        http.serviceRoute("upgrade/getTaskStatus", req -> status(tokens, tasks, req));
     }
 
     /** The token of a tenant's data center (key "tenant/dcId"): the current one, or a new one when none or on refresh. */
@@ -66,8 +54,23 @@ public final class StandInUpgradeTasks {
         return Response.answer(true, null, data);
     }
 
-    private static Response status(Map<String, String> tokens, Request req) {
-        Task task = TASKS.get(parse(req.query("taskId")));
+    /** Keeps a finished task of a data center (tenantId absent: the console's own) with its status and log. */
+    private static Response add(Map<Long, Task> tasks, AtomicLong ids, Request req) {
+        JSONObject body = req.json();
+        if (body.getLong("dcId") == null || body.getString("status") == null) {
+            return Response.answer(false, "dcId and status are required", null);
+        }
+        Task task = new Task(ids.incrementAndGet(), ids.incrementAndGet(), body.getString("tenantId"), body.getLongValue("dcId"),
+                body.getString("status"), body.getString("logs"));
+        tasks.put(task.id(), task);
+        JSONObject data = new JSONObject(true);
+        data.put("taskId", task.id());
+        data.put("logId", task.logId());
+        return Response.answer(true, null, data);
+    }
+
+    private static Response status(Map<String, String> tokens, Map<Long, Task> tasks, Request req) {
+        Task task = tasks.get(parse(req.query("taskId")));
         if (task == null || task.logId() != parse(req.query("logId"))) {
             return Response.answer(false, "task " + req.query("taskId") + " with log " + req.query("logId") + " not found", null);
         }

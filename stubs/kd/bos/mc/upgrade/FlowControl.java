@@ -1,11 +1,19 @@
 // Stand-in for the console's upgrade execution engine (the flow that deploys patches and DM packages on a
-// cluster's machines and databases). It commands no machine: each package becomes a task of the stand-in cluster's
-// upgrade service (kd.bos.standin.StandInUpgradeTasks, which gives its outcome), and each upgrade is recorded at once
-// as a finished run in the console's entities, as the status and log jobs read them, and the status log is returned:
+// cluster's machines and databases). It commands no machine. Each package's outcome comes from the package: an
+// http(s) or file URL is fetched, any other path is looked for (ls) under the patch warehouse path on the patch
+// warehouse machine (EditMCSelfConf patchWareHouseUrl, patchWareHousePath); one that can be had ends in SUCCESS, one
+// that cannot in ERROR with the reason as its log. The console's own data center (self upgrade) rebuilds its data:
+// no package to fetch, SUCCESS. Each package's finished task is then handed over HTTP to the upgrade service that
+// owns the data center (POST <service url>upgrade/addTask {tenantId, dcId, url, status, logs} -> data {taskId, logId};
+// the service url is the cluster's, as the console resolves it for the data center's tenant, or the console's own
+// mcserviceurl), which answers the task's status and log later (kd.bos.standin.StandInUpgradeTasks); a task that
+// cannot be handed over ends in ERROR with that reason. A tenant's first SUCCESS of each product is recorded in raw
+// tables t_mc_upgradefirstrecord and t_mc_tenants. Each upgrade is recorded at once as a finished run in the
+// console's entities, as the status and log jobs read them, and the status log is returned:
 //   mc_upgrade_status         id (= updateId), envid, createtime, statuslog (JSON text, below)
 //   mc_datacenter_update_log  per data center and package: excutenumber (updateId), datacenterid, scriptname (the
-//                             package url or path), state (DMStatusEnum name: RUNNING, then the task's SUCCESS, WARN
-//                             or ERROR), version (remote task id), userid (remote log id), starttime, log (the task's);
+//                             package url or path), state (DMStatusEnum name: RUNNING, then the task's SUCCESS or
+//                             ERROR), version (remote task id), userid (remote log id), starttime, log (the task's);
 //                             the same row in raw table T_MC_UPDATACENTERLOG
 //   mc_update_dm_log          per data center and package: updateid, datacenterid, product, version, url
 //   mc_gray_version           a successful gray upgrade (with its gray flag): per data center, the product (the plan's type) now
@@ -17,6 +25,9 @@
 // updateId, endTime, processes: [{code (execute unit, e.g. mc.upgrade.datacenter), stat, datacenters: [{id, stat, dms}]}]}
 package kd.bos.mc.upgrade;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -27,14 +38,20 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mc.Constants;
+import kd.bos.mc.common.utils.CommonUtils;
+import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.upgrade.enums.DMStatusEnum;
 import kd.bos.mc.upgrade.enums.UpgradeStatusEnum;
+import kd.bos.mc.utils.MserviceApiUtil;
+import kd.bos.mc.utils.SCPUtils;
+import kd.bos.mc.utils.UploadUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.StandInUpgradeTasks;
 
 public class FlowControl {
 
@@ -117,8 +134,10 @@ public class FlowControl {
         log.put("updateId", updateId);
         JSONArray dcs = new JSONArray();
         plan.getDcPkgs().forEach((dcId, pkgs) -> {
-            DynamicObject tenant = QueryServiceHelper.queryOne("mc_datacenter_entity", "mc_tenants.billno",
+            DynamicObject tenant = QueryServiceHelper.queryOne("mc_datacenter_entity", "tenantid,mc_tenants.billno",
                     new QFilter[] {new QFilter("id", "=", dcId), QFilter.join("tenantid", "mc_tenants.id")});
+            String tenantNumber = tenant == null ? null : tenant.getString("mc_tenants.billno");
+            String serviceUrl = serviceUrl(dcId);
             boolean failed = false;
             for (PatchInfo.Pkg pkg : pkgs) {
                 DynamicObject dcLog = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_update_log");
@@ -128,14 +147,30 @@ public class FlowControl {
                 dcLog.set("state", DMStatusEnum.RUNNING.name());
                 dcLog.set("starttime", new Date());
                 SaveServiceHelper.save(new DynamicObject[] {dcLog});
-                StandInUpgradeTasks.Task task = StandInUpgradeTasks.run(tenant == null ? null : tenant.getString("mc_tenants.billno"),
-                        dcId, pkg.url());
-                String state = "-1".equals(task.status()) ? DMStatusEnum.ERROR.name() : task.status();
+                String problem = Constants.MC_SELF_DATACENTER_ID.equals(dcId) ? null : unavailable(pkg.url());
+                String state = (problem == null ? DMStatusEnum.SUCCESS : DMStatusEnum.ERROR).name();
+                String logs = problem == null ? pkg.url() + " 升级完成（升级执行引擎的替身，未操作机器）" : problem;
+                JSONObject task = new JSONObject();
+                try {
+                    JSONObject body = new JSONObject(true);
+                    body.put("tenantId", tenantNumber);
+                    body.put("dcId", dcId);
+                    body.put("url", pkg.url());
+                    body.put("status", state);
+                    body.put("logs", logs);
+                    task = MserviceApiUtil.request("POST", serviceUrl + "upgrade/addTask", body.toJSONString()).getJSONObject("data");
+                } catch (Exception e) {
+                    state = DMStatusEnum.ERROR.name();
+                    logs = String.format("升级任务未能交给升级服务[%s]：%s", serviceUrl, e.getMessage());
+                }
                 failed |= DMStatusEnum.ERROR.name().equals(state);
+                if (tenant != null && DMStatusEnum.SUCCESS.name().equals(state)) {
+                    first(tenant.getLong("tenantid"), tenantNumber, pkg);
+                }
                 dcLog.set("state", state);
-                dcLog.set("version", task.id());
-                dcLog.set("userid", task.logId());
-                dcLog.set("log", task.logs());
+                dcLog.set("version", task.getLongValue("taskId"));
+                dcLog.set("userid", task.getLongValue("logId"));
+                dcLog.set("log", logs);
                 DynamicObject dmLog = BusinessDataServiceHelper.newDynamicObject("mc_update_dm_log");
                 dmLog.set("updateid", updateId);
                 dmLog.set("datacenterid", dcId);
@@ -144,7 +179,8 @@ public class FlowControl {
                 dmLog.set("url", pkg.url());
                 SaveServiceHelper.save(new DynamicObject[] {dcLog, dmLog});
                 DB.update(DBRoute.basedata, "INSERT INTO T_MC_UPDATACENTERLOG (FID, FSCRIPTNAME, FUSERID, FLOG, FDATACENTERID, FVERSION)"
-                        + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] {dcLog.getPkValue(), pkg.url(), task.logId(), task.logs(), dcId, task.id()});
+                        + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] {dcLog.getPkValue(), pkg.url(), task.getLongValue("logId"), logs,
+                            dcId, task.getLongValue("taskId")});
             }
             JSONObject dc = new JSONObject(true);
             dc.put("id", dcId);
@@ -168,5 +204,41 @@ public class FlowControl {
         run.set("statuslog", log.toJSONString());
         SaveServiceHelper.save(new DynamicObject[] {run});
         return log;
+    }
+
+    /** The upgrade service of the data center: the console's own (mcserviceurl) or its cluster's, ending in "/"; null when none. */
+    private static String serviceUrl(long dcId) {
+        if (Constants.MC_SELF_DATACENTER_ID.equals(dcId)) {
+            String url = UploadUtils.getSelfConf("mcserviceurl").trim();
+            return url.isEmpty() ? null : CommonUtils.getUrlPathWithSeparator(url);
+        }
+        Long cluster = DataCenterService.getCluster(dcId);
+        return cluster == null ? null : EnvironmentService.getMserviceUrl(BGUtils.getClusterId4Update(cluster));
+    }
+
+    /** Why the package cannot be had, or null: an http(s) or file URL is fetched, a path is looked for on the patch warehouse machine. */
+    private static String unavailable(String url) {
+        try {
+            if (url.matches("(?i)(https?|file):.*")) {
+                try (InputStream in = new URL(url).openStream()) {
+                    in.transferTo(OutputStream.nullOutputStream());
+                }
+                return null;
+            }
+            String path = UploadUtils.getPatchWarehousePath() + url;
+            SCPUtils.ShellResult ls = SCPUtils.execShell(UploadUtils.getPatchWarehouseMachine(), "ls -d '" + path.replace("'", "'\\''") + "'");
+            return SCPUtils.isResultOk(ls) ? null : String.format("补丁仓库中没有[%s]：%s", path, ls.getStd_err().trim());
+        } catch (Exception e) {
+            return String.format("无法获取包[%s]：%s", url, e);
+        }
+    }
+
+    /** Records the tenant's first upgrade of the package's product (and the tenant's number), unless one is there. */
+    private static void first(long tenantId, String tenantNumber, PatchInfo.Pkg pkg) {
+        DB.update(DBRoute.base, "INSERT INTO t_mc_tenants (fid, fnumber) SELECT ?, ? WHERE NOT EXISTS"
+                + " (SELECT 1 FROM t_mc_tenants WHERE fid = ?)", new Object[] {tenantId, tenantNumber, tenantId});
+        DB.update(DBRoute.base, "INSERT INTO t_mc_upgradefirstrecord (ftenantid, fproductnumber, fversion, fupdatetime)"
+                + " SELECT ?, ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM t_mc_upgradefirstrecord WHERE ftenantid = ? AND fproductnumber = ?)",
+                new Object[] {tenantId, pkg.product(), pkg.version(), new Date(), tenantId, pkg.product()});
     }
 }

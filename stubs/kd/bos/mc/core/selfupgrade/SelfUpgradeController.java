@@ -1,7 +1,8 @@
 // Stand-in for the console's self upgrade (it rebuilds the console's own data): it commands nothing and records
 // the run as finished, in the form of the upgrade engine stand-in (FlowControl): an mc_upgrade_status row of
 // cluster 0 with statuslog type "self" and process "mc.selfupgrade", and one task "selfupgrade/rebuilddata" on the
-// console's own data center (Constants.MC_SELF_DATACENTER_ID).
+// console's own data center (Constants.MC_SELF_DATACENTER_ID), handed to the console's own upgrade service at its
+// mcserviceurl.
 package kd.bos.mc.core.selfupgrade;
 
 import java.util.List;

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +50,8 @@ public final class ApiTestSupport {
     private static ApiHost host;
     private static StandInCluster cluster;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static HttpServer packages;
+    private static final Map<String, String> FILES = new ConcurrentHashMap<>();
 
     private ApiTestSupport() {
     }
@@ -63,6 +69,26 @@ public final class ApiTestSupport {
             cluster = StandInCluster.start(0, 0, 0);
         }
         return cluster;
+    }
+
+    /** Publishes files (pairs name, content, ...) on the tests' package server, where other names answer 404; answers its
+     * folder's URL, "http://127.0.0.1:<port>/dm/". */
+    public static synchronized String packages(String... files) throws IOException {
+        if (packages == null) {
+            packages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            packages.createContext("/dm/", ex -> {
+                String body = FILES.get(ex.getRequestURI().getPath().substring("/dm/".length()));
+                byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+                ex.getResponseBody().write(bytes);
+                ex.close();
+            });
+            packages.start();
+        }
+        for (int i = 0; i < files.length; i += 2) {
+            FILES.put(files[i], files[i + 1]);
+        }
+        return "http://127.0.0.1:" + packages.getAddress().getPort() + "/dm/";
     }
 
     /** POST /kapi/app/mc/<api> as the API user; answers errorcode, description, data. */

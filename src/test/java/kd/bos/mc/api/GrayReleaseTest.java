@@ -28,9 +28,11 @@ class GrayReleaseTest {
     private static long dcA2;
     private static long dcB1;
     private static long dcB2;
+    private static String dmUrl;
 
     @BeforeAll
     static void setUp() throws Exception {
+        dmUrl = packages("g11p.zip", "zip", "g11q.zip", "zip", "g11r.zip", "zip", "g11all.zip", "zip", "g11m.zip", "zip", "g11n.zip", "zip");
         dbKey("sys", "sys");
         long template = newTemplate("g11tpl", Map.of("sys", "sys"));
         long conn = connectionId("g11conn");
@@ -76,7 +78,7 @@ class GrayReleaseTest {
 
     private static JSONObject grayUpgrade(String number, String prod, String version, Object... pairs) throws Exception {
         Map<String, Object> map = params("number", number, "prodNum", prod, "version", version,
-                "data", Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", prod + ".zip"));
+                "data", Map.of("pathUrl", dmUrl, "dmList", prod + ".zip"));
         map.putAll(params(pairs));
         return call("GrayUpgradeForDM", map);
     }
@@ -156,7 +158,7 @@ class GrayReleaseTest {
 
     private static JSONObject deploy(String type) throws Exception {
         return call("BlueGreenDeployForDMService", "number", "g11a", "version", "1", "type", type,
-                "data", Map.of("pathUrl", "http://127.0.0.1/dm/", "dmList", "g11m.zip, g11n.zip"));
+                "data", Map.of("pathUrl", dmUrl, "dmList", "g11m.zip, g11n.zip"));
     }
 
     @Test

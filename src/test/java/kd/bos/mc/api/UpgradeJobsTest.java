@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,18 +30,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.StandInCluster;
 import kd.bos.url.UrlService;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Upgrade runs (patch, DM packages, split-app patches, self upgrade), the uid check and uploads, on a cluster with
- * data centers made by the jobs. DM lists are served by a local HTTP server; patches lie on the stand-in SSH machine.
+ * data centers made by the jobs. DM lists and packages are served by the tests' package server; patches lie on the
+ * stand-in SSH machine.
  * Numbers start with "u9".
  */
 class UpgradeJobsTest {
 
-    private static HttpServer http;
     private static String dmUrl;
     private static long envId;
     private static long dc1;
@@ -52,18 +49,8 @@ class UpgradeJobsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        Map<String, String> files = Map.of("/dm/list.txt", "u9bos.zip, u9fi.zip,readme.md, hr.zip", "/dm/empty.txt", "",
-                "/dm/u9bos.zip", "zip bytes");
-        http.createContext("/", ex -> {
-            String body = files.get(ex.getRequestURI().getPath());
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        http.start();
-        dmUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/dm/";
+        dmUrl = packages("list.txt", "u9bos.zip, u9fi.zip,readme.md, hr.zip", "empty.txt", "", "u9bos.zip", "zip bytes",
+                "u9fi.zip", "zip", "a.zip", "zip");
         ok(newCluster("u9c"));
         envId = EnvironmentService.getEnvironmentId("u9c");
         newTenant("u9t", "u9c");
@@ -73,11 +60,6 @@ class UpgradeJobsTest {
         dc1 = newDataCenter("u9t", "u9dc1", template, connId, true);
         dc2 = newDataCenter("u9t", "u9dc2", template, connId, true);
         dc3 = newDataCenter("u9t", "u9dc3", template, connId, false);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        http.stop(0);
     }
 
     private static JSONObject statusLog(long updateId) {
@@ -100,6 +82,7 @@ class UpgradeJobsTest {
 
     @Test
     void upgradeServiceRecordsThePatchRunOfTheChosenDataCenters() throws Exception {
+        Files.createDirectories(warehouse().resolve("p/u9p1"));
         long updateId = updateId(call("UpgradeService", "number", "u9c", "DCID", dc1 + "," + dc3, "patchName", "/p/u9p1/",
                 "bigTablePack", true, "isRestartEnv", true));
         assertEquals(Map.of(dc1, List.of("/p/u9p1/")), dcLogs(updateId));
@@ -110,6 +93,13 @@ class UpgradeJobsTest {
         assertTrue(QueryServiceHelper.exists("mc_operation_log",
                 new QFilter[] {new QFilter("description", "=", "数据中心id：【" + dc3 + "】，不存在或未启用请检查。")}));
         assertFalse(UpgradeUtil.isUpdating(envId));
+
+        // a path absent from the warehouse fails
+        JSONObject absent = ok(call("UpgradeService", "number", "u9c", "DCID", String.valueOf(dc1), "patchName", "/p/u9none/"))
+                .getJSONObject("data");
+        assertEquals("failure", absent.getString("stat"));
+        assertTrue(QueryServiceHelper.queryOne("mc_datacenter_update_log", "log", new QFilter[] {new QFilter("excutenumber", "=",
+                absent.getLongValue("updateId"))}).getString("log").startsWith("补丁仓库中没有["), absent.toJSONString());
 
         long all = updateId(call("UpgradeService", "number", "u9c"));
         assertEquals(Set.of(dc1, dc2), statusLog(all).getJSONArray("processes")
@@ -185,6 +175,7 @@ class UpgradeJobsTest {
 
     private static void patch(Path root, String dir, String product, String depends) throws Exception {
         Files.createDirectories(root.resolve(dir));
+        Files.writeString(root.resolve(dir).resolve(product + ".zip"), "zip");
         Files.writeString(root.resolve(dir).resolve("kdpkgs.xml"), "<kdpkgs><kdpkg product=\"" + product
                 + "\" version=\"2.0\" file=\"" + product + ".zip\" depends=\"" + depends + "\"/></kdpkgs>");
     }

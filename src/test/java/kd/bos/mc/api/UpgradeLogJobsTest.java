@@ -2,6 +2,7 @@ package kd.bos.mc.api;
 
 import static kd.bos.mc.api.ApiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -21,15 +22,14 @@ import kd.bos.mc.Constants;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.standin.StandInUpgradeTasks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Upgrade status and log jobs, on DM-package runs started by UpgradeForDmService on cluster u10c (tenant u10t, two
- * enabled data centers made by the jobs on a MariaDB connection as in DataCenterTest). The stand-in cluster's upgrade
- * service is told beforehand how some packages end. Numbers start with "u10".
+ * enabled data centers made by the jobs on a MariaDB connection as in DataCenterTest). The packages "..._bad.zip" and
+ * those of u10e are not on the tests' package server: they fail. Numbers start with "u10".
  */
 class UpgradeLogJobsTest {
 
@@ -40,7 +40,8 @@ class UpgradeLogJobsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        dmUrl = cluster().getServiceUrl() + "/u10dm/";
+        dmUrl = packages("u10s_a.zip", "zip", "u10d_a.zip", "zip", "u10f_a.zip", "zip", "u10g_a.zip", "zip",
+                "u10e_product.zip", "zip", "u10v_a.zip", "zip");
         ok(newCluster("u10c", "clusterName", "u10c"));
         envId = EnvironmentService.getEnvironmentId("u10c");
         newTenant("u10t", "u10c");
@@ -53,7 +54,11 @@ class UpgradeLogJobsTest {
 
     /** Upgrades the listed DM packages (comma list under dmUrl) on the data centers (comma list, all when null). */
     private static long run(String dcIds, String dmList) throws Exception {
-        return ok(call("UpgradeForDmService", "number", "u10c", "version", "1.0", "data", Map.of("pathUrl", dmUrl, "dmList", dmList),
+        return run("1.0", dcIds, dmList);
+    }
+
+    private static long run(String version, String dcIds, String dmList) throws Exception {
+        return ok(call("UpgradeForDmService", "number", "u10c", "version", version, "data", Map.of("pathUrl", dmUrl, "dmList", dmList),
                 "dcIds", dcIds)).getJSONObject("data").getLongValue("updateId");
     }
 
@@ -66,7 +71,6 @@ class UpgradeLogJobsTest {
 
     @Test
     void getUpgradeStatusAnswersTheRunsHistoricalState() throws Exception {
-        StandInUpgradeTasks.outcome(dmUrl + "u10s_bad.zip", "ERROR", "sql执行错误，错误信息：x");
         long good = run(String.valueOf(dc1), "u10s_a.zip");
         JSONObject answer = ok(call("GetUpgradeStatus", "updateId", good));
         assertEquals("获取升级状态成功", answer.getString("description"));
@@ -79,7 +83,6 @@ class UpgradeLogJobsTest {
 
     @Test
     void dataCenterStatusAndEnvUpdateLogsOfARun() throws Exception {
-        StandInUpgradeTasks.outcome(dmUrl + "u10d_bad.zip", "ERROR", "xml执行错误 x");
         long updateId = run(null, "u10d_a.zip,u10d_bad.zip");
         JSONArray status = ok(call("DataCenterStatusService", "updateId", updateId)).getJSONArray("data");
         assertEquals(Map.of(dc1, "FAILURE", dc2, "FAILURE"), status.stream().map(o -> (JSONObject) o)
@@ -96,28 +99,27 @@ class UpgradeLogJobsTest {
         JSONObject bad = logs.stream().map(o -> (JSONObject) o).filter(o -> o.getLongValue("datacenterId") == dc2
                 && o.getString("scriptName").endsWith("u10d_bad.zip")).findFirst().orElseThrow();
         assertEquals("ERROR", bad.getString("state"));
-        assertEquals("xml执行错误 x", bad.getString("log"));
+        assertTrue(bad.getString("log").startsWith("无法获取包[" + dmUrl + "u10d_bad.zip]：java.io.FileNotFoundException"),
+                bad.getString("log"));
         refusedStarting(call("EnvUpdateLogService", "updateId", updateId, "processCode", "mc.upgrade.metadata"), "未查询到升级记录，请检查。");
         refusedStarting(call("EnvUpdateLogService", "updateId", 1, "processCode", "mc.upgrade.datacenter"), "未查询到升级记录，请检查。");
     }
 
     @Test
     void failedDmsAndErrorLogsOfARun() throws Exception {
-        StandInUpgradeTasks.outcome(dmUrl + "u10f_bad.zip", "ERROR", "插件执行错误，错误信息：y");
-        StandInUpgradeTasks.outcome(dmUrl + "u10f_warn.zip", "WARN", "warn");
-        long updateId = run(String.valueOf(dc1), "u10f_a.zip,u10f_warn.zip,u10f_bad.zip");
+        long updateId = run(String.valueOf(dc1), "u10f_a.zip,u10f_bad.zip");
         Map<String, DynamicObject> rows = rows(updateId, dc1);
 
         JSONArray failed = ok(call("GetFailedDMList", "updateId", updateId)).getJSONArray("data");
         assertEquals(1, failed.size());
         assertEquals("u10f_bad.zip", failed.getJSONObject(0).getString("dm"));
         assertEquals(dc1, failed.getJSONObject(0).getLongValue("datacenterId"));
-        assertEquals("插件执行错误，错误信息：y", failed.getJSONObject(0).getString("log"));
+        assertTrue(failed.getJSONObject(0).getString("log").startsWith("无法获取包[" + dmUrl + "u10f_bad.zip]："));
         assertEquals(0, ok(call("GetFailedDMList", "updateId", run(String.valueOf(dc1), "u10f_a.zip"))).getJSONArray("data").size());
         refusedStarting(call("GetFailedDMList", "updateId", 1), "数据[updateId=1]在实体[mc_datacenter_update_log]中不存在");
 
         JSONArray errors = ok(call("UpgradeErrorLogService", "updateId", updateId)).getJSONArray("data");
-        assertEquals(List.of("ERROR", "WARN"), errors.stream().map(o -> ((JSONObject) o).getString("status")).toList());
+        assertEquals(List.of("ERROR"), errors.stream().map(o -> ((JSONObject) o).getString("status")).toList());
         assertEquals(dmUrl + "u10f_bad.zip", errors.getJSONObject(0).getString("file"));
         assertEquals("http://127.0.0.1:" + port() + "/mcLogDetail.html?taskid="
                 + rows.get("u10f_bad.zip").getLong("version"), errors.getJSONObject(0).getString("details"));
@@ -125,9 +127,8 @@ class UpgradeLogJobsTest {
 
     @Test
     void getDmUpdateLogsAnswersTheNewestFinishedRunOfTheProduct() throws Exception {
-        StandInUpgradeTasks.outcome(dmUrl + "u10g_warn.zip", "WARN", "warn");
         run(String.valueOf(dc1), "u10g_a.zip");
-        long updateId = run(String.valueOf(dc1), "u10g_a.zip,u10g_warn.zip");
+        long updateId = run(String.valueOf(dc1), "u10g_a.zip,u10g_bad.zip");
         // a newer run still running is passed over
         DynamicObject running = save("mc_upgrade_status", "envid", envId,
                 "createtime", new java.util.Date(System.currentTimeMillis() + 60000), "statuslog", "{\"stat\":\"RUNNING\"}");
@@ -140,12 +141,15 @@ class UpgradeLogJobsTest {
         assertEquals(updateId, data.getLongValue("updateId"));
         Map<String, JSONObject> items = data.getJSONArray("updateLog").stream().map(o -> (JSONObject) o)
                 .collect(Collectors.toMap(o -> o.getString("dm"), o -> o));
-        assertEquals(Map.of("u10g_a.zip", "SUCCESS", "u10g_warn.zip", "WARN"), items.values().stream()
+        assertEquals(Map.of("u10g_a.zip", "SUCCESS", "u10g_bad.zip", "ERROR"), items.values().stream()
                 .collect(Collectors.toMap(o -> o.getString("dm"), o -> o.getString("state"))));
-        JSONObject warn = items.get("u10g_warn.zip");
-        assertEquals("", warn.getString("errorType"));
-        assertEquals(rows(updateId, dc1).get("u10g_warn.zip").getString("id"), warn.getString("logId"));
-        assertTrue(warn.getString("url").endsWith("/mcLogDetail.html?taskid=" + warn.getString("logId")));
+        assertEquals("", items.get("u10g_a.zip").getString("errorType"));
+        // the error of a package that cannot be had, as the cluster's task log gives it: no marker, an environment problem
+        JSONObject bad = items.get("u10g_bad.zip");
+        assertEquals("环境问题", bad.getString("errorType"));
+        assertTrue(bad.getString("crux").startsWith("无法获取包[" + dmUrl + "u10g_bad.zip]："), bad.getString("crux"));
+        assertEquals(rows(updateId, dc1).get("u10g_bad.zip").getString("id"), bad.getString("logId"));
+        assertTrue(bad.getString("url").endsWith("/mcLogDetail.html?taskid=" + bad.getString("logId")));
 
         refusedStarting(call("GetDmUpdateLogsService", "envNumber", "u10c", "datacenterId", dc1, "productNumber", "u10none"),
                 "未查询到升级记录，请检查。");
@@ -157,19 +161,15 @@ class UpgradeLogJobsTest {
 
     @Test
     void dmErrorsAreClassifiedByTheirFirstMarker() throws Exception {
+        // packages that cannot be had, named so that the reason (which names the url) holds the markers
         String[][] cases = {
-            {"plugin", "-", "a\n插件执行错误，错误信息：p\nsql执行错误，错误信息：q", "插件执行错误", "插件执行错误，错误信息：p\nsql执行错误，错误信息：q"},
-            {"sql", "-", "deploy script error s\nxml执行错误", "sql执行错误", "deploy script error s\nxml执行错误"},
-            {"sql2", "-", "x deploy script error\nsql执行错误，错误信息：t", "sql执行错误", "deploy script error\nsql执行错误，错误信息：t"},
-            {"dym", "-", "deploy error dym file m.dym\nxml执行错误", "元数据报错", "deploy error dym file m.dym\nxml执行错误"},
-            {"xml", "-", "xml执行错误 n.xml\ndeploy error dym file", "xml执行错误", "xml执行错误 n.xml\ndeploy error dym file"},
-            {"env", "-", "1\n2\n3\n4\n5\n6", "环境问题", "1\n2\n3\n4\n5"},
-            {"long", "-", "head\nsql执行错误，错误信息：1\n2\n3\n4\n5\n6", "sql执行错误", "sql执行错误，错误信息：1\n2\n3\n4\n5"},
-            {"exc", "-1", "stack", "异常", "详情请查看日志。"},
-            {"blank", "-", "", "", ""}};
+            {"插件执行错误，错误信息p sql执行错误，错误信息q", "插件执行错误", "插件执行错误，错误信息p sql"},
+            {"deploy script error s xml执行错误", "sql执行错误", "deploy script error s xml"},
+            {"x deploy script error sql执行错误，错误信息t", "sql执行错误", "deploy script error sql"},
+            {"deploy error dym file m xml执行错误", "元数据报错", "deploy error dym file m xml"},
+            {"xml执行错误 n deploy error dym file", "xml执行错误", "xml执行错误 n deploy"}};
         StringBuilder list = new StringBuilder("u10e_product.zip");
         for (String[] c : cases) {
-            StandInUpgradeTasks.outcome(dmUrl + "u10e_" + c[0] + ".zip", "-1".equals(c[1]) ? "-1" : "ERROR", c[2]);
             list.append(",u10e_").append(c[0]).append(".zip");
         }
         run(String.valueOf(dc2), list.toString());
@@ -179,24 +179,22 @@ class UpgradeLogJobsTest {
         for (String[] c : cases) {
             JSONObject item = items.get("u10e_" + c[0] + ".zip");
             assertEquals("ERROR", item.getString("state"));
-            assertEquals(c[3], item.getString("errorType"), c[0]);
-            assertEquals(c[4], item.getString("crux"), c[0]);
+            assertEquals(c[1], item.getString("errorType"), c[0]);
+            assertTrue(item.getString("crux").startsWith(c[2]), item.getString("crux"));
         }
-        assertEquals("", items.get("u10e_product.zip").getString("errorType"));
     }
 
     @Test
     void upgradestateServiceAnswersTheRowOrItsTaskStatus() throws Exception {
-        StandInUpgradeTasks.outcome(dmUrl + "u10u_bad.zip", "ERROR", "sql执行错误，错误信息：z");
         long updateId = run(String.valueOf(dc1), "u10u_bad.zip");
         long taskid = rows(updateId, dc1).get("u10u_bad.zip").getLong("id");
         JSONObject stored = ok(call("UpgradestateService", "taskid", taskid)).getJSONObject("data");
         assertEquals("u10u_bad.zip", stored.getString("scriptname"));
-        assertEquals("sql执行错误，错误信息：z", stored.getString("logs"));
+        assertTrue(stored.getString("logs").startsWith("无法获取包[" + dmUrl + "u10u_bad.zip]："));
         for (String flag : new String[] {"log", "cosmicOnly"}) {
             JSONObject task = ok(call("UpgradestateService", "taskid", taskid, flag, true)).getJSONObject("data");
             assertEquals("ERROR", task.getString("status"));
-            assertEquals("sql执行错误，错误信息：z", task.getString("logs"));
+            assertEquals(stored.getString("logs"), task.getString("logs"));
         }
         refusedStarting(call("UpgradestateService", "taskid", 1), "暂无日志记录，请等待升级回传输出日志");
 
@@ -216,6 +214,17 @@ class UpgradeLogJobsTest {
         JSONObject lost = JSON.parseObject(call("UpgradestateService", "taskid", row, "log", true).getString("description"));
         assertEquals("u10u_lost.zip", lost.getString("scriptname"));
         assertTrue(lost.getString("logs").contains("task 3 with log 2 not found"), lost.getString("logs"));
+    }
+
+    @Test
+    void aTenantsFirstSuccessfulUpgradeOfEachProductIsRecorded() throws Exception {
+        run("1.0", String.valueOf(dc1), "u10v_a.zip,u10v_bad.zip");
+        run("2.0", String.valueOf(dc2), "u10v_a.zip");
+        JSONObject tenant = ok(call("GetFirstUpgradeVersionInfo", "tenantNumbers", List.of("u10t"))).getJSONArray("data").getJSONObject(0);
+        Map<String, String> versions = tenant.getJSONArray("detail").stream().map(o -> (JSONObject) o)
+                .collect(Collectors.toMap(d -> d.getString("productNumber"), d -> d.getString("version")));
+        assertEquals("1.0", versions.get("u10v_a"));
+        assertFalse(versions.containsKey("u10v_bad"));
     }
 
     @Test
