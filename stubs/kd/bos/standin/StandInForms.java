@@ -1,6 +1,7 @@
-// Stand-in for a managed cluster's form-functions web service: answers GET /mc/formfunctions?formId=...
-// (tenantNumber and dcId are taken but not told apart) from the forms the stand-in holds, given to it at
-// start from the JSON file named by -Dmc.standin.forms, or by put(). A form, plainest form:
+// Stand-in for a managed cluster's form-functions web service: answers GET mc/formfunctions?formId=...
+// under the cluster's service path (/ or /ierp/) (tenantNumber and dcId are taken but not told apart) from
+// the forms the stand-in holds, given to it at start from the JSON file named by -Dmc.standin.forms, or by
+// put(). A form, plainest form:
 //   {"formId":"f1","appName":"a","formName":"F1","functions":[{"type":"list"|"form","key":"k",
 //    "methodName":"m","args":[...],"name":"n"}]}
 // The answer is {"success":true,"data":{"appName","formName","functionLists","functionForms"}}: the form's
@@ -19,13 +20,13 @@ import com.alibaba.fastjson.JSONObject;
 /** The form-functions route and the forms it holds. */
 public final class StandInForms {
 
-    public static final String PATH = "/mc/formfunctions";
+    public static final String PATH = "mc/formfunctions";
 
     private StandInForms() {
     }
 
     static void register(StandInHttp http) throws Exception {
-        http.route(PATH, req -> answer(http, req.query("formId")));
+        http.serviceRoute(PATH, req -> answer(http, req.query("formId")));
         String file = System.getProperty("mc.standin.forms");
         if (file != null && !file.isBlank()) {
             JSON.parseArray(Files.readString(Path.of(file))).forEach(f -> put(http, (JSONObject) f));

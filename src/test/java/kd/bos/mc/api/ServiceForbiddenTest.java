@@ -40,7 +40,8 @@ class ServiceForbiddenTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        ok(newCluster(CLUSTER));
+        // a plain-address service url: the console asks the form functions at http://<address>/ierp/
+        ok(newCluster(CLUSTER, "serviceUrl", cluster().getServiceUrl().substring("http://".length())));
         newTenant(TENANT, CLUSTER);
         ok(dbKey("sf13_k", "sf13_k"));
         long template = newTemplate("sf13_tpl", Map.of("sf13db", "sf13_k"));
