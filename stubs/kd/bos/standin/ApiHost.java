@@ -1,6 +1,7 @@
 // Stand-in for the hosting platform's part in calling the API classes: an HTTP host on 127.0.0.1.
 // POST /kapi/app/mc/<ClassName> calls doCustomService of that API class with the JSON body;
-// /kapi/v2/mc/<ApiMapping><method mapping> calls the @ApiController method, binding body fields to parameters.
+// /kapi/v2/mc/<ApiMapping><method mapping> calls the @ApiController method, binding body fields to parameters;
+// a call that lacks an @ApiParam(required = true) parameter is refused (400, naming it) without calling the method.
 package kd.bos.standin;
 
 import com.alibaba.fastjson.JSON;
@@ -37,6 +38,7 @@ import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.openapi.common.result.OpenApiFile;
 
 public class ApiHost {
@@ -137,6 +139,8 @@ public class ApiHost {
                 answer = method.invoke(target, bind(method, ex, body));
             }
             send(ex, 200, JSON.toJSONString(answer));
+        } catch (MissingParameter e) {
+            send(ex, 400, JSON.toJSONString(CustomApiResult.fail("400", e.getMessage())));
         } catch (Exception e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             JSONObject error = new JSONObject();
@@ -165,9 +169,19 @@ public class ApiHost {
             if (value == null && apiParam != null) {
                 value = fields.get(apiParam.value());
             }
+            if (value == null && apiParam != null && apiParam.required()) {
+                throw new MissingParameter(p.getName());
+            }
             args[i] = convert(value, p.getType());
         }
         return args;
+    }
+
+    /** The platform's refusal of a call that lacks a required parameter. */
+    private static final class MissingParameter extends RuntimeException {
+        MissingParameter(String name) {
+            super("required parameter " + name + " is missing");
+        }
     }
 
     private static Object convert(Object value, Class<?> type) {

@@ -121,15 +121,18 @@ class WebClientFilesTest {
         JSONObject dots = upload("../up", zip("up.html", "x"));
         assertEquals("601", dots.getString("errorCode"));
         assertEquals("参数[目标路径=../up]非法，请检查。", dots.getString("message"));
+        // the platform refuses a call that lacks a required parameter
+        assertEquals("required parameter destPath is missing", upload(null, zip("up.html", "x")).getString("message"));
     }
 
-    /** POST multipart/form-data to uploadFile as the API user. */
+    /** POST multipart/form-data to uploadFile as the API user (a null destPath is left out). */
     private static JSONObject upload(String destPath, byte[] zip) throws Exception {
         String boundary = "w14boundary";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        Map<String, String> text = Map.of("tenantid", "w14t", "dcId", "w14dc", "isv", "w14isv", "keys", "w14up",
+        Map<String, Object> text = params("tenantid", "w14t", "dcId", "w14dc", "isv", "w14isv", "keys", "w14up",
                 "destPath", destPath, "servertype", "HTTP");
-        for (Map.Entry<String, String> e : text.entrySet()) {
+        text.values().remove(null);
+        for (Map.Entry<String, Object> e : text.entrySet()) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n"
                     + e.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
         }
