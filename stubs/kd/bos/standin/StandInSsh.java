@@ -1,7 +1,8 @@
 // Stand-in for a machine of a managed cluster reached over SSH: a real SSH server (Apache MINA sshd)
-// run in-process on 127.0.0.1. Password login (user and password from settings), "exec" commands run
-// by the local shell (/bin/sh -c) with the machine's root folder as working directory, and SFTP.
-// No interactive shell.
+// run in-process on 127.0.0.1. Password login (user and password from settings), public-key login for
+// that user with the keys listed in the authorized-keys file named by mc.standin.ssh.authorized-keys
+// (without it, none), "exec" commands run by the local shell (/bin/sh -c) with the machine's root folder
+// as working directory, and SFTP. No interactive shell.
 //
 // Paths: SFTP and shell commands both work on the real file system, so absolute paths mean the same to
 // both; the machine's folders live under the root folder (getRoot()).
@@ -18,12 +19,15 @@ import org.apache.sshd.common.file.nativefs.NativeFileSystemFactory;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.pubkey.PublickeyAuthenticator;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
-/** The SSH machine: settings mc.standin.ssh.user (mc), mc.standin.ssh.password (mc-standin), mc.standin.ssh.root (a temp folder). */
+/** The SSH machine: settings mc.standin.ssh.user (mc), mc.standin.ssh.password (mc-standin), mc.standin.ssh.root (a temp folder),
+ * mc.standin.ssh.authorized-keys (none). */
 public final class StandInSsh implements AutoCloseable {
 
     static {
@@ -52,7 +56,9 @@ public final class StandInSsh implements AutoCloseable {
         sshd.setPort(Math.max(port, 0));
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(keyDir.resolve("hostkey.ser")));
         sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
-        sshd.setPublickeyAuthenticator(null);
+        String authorizedKeys = System.getProperty("mc.standin.ssh.authorized-keys", "");
+        PublickeyAuthenticator keys = authorizedKeys.isBlank() ? null : new AuthorizedKeysAuthenticator(Path.of(authorizedKeys));
+        sshd.setPublickeyAuthenticator(keys == null ? null : (u, k, session) -> user.equals(u) && keys.authenticate(u, k, session));
         sshd.setCommandFactory((channel, command) -> new ExecCommand(command, root));
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(NativeFileSystemFactory.INSTANCE);

@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,6 +21,8 @@ import kd.bos.dlock.DLock;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.StandInCluster;
+import kd.bos.standin.StandInSsh;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
@@ -69,6 +73,30 @@ class ClusterJobsTest {
         ok(call("EditMachineService", "name", "c3m3", "operation", "delete"));
         refused(call("EditMachineService", "name", "c3m3", "operation", "delete"), "机器[c3m3]不存在");
         refused(call("EditMachineService", "name", "c3m1", "operation", "copy"), "不合法的操作类型，请检查参数");
+    }
+
+    /** EditMachineService: a new machine at the SSH machine with only the key file of the key pair. */
+    private static JSONObject keyMachine(String name, StandInSsh ssh, KeyPair key) throws Exception {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        key.writePrivateKey(text);
+        return call("EditMachineService", "name", name, "ip", StandInCluster.HOST, "port", String.valueOf(ssh.getPort()),
+                "username", ssh.getUser(), "keyFile", Encrypters.encode(text.toString()));
+    }
+
+    @Test
+    void machineWithAKeyFileAlone() throws Exception {
+        KeyPair listed = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        Path authorizedKeys = Files.createTempFile("c3keys", "");
+        listed.writePublicKey(authorizedKeys.toString(), "c3");
+        System.setProperty("mc.standin.ssh.authorized-keys", authorizedKeys.toString());
+        try (StandInSsh ssh = new StandInSsh(0)) {
+            ok(keyMachine("c3k1", ssh, listed));
+            JSONObject other = keyMachine("c3k2", ssh, KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048));
+            assertTrue(other.getString("description").startsWith("Auth fail"), other.toJSONString());
+        } finally {
+            System.clearProperty("mc.standin.ssh.authorized-keys");
+            Files.delete(authorizedKeys);
+        }
     }
 
     @Test
