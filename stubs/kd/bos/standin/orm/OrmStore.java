@@ -1,4 +1,6 @@
 // Stand-in for the hosting platform's ORM storage: one in-memory store per JVM with preset rows and the query engine.
+// An entity's preset rows, loaded at its first use: <entity>.json in the folder named by -Dmc.preset.dir, then
+// preset/<entity>.json on the classpath (a row whose id the folder already gave is skipped).
 package kd.bos.standin.orm;
 
 import java.io.IOException;
@@ -6,7 +8,10 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -459,18 +464,23 @@ public final class OrmStore {
         if (cl == null) {
             cl = OrmStore.class.getClassLoader();
         }
-        try (InputStream in = cl.getResourceAsStream("preset/" + entity + ".json")) {
-            if (in == null) {
-                return rows;
-            }
-            Object parsed = JSON.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            for (Object o : (JSONArray) parsed) {
-                DynamicObject row = fromJson(entity, (JSONObject) o);
-                rows.put(normPk(row.getPkValue()), row);
+        String dir = System.getProperty("mc.preset.dir", "");
+        Path file = Path.of(dir, entity + ".json");
+        try (InputStream fromDir = !dir.isBlank() && Files.isRegularFile(file) ? Files.newInputStream(file) : null;
+             InputStream fromClasspath = cl.getResourceAsStream("preset/" + entity + ".json")) {
+            for (InputStream in : Arrays.asList(fromDir, fromClasspath)) {
+                if (in == null) {
+                    continue;
+                }
+                Object parsed = JSON.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+                for (Object o : (JSONArray) parsed) {
+                    DynamicObject row = fromJson(entity, (JSONObject) o);
+                    rows.putIfAbsent(normPk(row.getPkValue()), row);
+                }
             }
             return rows;
         } catch (IOException e) {
-            throw new UncheckedIOException("cannot read preset/" + entity + ".json", e);
+            throw new UncheckedIOException("cannot read preset " + entity + ".json", e);
         }
     }
 

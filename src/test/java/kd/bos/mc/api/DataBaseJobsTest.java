@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -123,9 +125,15 @@ class DataBaseJobsTest {
         JSONObject info = ok(call("GetDbInstanceInfoService", "DCID", dc, "routeKey", "dbj_k3")).getJSONObject("data");
         assertEquals("dbj_k3", info.getString("number"));
         assertEquals("K3", info.getString("name"));
-        // a route key maps to its database key through mc_routekey_entity
-        save("mc_routekey_entity", "routekey", "dbj_r1,dbj_r2", "dbkey", keyId("dbj_k2"));
+        // a route key maps to its database key through mc_routekey_entity, whose rows (at its first use in the test
+        // JVM, just below) come from the preset folder -Dmc.preset.dir
+        Path presets = Files.createTempDirectory("dbj");
+        Files.writeString(presets.resolve("mc_routekey_entity.json"), "[{\"routekey\":\"dbj_r1,dbj_r2\",\"dbkey\":" + keyId("dbj_k2") + "}]");
+        System.setProperty("mc.preset.dir", presets.toString());
         assertEquals("K2", ok(call("GetDbInstanceInfoService", "DCID", dc, "routeKey", "dbj_r2")).getJSONObject("data").getString("name"));
+        System.clearProperty("mc.preset.dir");
+        Files.delete(presets.resolve("mc_routekey_entity.json"));
+        Files.delete(presets);
         refused(call("GetDbInstanceInfoService", "DCID", dc, "routeKey", "dbj_none"),
                 "未发现数据中心[" + dc + "]中有包含[routeKey=dbj_none]的分库信息。");
         refused(call("GetDbInstanceInfoService", "DCID", 1, "routeKey", "sys"), "未发现数据中心[1]中包含的分库信息。");
