@@ -5,6 +5,8 @@
 //   GET  msgcenter/broadcast/search?dcId=&msgId=                          -> data: the message (JSON text)
 //   POST msgcenter/broadcast/delete?dcId=&msgId=                          -> data "deleted"
 // under the cluster's service path (/ or /ierp/). Answers {"success":..,"message":..,"data":..}.
+// Prints each message it keeps, with its msgId and data centers, to standard output (as the cluster's own message
+// center shows them), so that one sent without an answered id (a V1 broadcast) can be found and deleted.
 package kd.bos.standin;
 
 import java.util.Map;
@@ -41,6 +43,8 @@ final class StandInBroadcasts {
             byDc.computeIfAbsent(dcId.trim(), k -> new ConcurrentHashMap<>()).put(msgId, message);
             ids.put(dcId.trim(), msgId);
         }
+        System.out.println("stand-in message center: message " + msgId + " kept for data centers "
+                + String.join(",", ids.keySet()));
         return Response.answer(true, null, ids);
     }
 

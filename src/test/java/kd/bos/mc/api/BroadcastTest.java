@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.orm.query.QFilter;
@@ -54,9 +58,21 @@ class BroadcastTest {
 
     @Test
     void messageBroadcastService() throws Exception {
-        ok(call("MessageBroadcastService", Map.of("clusterNum", "b14c", "accountIds", dc1 + "," + dc2,
-                "title", "b14 title", "message", "b14 text", "duringTime", 5)));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ok(call("MessageBroadcastService", Map.of("clusterNum", "b14c", "accountIds", dc1 + "," + dc2,
+                    "title", "b14 title", "message", "b14 text", "duringTime", 5)));
+        } finally {
+            System.setOut(stdout);
+        }
         assertTrue(held(dc2).values().stream().anyMatch(m -> "b14 text".equals(m.getString("message"))));
+        // the answer holds no message id: the stand-in cluster prints it, and the message is deleted by it
+        Matcher kept = Pattern.compile("message (\\S+) kept for data centers " + dc1 + "," + dc2).matcher(printed.toString());
+        assertTrue(kept.find(), printed.toString());
+        ok(call("DeleteBroadcastMessageService", Map.of("clusterId", clusterId, "msgCode", kept.group(1),
+                "accountIds", dc1 + "," + dc2)));
         assertTrue(QueryServiceHelper.exists("mc_operation_log", new QFilter[] {
             new QFilter("entitynumber", "=", "broadcast_history"), new QFilter("description", "=", "消息广播成功。")}));
 
