@@ -9,6 +9,7 @@
 // center shows them), so that one sent without an answered id (a V1 broadcast) can be found and deleted.
 package kd.bos.standin;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +50,7 @@ final class StandInBroadcasts {
     }
 
     private static Response find(Map<String, Map<String, JSONObject>> byDc, Request req, boolean delete) {
-        Map<String, JSONObject> messages = byDc.getOrDefault(String.valueOf(req.query("dcId")), Map.of());
+        Map<String, JSONObject> messages = byDc.getOrDefault(String.valueOf(req.query("dcId")), new HashMap<>());
         String msgId = String.valueOf(req.query("msgId"));
         JSONObject message = delete ? messages.remove(msgId) : messages.get(msgId);
         if (message == null) {
