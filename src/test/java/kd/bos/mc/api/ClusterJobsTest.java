@@ -125,6 +125,10 @@ class ClusterJobsTest {
         refused(newCluster("c3c2", "type", "qa"), "传入的集群类型qa不存在");
         refused(call("EditCluster", "clusterNumber", "c3c2", "operation", "new"), "有必填参数为空或没传");
 
+        ok(newCluster("c3c3", "appstorePath", "/c3store"));
+        assertEquals("/c3store", load(ENV, "number", "c3c3").getString("path"));
+        refused(newCluster("c3c4", "appstorePath", "/" + "p".repeat(200)), "appstorePath长度超过限制");
+
         ok(newCluster("c3c2"));
         ok(call("EditCluster", "clusterNumber", "c3c1", "operation", "modify", "clusterName", "c3c1 renamed", "zkPath", "/c3"));
         assertEquals("/c3", load(ENV, "number", "c3c1").getString("zkrootpath"));

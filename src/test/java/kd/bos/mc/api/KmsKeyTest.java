@@ -129,6 +129,9 @@ class KmsKeyTest {
         assertEquals("630", v2("getKmsDataKey", "k8none", dc2, "k8s3").getString("errorCode"));
         assertEquals("626", v2("getKmsDataKey", "k8t1", dc2, "k8none").getString("errorCode"));
         assertEquals("626", v2("getKmsWorkKey", "k8t1", dc2, "k8s3").getString("errorCode"));
+        // only the platform's API user gets keys
+        String body = JSON.toJSONString(params("tenantId", "k8t1", "dcId", dc2, "schemeId", "k8s3"));
+        assertEquals("102", send("POST", V2 + "getKmsDataKey", body, 7L, "k8t1").getString("errorCode"));
     }
 
     @Test

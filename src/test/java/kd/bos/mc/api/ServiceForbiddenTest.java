@@ -135,5 +135,7 @@ class ServiceForbiddenTest {
         String value = load("mc_datasave_isv_entity", "dcid", dcId).getString("value");
         assertEquals(List.of("sf13A", "sf13B"), JSON.parseArray(Encrypters.decode(value)));
         assertEquals(List.of("sf13A", "sf13B"), JSON.parseArray(zkData(CLUSTER, "isvinfo/" + dcId)));
+        ok(call("DataSaveIsvService", "tenantId", TENANT, "dcId", dcId, "info", "[\"sf13C\"]"));
+        assertEquals(List.of("sf13A", "sf13B", "sf13C"), JSON.parseArray(zkData(CLUSTER, "isvinfo/" + dcId)));
     }
 }

@@ -249,8 +249,9 @@ class UpgradeJobsTest {
             refusedStarting(call("UploadService", "url", "ftp://127.0.0.1/a.zip"), "上传文件失败：");
             refusedStarting(call("UploadService", "url", dmUrl + "missing.zip"), "上传文件失败：");
 
-            System.setProperty("mc_resource_upload_white_list", "x.example/," + dmUrl.substring("http://".length()));
+            System.setProperty("mc_resource_upload_white_list", "x.example," + dmUrl.substring("http://".length()));
             ok(call("UploadService", "url", dmUrl + "u9bos.zip"));
+            refusedStarting(call("UploadService", "url", "http://x.example.org/a.zip"), "非可信url[http://x.example.org/a.zip]");
             refusedStarting(call("UploadService", "url", local.toUri().toString()), "非可信url[" + local.toUri() + "]禁止上传，请检查。");
         } finally {
             System.clearProperty("mc.upload.path");

@@ -19,8 +19,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -123,6 +127,25 @@ class WebClientFilesTest {
         assertEquals("参数[目标路径=../up]非法，请检查。", dots.getString("message"));
         // the platform refuses a call that lacks a required parameter
         assertEquals("required parameter destPath is missing", upload(null, zip("up.html", "x")).getString("message"));
+    }
+
+    @Test
+    void uploadsOfOneFileNameAtOnceKeepTheirOwnContent() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(6);
+        try {
+            List<Future<JSONObject>> answers = new ArrayList<>();
+            for (int i = 0; i < 6; i++) {
+                byte[] zip = zip("at.html", ("w14 " + i + " ").repeat(20000));
+                String dest = "at" + i;
+                answers.add(pool.submit(() -> upload(dest, zip)));
+            }
+            for (int i = 0; i < 6; i++) {
+                assertEquals("0", answers.get(i).get().getString("errorCode"), answers.get(i).get().toJSONString());
+                assertEquals(("w14 " + i + " ").repeat(20000), deployed("at" + i + "/at.html"));
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     /** POST multipart/form-data to uploadFile as the API user (a null destPath is left out). */

@@ -164,9 +164,9 @@ public class AddDataBaseService extends McApiService {
 	 * @return 未被使用的发号
 	 */
 	private static List<String> getDiffKey(List<String> oldKeys, String dbKey) {
-		// Splits the comma-separated input and keeps only keys not found in oldKeys. For example,
+		// Splits the comma-separated input and keeps, once each, only keys not found in oldKeys. For example,
 		// oldKeys [1, 2] and input "2,3" give [3].
-		List<String> dbKeys = Arrays.stream(dbKey.split(",")).filter(Objects::nonNull).collect(Collectors.toList());
+		List<String> dbKeys = Arrays.stream(dbKey.split(",")).filter(Objects::nonNull).distinct().collect(Collectors.toList());
 		List<String> keys = new LinkedList<>();
 		Map<String, Integer> map = new HashMap<>(oldKeys.size());
 		for (String key : oldKeys) {

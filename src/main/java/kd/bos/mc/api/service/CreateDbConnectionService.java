@@ -167,7 +167,7 @@ public class CreateDbConnectionService extends McApiService {
         conn.setUserName(username);
         conn.setPassword(password);
         conn.setInstanceName(instance);
-        conn.setCluster(isCluster);
+        conn.setCluster(actualCluster);
         DbConnectionService.saveDbConnection(conn);
 
         // Reloaded by name, which was checked to be unique above.

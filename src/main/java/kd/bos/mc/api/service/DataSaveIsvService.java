@@ -65,7 +65,7 @@ public class DataSaveIsvService extends McApiService {
         // 保存数据
         try (TXHandle tx = TX.requiresNew()) {
             try {
-                delete(dcId);
+                delete(tenantId, envId);
                 save(tenantId, envId);
             } catch (Exception e) {
                 tx.markRollback();
@@ -75,9 +75,11 @@ public class DataSaveIsvService extends McApiService {
                                 .getExceptionStackTraceMessage(e)));
             }
         } catch (Exception e) {
-            // Failures from opening or closing the transaction are only logged, and execution
-            // continues to the deployment step.
+            // Failures from opening or closing the transaction end the request before deployment.
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            return error(String.format(ResManager
+                    .loadKDString("同步ISV产品失败：%s", "DataSaveIsvService_0", "bos-mc-webapi"),
+                    ExceptionUtils.getExceptionStackTraceMessage(e)));
         }
 
         // 发布ISV产品信息
@@ -94,9 +96,13 @@ public class DataSaveIsvService extends McApiService {
     }
 
 
-    private void delete(long dcId) {
+    /**
+     * 删除该数据中心在其他集群或租户下的行；本集群、本租户的行由 save 合并
+     */
+    private void delete(long tenantId, long envId) {
         DeleteServiceHelper.delete("mc_datasave_isv_entity",
-                new QFilter[]{new QFilter("dcid", "=", dcId)});
+                new QFilter[]{new QFilter("dcid", "=", dcId),
+                    new QFilter("envid", "!=", envId).or(new QFilter("tenantid", "!=", tenantId))});
     }
 
     private void save(long tenantId, long envId) {

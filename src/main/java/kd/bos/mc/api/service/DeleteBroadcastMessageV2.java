@@ -68,7 +68,7 @@ public class DeleteBroadcastMessageV2 extends McApiService {
 			}
 		}
 		// 根据异常标识返回结果
-		return hasFailed ? error(ResManager.loadKDString("调用接口异常", "DeleteBroadcastMessageV2_2", "bos-mc-webapi"))
+		return hasFailed ? error(601, ResManager.loadKDString("调用接口异常", "DeleteBroadcastMessageV2_2", "bos-mc-webapi"), res)
 				: success(ResManager.loadKDString("调用接口成功", "DeleteBroadcastMessageV2_3", "bos-mc-webapi"), res);
 	}
 }

@@ -49,12 +49,12 @@ public class DeleteDbConnectionService extends McApiService {
 				return success(null);
 			} catch (Exception e) {
 				// A failure marks the transaction for rollback so the delete is not committed. An
-				// error from markRollback itself is swallowed, so the error result is still
+				// error from markRollback itself is logged, and the error result is still
 				// returned.
 				try {
 					h.markRollback();
 				} catch (Exception ex) {
-					LOGGER.error(e.getMessage());
+					LOGGER.error(ex.getMessage());
 				}
 				LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
 				Tools.addLog("mc_dbconnection_entity", ResManager.loadKDString("删除", "DeleteDbConnectionService_2", "bos-mc-webapi"), String.format(ResManager.loadKDString("数据库%s，删除失败", "DeleteDbConnectionService_4", "bos-mc-webapi"), dbConnectionName));

@@ -197,8 +197,8 @@ public class EditCluster extends McApiService {
                 }
 
                 if (StringUtils.isNotEmpty(appstorePath)) {
-                    if (appstoreMachine.length() > 200) {
-                        return error(ResManager.loadKDString("appstoreMachine长度超过限制", "EditCluster_13", "bos-mc-webapi"));
+                    if (appstorePath.length() > 200) {
+                        return error(ResManager.loadKDString("appstorePath长度超过限制", "EditCluster_13", "bos-mc-webapi"));
                     } else {
                         newCluster.set("path", appstorePath);
                     }
@@ -266,10 +266,10 @@ public class EditCluster extends McApiService {
                 // including keys this service does not read. One value over 200 chars rejects the
                 // whole request. clusterName has a tighter limit of 100.
                 for (Map.Entry<String, Object> param : params.entrySet()) {
-                    if (param.getValue().toString().length() > 200) {
+                    if (String.valueOf(param.getValue()).length() > 200) {
                         return error(String.format(ResManager.loadKDString("%s长度超过限制", "EditCluster_21", "bos-mc-webapi"), param.getKey()));
                     }
-                    if ("clusterName".equals(param.getKey()) && param.getValue().toString().length() > 100) {
+                    if ("clusterName".equals(param.getKey()) && String.valueOf(param.getValue()).length() > 100) {
                         return error(ResManager.loadKDString("集群名称长度超出限制", "EditCluster_22", "bos-mc-webapi"));
                     }
                 }

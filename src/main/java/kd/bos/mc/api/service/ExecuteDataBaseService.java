@@ -54,7 +54,10 @@ public class ExecuteDataBaseService extends McApiService {
         task.setId(id);
 
         // 发送消息
-        publish(task);
+        if (!publish(task)) {
+            return error(String.format(ResManager.loadKDString("建库任务[%s]发送MQ失败：",
+                    "ExecuteDataBaseService_4", "bos-mc-webapi", new Object[0]), id));
+        }
 
         LOGGER.info(String.format(
                 ResManager.loadKDString("数据中心“%1$s”，已将执行建库任务“%2$S”加入MQ队列。",
@@ -75,16 +78,18 @@ public class ExecuteDataBaseService extends McApiService {
     }
     
     /**
-     * Sends the task to the queue and always closes the publisher. A send failure is only logged,
-     * so the caller still gets the task id as a success.
+     * Sends the task to the queue and always closes the publisher. A send failure is logged and
+     * answered false, so the caller reports an error instead of the task id.
      */
-    private void publish(DataBaseTask message) {
+    private boolean publish(DataBaseTask message) {
         MessagePublisher pub = getPublisher();
         try {
             pub.publish(message);
+            return true;
         } catch (Exception e) {
             LOGGER.error(ResManager.loadKDString("建库任务[%s]发送MQ失败：",
                     "ExecuteDataBaseService_4", "bos-mc-webapi", new Object[0]), e);
+            return false;
         } finally {
             pub.close();
         }

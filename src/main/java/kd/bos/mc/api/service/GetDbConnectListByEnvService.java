@@ -145,7 +145,7 @@ public class GetDbConnectListByEnvService extends McApiService {
     /*
      * 去zk拿数据
      */
-    private static List<Long> getDcIds4ZK(Map<Long, String> tenants, long envId) {
+    private static List<Long> getDcIds4ZK(Map<Long, String> tenants, long envId) throws Exception {
         McDeploySender sender = new McDeploySender(envId);
 
         List<Long> dcIds = new ArrayList<>(8);
@@ -155,6 +155,7 @@ public class GetDbConnectListByEnvService extends McApiService {
                 data = sender.getCommonPropData(String.format("mc.tenant.%s.data", tenantId));
             } catch (Exception e) {
                 LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                throw e;
             }
 
             if (StringUtils.isEmpty(data)) {

@@ -62,6 +62,11 @@ public class KmsApiService {
     }
 
     private CustomApiResult<String> getKmsDataKey(String tenantId, long dcId, String schemeId, boolean isEncrypt) {
+        String method = isEncrypt ? "getKmsWorkKey" : "getKmsDataKey";
+        String auth = McApiServiceV2.checkAuth("/kapi/v2/mc/webClient/" + method, method);
+        if (StringUtils.isNotBlank(auth)) {
+            return CustomApiResult.fail(String.valueOf(102), auth);
+        }
         DynamicObject tenant = TenantService.get(new QFilter("billno", "=", tenantId));
         if (Objects.isNull(tenant)) {
             String message = String.format(ResManager.loadKDString("数据[tenantId=%1$s]在实体[%2$s]中不存在",
@@ -155,8 +160,11 @@ public class KmsApiService {
         }
         try {
             KmsKeyDeployer deployer = new KmsKeyDeployer(new McDeploySender(clusterId));
-            deployer.doDeploy();
-            deployer.getSender().shutdown();
+            try {
+                deployer.doDeploy();
+            } finally {
+                deployer.getSender().shutdown();
+            }
             return CustomApiResult.success(ResManager.loadKDString("发布密钥成功。", "KmsApiService_12", "bos-mc-webapi", new Object[0]));
         } catch (Exception ex) {
             LOG.error("deployDataKey failed", ex);

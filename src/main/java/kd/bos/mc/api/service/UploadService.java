@@ -1,5 +1,6 @@
 package kd.bos.mc.api.service;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
@@ -28,10 +29,12 @@ public class UploadService extends McApiService {
         if (!super.beforeCustomService(params)) {
             return error(super.getErrorMessage());
         }
-        String uri = url.replaceAll("(file|http|https):[\\\\/]+", "");
+        String uri = hostAndPath(url.trim());
         String mcResourceUploadWhiteList = System.getProperty("mc_resource_upload_white_list", "");
         if (StringUtils.isNotEmpty(mcResourceUploadWhiteList)) {
-            Optional<String> optional = Arrays.stream(mcResourceUploadWhiteList.split(",")).filter(uri::startsWith).findAny();
+            // 前缀须止于主机、端口或路径段的边界
+            Optional<String> optional = Arrays.stream(mcResourceUploadWhiteList.split(",")).filter(prefix -> uri.equals(prefix)
+                    || uri.startsWith(prefix) && (prefix.endsWith("/") || "/:".indexOf(uri.charAt(prefix.length())) >= 0)).findAny();
             if (!optional.isPresent()) {
                 String msg = String.format(ResManager.loadKDString("非可信url[%s]禁止上传，请检查。", "UploadService_2", "bos-mc-webapi", new Object[0]), url);
                 LOGGER.error(msg);
@@ -44,6 +47,19 @@ public class UploadService extends McApiService {
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             return error(String.format(ResManager.loadKDString("上传文件失败：%s", "UploadService_1", "bos-mc-webapi", new Object[0]), e.getMessage()));
+        }
+    }
+
+    /**
+     * 地址中下载所到的 主机[:端口]/路径（不含协议、用户信息，路径已规范化），不能解析时为 ""
+     */
+    private static String hostAndPath(String url) {
+        try {
+            URI uri = URI.create(url).normalize();
+            String host = uri.getHost() == null ? "" : uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort());
+            return (host + (uri.getPath() == null ? "" : uri.getPath())).replaceFirst("^/+", "");
+        } catch (IllegalArgumentException e) {
+            return "";
         }
     }
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.UUID;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -87,9 +88,9 @@ public class WebClientFilesStreamService{
                     "bos-mc-webapi", new Object[0]),tenantid));
         }
         Environment environment = EnvironmentService.getEnvironment(tenant.getCluster().getLong("id"));
-        WebClientFilesDataService.saveWebClientFiles(webClient);
         try {
             saveWebClientFiles(webClient, tenant, environment, file);
+            WebClientFilesDataService.saveWebClientFiles(webClient);
         } catch (Exception e) {
             LOGGER.error(String.format(ResManager.loadKDString(
                     "保存静态资源文件 %1$s 失败, %2$s。", "WebClientFilesStreamService_2",
@@ -122,7 +123,9 @@ public class WebClientFilesStreamService{
     }
 
     private void saveWebClientFiles(WebClientFilesDataService.WebClientFiles webClient, Tenant tenant, Environment env, OpenApiFile openApiFile) throws Exception {
-        String unzipFilePath = "." + File.separator + "tempwebfile" + File.separator;
+        // 每次请求一个临时目录，同名文件的并发上传互不覆盖
+        String tempName = UUID.randomUUID().toString();
+        String unzipFilePath = "." + File.separator + "tempwebfile" + File.separator + tempName + File.separator;
         for (WebClientFilesDataService.File file : webClient.getFiles()) {
             String fileType = FileUtils.getExtensionName(openApiFile.getFileName());
             File downloadFile = null;
@@ -165,7 +168,7 @@ public class WebClientFilesStreamService{
                     if (Tools.isWindowsLoaclPath(remote)) {
                         global = remote + "\\isv\\" + webClient.getIsv() + "\\" + file.getDestPath().replace('/', '\\');
                         // 本地需要转windows路径
-                        String tempDir = SystemParam.getUserDir() + "\\tempwebfile\\" + fileName2;
+                        String tempDir = SystemParam.getUserDir() + "\\tempwebfile\\" + tempName + "\\" + fileName2;
                         FileUtils.createDir(global);
                         Windows.copy(tempDir, global, false);
                     } else if (uf.isNginxServer()) {
@@ -192,6 +195,7 @@ public class WebClientFilesStreamService{
                 if (patchUpload != null) {
                     patchUpload.close();
                 }
+                new File(unzipFilePath).delete();
             }
         }
     }

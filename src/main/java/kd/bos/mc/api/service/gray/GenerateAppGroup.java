@@ -62,7 +62,7 @@ public class GenerateAppGroup extends McApiService {
     @McApiParam(notNull = false)
     public String mode;
 
-    private static final Logger LOGGER = LoggerBuilder.getLogger(GetGrayAppGroup.class);
+    private static final Logger LOGGER = LoggerBuilder.getLogger(GenerateAppGroup.class);
 
     /**
      * 生成应用组<br></>

@@ -173,8 +173,11 @@ public class DefGenerateKeyImpl implements IGenerateKey {
             KmsKeyApiDeployer deployer = new KmsKeyApiDeployer(new McDeploySender(clusterId));
             deployer.setDataKeyId(dataKeyId);
             deployer.setDataKey(KmsDataKeySaveService.getEncrypted(dataKey, prk));
-            deployer.doDeploy();
-            deployer.getSender().shutdown();
+            try {
+                deployer.doDeploy();
+            } finally {
+                deployer.getSender().shutdown();
+            }
         } catch (Exception e) {
             return error(String.format(ResManager
                     .loadKDString("发布工作密钥失败：%s", "DefGenerateKeyImpl_11", "bos-mc-webapi",
@@ -290,7 +293,7 @@ public class DefGenerateKeyImpl implements IGenerateKey {
 
     private DynamicObject generateKms(String tenantNumber, long tenantId) {
         Date now = TimeServiceHelper.now();
-        String time = DateUtils.formatDate(now, "yyyyMMddHHmmsssss");
+        String time = DateUtils.formatDate(now, "yyyyMMddHHmmssSSS");
 
         String name = String.format("%s_%s", tenantNumber, time);
 
