@@ -79,7 +79,7 @@ public class CreateTenantService extends McApiService {
 				// With no languageIDs given, zh_CN becomes both the only language and the tenant's
 				// language ID. languageID is set only in this branch.
 				DynamicObject language = LanguageService.getIntLanguageByNum("zh_CN");
-				languageList.add(Long.valueOf(language.getLong("id")));
+				languageList.add(language.getLong("id"));
 				tenant.setLanguageID(language.getLong("id"));
 			}
 			List<Language> languages = LanguageService.getIntLanguageListByIds(languageList);
@@ -111,8 +111,8 @@ public class CreateTenantService extends McApiService {
 
 				// A missing domainName or prodInstCode becomes "". Both are set only when a data
 				// JSON is present.
-				String domainName = (String) org.apache.commons.lang3.StringUtils.defaultIfEmpty(dataJson.getString("domainName"), "");
-				String prodInstCode = (String) org.apache.commons.lang3.StringUtils.defaultIfEmpty(dataJson.getString("prodInstCode"), "");
+				String domainName = StringUtils.defaultIfEmpty(dataJson.getString("domainName"), "");
+				String prodInstCode = StringUtils.defaultIfEmpty(dataJson.getString("prodInstCode"), "");
 
 				tenant.setDomainName(domainName);
 				tenant.setProdnstCode(prodInstCode);

@@ -33,10 +33,10 @@ public class DataSaveGetService extends McApiService {
         // Without a key, every value stored for the DC is returned as a list, with no count check
         // and no statistics call.
         if (StringUtils.isEmpty(this.key)) {
-            return success(listDataSave(String.valueOf(this.dcId), this.key));
+            return success(listDataSave(this.dcId, this.key));
         }
         // With a key, exactly one row is expected: none gives 626 and more than one gives 616.
-        List<String> col = listDataSave(String.valueOf(this.dcId), this.key);
+        List<String> col = listDataSave(this.dcId, this.key);
         if (col.isEmpty())
             return error(626, ResManager.loadKDString("未发现相关数据", "DataSaveGetService_0", "bos-mc-webapi"));
         if (col.size() > 1)
@@ -57,7 +57,7 @@ public class DataSaveGetService extends McApiService {
             filters.add(new QFilter("key", "=", key));
         DynamicObjectCollection rs = QueryServiceHelper.query("mc_datasave_entity", "value", filters
                 .toArray(new QFilter[0]));
-        return (List<String>) rs.stream().map(row -> row.getString("value"))
+        return rs.stream().map(row -> row.getString("value"))
                 .collect(Collectors.toList());
     }
 

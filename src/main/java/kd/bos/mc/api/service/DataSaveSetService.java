@@ -38,14 +38,14 @@ public class DataSaveSetService extends McApiService {
 
         // The lock name is dcId followed by key, so dcId "dc1" and key "k" lock on "dc1k". Writes
         // to the same pair are serialised.
-        String key = String.valueOf(this.dcId) + this.key;
+        String key = this.dcId + this.key;
         try (DLock lock = DLock.create(key).fastMode()) {
             // Waits up to 10000 ms (10 s) for the lock. On timeout nothing is written and a
             // concurrent-write error naming the lock key is returned.
             if (lock.tryLock(10000L)) {
                 DynamicObject data;
                 DynamicObject[] objects = BusinessDataServiceHelper.load("mc_datasave_entity", "id,dcid,value", new QFilter[] {
-                        new QFilter("dcid", "=", String.valueOf(this.dcId))
+                        new QFilter("dcid", "=", this.dcId)
                                 .and(new QFilter("key", "=", this.key)) });
                 LOGGER.info(ResManager.loadKDString("苍穹API(/datasave/set)数据加载完成。", "DataSaveSetService_0", "bos-mc-webapi"));
                 // More than one row for the same dcid and key is rejected without writing
@@ -58,7 +58,7 @@ public class DataSaveSetService extends McApiService {
                     data = objects[0];
                 } else {
                     data = BusinessDataServiceHelper.newDynamicObject("mc_datasave_entity");
-                    data.set("dcid", String.valueOf(this.dcId));
+                    data.set("dcid", this.dcId);
                     data.set("key", this.key);
                 }
                 data.set("value", this.value);
@@ -70,7 +70,7 @@ public class DataSaveSetService extends McApiService {
                 return success(null);
             }
             return error(String
-                    .format(ResManager.loadKDString("配置并发写入失败，key:%s", "DataSaveSetService_3", "bos-mc-webapi"), new Object[] { key }));
+                    .format(ResManager.loadKDString("配置并发写入失败，key:%s", "DataSaveSetService_3", "bos-mc-webapi"), key));
         } catch (Exception e) {
             // Lock, load and save failures are logged with their stack trace and returned as the
             // exception message.

@@ -100,11 +100,11 @@ public class EditDbCenterTemplateService extends McApiService{
                 template.set("number", number);
                 template.set("masterid", template.getPkValue());
                 template.set("enable", CommonUtils.getBooleanValue(true));
-                template.set("isleaf", Boolean.valueOf(isLeaf));
-                template.set("level", Integer.valueOf(isLeaf ? 1:0));
+                template.set("isleaf", isLeaf);
+                template.set("level", isLeaf ? 1 : 0);
                 template.set("status", "C");
                 if (isLeaf) {
-                    template.set("parent", Long.valueOf(Long.parseLong(parentid)));
+                    template.set("parent", Long.parseLong(parentid));
                 }
                 template.set("modifytime", new Date());
                 // setDbInfo may already have added entries before it fails. Returning without
@@ -161,7 +161,7 @@ public class EditDbCenterTemplateService extends McApiService{
             numbers.clear();
             String[] dbkeys = dbInfo.getValue().split(",");
             // Whitespace around each number is dropped, so "k1, k2" gives "k1" and "k2".
-            List<String> collect = Arrays.<String>stream(dbkeys).map(String::trim).collect(Collectors.toList());
+            List<String> collect = Arrays.stream(dbkeys).map(String::trim).collect(Collectors.toList());
             for (String dbkey : collect) {
                 if (!DbKeyService.isExistNumber(dbkey, null)) {
                     return false;

@@ -69,7 +69,7 @@ public class EditDbKeyService extends McApiService {
                     isAssociated = true;
                     final StringBuilder builder = new StringBuilder();
                     for (DynamicObject dbSource: dbSources) {
-                        builder.append((Object) dbSource.get("datacenterid")).append(", ");
+                        builder.append(dbSource.get("datacenterid")).append(", ");
                     }
                     // Produces the list shown in the error message, for example "101, 102", with
                     // no trailing separator.

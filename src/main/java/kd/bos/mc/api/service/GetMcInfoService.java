@@ -32,16 +32,16 @@ public class GetMcInfoService extends McApiService {
         try {
             // Joins environments to tenants where mc_tenants.cluster equals the environment id,
             // giving one row per tenant.
-            String joinEntityProperty = "mc_tenants" + ".cluster";
+            String joinEntityProperty = "mc_tenants.cluster";
             QFilter filter = QFilter.join("id", joinEntityProperty);
             String selectFields = getSelectFields();
             JSONArray result = new JSONArray();
-            try (DataSet data = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mc_environment_entity", selectFields, filter.toArray(), null);) {
+            try (DataSet data = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mc_environment_entity", selectFields, filter.toArray(), null)) {
                 if (data != null && !data.isEmpty()) {
                     // Rows are grouped by cluster number and zkUrl. GroupConcatFunction folds the
                     // tenant numbers of a group into one comma-joined string, which is split back
                     // into an array below, so "t1,t2" becomes ["t1","t2"].
-                    try (DataSet info = data.groupBy(new String[]{"clusterNumber", "zkUrl"}).agg(new GroupConcatFunction(), "tenantNumber", "tenantNumber").finish();){
+                    try (DataSet info = data.groupBy(new String[]{"clusterNumber", "zkUrl"}).agg(new GroupConcatFunction(), "tenantNumber", "tenantNumber").finish()) {
                         for (Row row : info) {
                             JSONObject item = new JSONObject();
                             item.put("clusterNumber", row.getString("clusterNumber"));
@@ -65,7 +65,7 @@ public class GetMcInfoService extends McApiService {
     private String getSelectFields() {
         List<String> selectFields = new ArrayList<>(3);
         selectFields.add("number as clusterNumber");
-        selectFields.add("mc_tenants" + ".billno as tenantNumber");
+        selectFields.add("mc_tenants.billno as tenantNumber");
         selectFields.add("zkurl as zkUrl");
         return String.join(",", selectFields);
     }

@@ -189,7 +189,7 @@ public class SepUpgradeService extends McApiService {
         }
 
         // 如果是整目录同步子目录补丁文件，则解析出所有子目录补丁文件
-        if ((PATH_MODEL_WHOLE == pathModel)) {
+        if (PATH_MODEL_WHOLE == pathModel) {
             try {
                 // 补丁路径为仓库中的相对路径，解析时拼接仓库根路径
                 patchPaths = getPatchPaths(patchPaths.get(0));

@@ -83,7 +83,7 @@ public class UpgradeService extends McApiService {
         // DCID is a comma-separated list; no DCID means an empty set. After the enabled IDs are
         // removed, what is left are IDs that are unknown or disabled in this environment, for
         // example "1,2,9" with 1 and 2 enabled leaves {9}.
-        Set<String> dcIds = Objects.isNull(this.dataCenterId) ? Collections.<String>emptySet()
+        Set<String> dcIds = Objects.isNull(this.dataCenterId) ? Collections.emptySet()
                 : Arrays.stream(this.dataCenterId.split(",")).collect(Collectors.toSet());
         dcIds.removeAll(enableDcIds);
         // Unknown or disabled datacenters are only logged and warned about. The upgrade still runs

@@ -148,7 +148,7 @@ public class WebClientFilesService extends McApiService {
                     downloadFile));
             String fileName = downloadFile == null ? StringUtils.getEmpty() : file.getName();
             String fileType = FileUtils.getExtensionName(fileName);
-            if (downloadFile != null && (("zip".equalsIgnoreCase(fileType)) || "rar".equalsIgnoreCase(fileType))) {
+            if (downloadFile != null && ("zip".equalsIgnoreCase(fileType) || "rar".equalsIgnoreCase(fileType))) {
                 UploadInfo uf = UploadFactory.get(tenant.getCluster().getLong("id"));
                 PatchUpload patchUpload = PatchUpload.create(uf);
 
