@@ -78,10 +78,7 @@ public class GetDataCenterDetailService extends McApiService {
             filters.add(new QFilter("id", "=", dcId));
         }
 
-        DynamicObjectCollection dcs = QueryServiceHelper.query("mc_datacenter_entity",
+        return QueryServiceHelper.query("mc_datacenter_entity",
                 EntityUtils.getAllFieldStr(DatacenterEntity.class), filters.toArray(new QFilter[0]));
-
-        return dcs;
-
     }
 }

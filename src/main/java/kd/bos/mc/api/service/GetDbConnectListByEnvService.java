@@ -128,10 +128,8 @@ public class GetDbConnectListByEnvService extends McApiService {
                     addDBMap(__dbMap, dbId, dbInstances, dbSources);
                 }
 
-                List<Map<String, Object>> __dbSources = new LinkedList<>(dbSources);
-                tenantMap.put("dbSources", __dbSources);
-                Map<String, Object> __tenantMap = new LinkedHashMap<>(tenantMap);
-                tenants.add(__tenantMap);
+                tenantMap.put("dbSources", dbSources);
+                tenants.add(tenantMap);
             }
 
             data.put("tenants", tenants);
