@@ -38,8 +38,8 @@ public class DataSaveSetService extends McApiService {
 
         // The lock name is dcId followed by key, so dcId "dc1" and key "k" lock on "dc1k". Writes
         // to the same pair are serialised.
-        String key = this.dcId + this.key;
-        try (DLock lock = DLock.create(key).fastMode()) {
+        String lockKey = this.dcId + this.key;
+        try (DLock lock = DLock.create(lockKey).fastMode()) {
             // Waits up to 10000 ms (10 s) for the lock. On timeout nothing is written and a
             // concurrent-write error naming the lock key is returned.
             if (lock.tryLock(10000L)) {
@@ -70,7 +70,7 @@ public class DataSaveSetService extends McApiService {
                 return success(null);
             }
             return error(String
-                    .format(ResManager.loadKDString("配置并发写入失败，key:%s", "DataSaveSetService_3", "bos-mc-webapi"), key));
+                    .format(ResManager.loadKDString("配置并发写入失败，key:%s", "DataSaveSetService_3", "bos-mc-webapi"), lockKey));
         } catch (Exception e) {
             // Lock, load and save failures are logged with their stack trace and returned as the
             // exception message.

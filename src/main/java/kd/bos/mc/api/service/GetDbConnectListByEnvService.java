@@ -89,9 +89,9 @@ public class GetDbConnectListByEnvService extends McApiService {
 
             // 获取数据库连接信息
             List<DbConnection> dbConnections = DbConnectionService.getDBInfoByIds(dbIds);
-            Map<Long, DbConnection> __dbMap = new LinkedHashMap<>(100);
+            Map<Long, DbConnection> dbConnectionMap = new LinkedHashMap<>(100);
             for (DbConnection dbConnection : dbConnections) {
-                __dbMap.put(dbConnection.getId(), dbConnection);
+                dbConnectionMap.put(dbConnection.getId(), dbConnection);
             }
 
             List<Map<String, Object>> tenants = new LinkedList<>();
@@ -103,7 +103,7 @@ public class GetDbConnectListByEnvService extends McApiService {
                 tenantMap.put("routeKey", routeKey);
 
                 List<Map<String, Object>> dbSources = new LinkedList<>();
-                Set<Long> __dbIds = new HashSet<>(dataBases.size());
+                Set<Long> tenantDbIds = new HashSet<>(dataBases.size());
                 List<JSONObject> dbInstances = new LinkedList<>();
                 for (DataCenter dataCenter : dataCenters) {
                     if (!tenantId.equals(dataCenter.getTenantId())) {
@@ -119,13 +119,13 @@ public class GetDbConnectListByEnvService extends McApiService {
                             json.put(String.valueOf(dataBase.getDbId()), instanceJson);
                             dbInstances.add(json);
 
-                            __dbIds.add(dataBase.getDbId());
+                            tenantDbIds.add(dataBase.getDbId());
                         }
                     }
                 }
 
-                for (Long dbId : __dbIds) {
-                    addDBMap(__dbMap, dbId, dbInstances, dbSources);
+                for (Long dbId : tenantDbIds) {
+                    addDBMap(dbConnectionMap, dbId, dbInstances, dbSources);
                 }
 
                 tenantMap.put("dbSources", dbSources);
@@ -170,12 +170,12 @@ public class GetDbConnectListByEnvService extends McApiService {
         return dcIds;
     }
 
-    private static void addDBMap(Map<Long, DbConnection> __dbMap, Long dbId, List<JSONObject> dbInstances,
+    private static void addDBMap(Map<Long, DbConnection> dbConnectionMap, Long dbId, List<JSONObject> dbInstances,
         List<Map<String, Object>> dbSources) throws Exception {
         Map<String, Object> dbMap = new LinkedHashMap<>(16);
 
         DbConnection dbConnection = new DbConnection();
-        BeanUtils.copyProperties(dbConnection, __dbMap.get(dbId));
+        BeanUtils.copyProperties(dbConnection, dbConnectionMap.get(dbId));
 
         dbMap.put("dbId", dbConnection.getId());
         dbMap.put("IP", dbConnection.getIp());

@@ -152,13 +152,13 @@ public class WebClientFilesService extends McApiService {
                 UploadInfo uf = UploadFactory.get(tenant.getCluster().getLong("id"));
                 PatchUpload patchUpload = PatchUpload.create(uf);
 
-                String fileName2 = FileUtils.getFileNameNoEx(file.getName());
-                if (!isWithinFolder(unzipFilePath, fileName2)) {
-                    LOGGER.error("illegal path {}", fileName2);
+                String baseName = FileUtils.getFileNameNoEx(file.getName());
+                if (!isWithinFolder(unzipFilePath, baseName)) {
+                    LOGGER.error("illegal path {}", baseName);
                     throw new IllegalArgumentException(ResManager
                             .loadKDString("输入参数中存在非法字符。", "WebClientFilesService_9", "bos-mc-webapi", new Object[0]));
                 }
-                String unzipFolder = unzipFilePath + File.separator + fileName2;
+                String unzipFolder = unzipFilePath + File.separator + baseName;
 
                 LOGGER.info(ResManager.loadKDString("MC已成功下载传输文件，并开始解压。", "WebClientFilesService_8",
                         "bos-mc-webapi", new Object[0]));
@@ -181,7 +181,7 @@ public class WebClientFilesService extends McApiService {
                 if (Tools.isWindowsLoaclPath(remote)) {
                     global = remote + "\\isv\\" + webClient.getIsv() + "\\" + file.getDestPath().replace('/', '\\');
                     // 本地需要转windows路径
-                    String tempDir = SystemParam.getUserDir() + "\\tempwebfile\\" + fileName2;
+                    String tempDir = SystemParam.getUserDir() + "\\tempwebfile\\" + baseName;
                     FileUtils.createDir(global);
                     Windows.copy(tempDir, global, false);
                 } else if (uf.isNginxServer()) {

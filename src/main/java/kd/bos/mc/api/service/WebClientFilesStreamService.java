@@ -133,9 +133,9 @@ public class WebClientFilesStreamService{
             PatchUpload patchUpload = null;
             try {
                 if ("zip".equalsIgnoreCase(fileType) || "rar".equalsIgnoreCase(fileType)) {
-                    String fileName2 = FileUtils.getFileNameNoEx(openApiFile.getFileName());
+                    String baseName = FileUtils.getFileNameNoEx(openApiFile.getFileName());
                     if (!isWithinFolder(unzipFilePath, openApiFile.getFileName())
-                            || !isWithinFolder(unzipFilePath, fileName2)
+                            || !isWithinFolder(unzipFilePath, baseName)
                             || !isWithinFolder(unzipFilePath, webClient.getIsv())) {
                         LOGGER.error("illegal path {}", openApiFile.getFileName());
                         throw new IllegalArgumentException(ResManager
@@ -144,7 +144,7 @@ public class WebClientFilesStreamService{
                     downloadFile = FileUtils.byte2File(openApiFile.getFileData(),unzipFilePath,openApiFile.getFileName());
                     UploadInfo uf = UploadFactory.get(tenant.getCluster().getLong("id"));
 
-                    unzipFolder = unzipFilePath + File.separator + fileName2;
+                    unzipFolder = unzipFilePath + File.separator + baseName;
 
                     LOGGER.info(ResManager.loadKDString("MC已成功下载传输文件，并开始解压。",
                             "WebClientFilesStreamService_4", "bos-mc-webapi", new Object[0]));
@@ -168,7 +168,7 @@ public class WebClientFilesStreamService{
                     if (Tools.isWindowsLoaclPath(remote)) {
                         global = remote + "\\isv\\" + webClient.getIsv() + "\\" + file.getDestPath().replace('/', '\\');
                         // 本地需要转windows路径
-                        String tempDir = SystemParam.getUserDir() + "\\tempwebfile\\" + tempName + "\\" + fileName2;
+                        String tempDir = SystemParam.getUserDir() + "\\tempwebfile\\" + tempName + "\\" + baseName;
                         FileUtils.createDir(global);
                         Windows.copy(tempDir, global, false);
                     } else if (uf.isNginxServer()) {

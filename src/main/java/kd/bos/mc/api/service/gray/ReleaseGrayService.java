@@ -45,9 +45,9 @@ public class ReleaseGrayService extends McApiService {
         String appGroup = grayAppUtils.getAppGroup(prod);
         // Each ID is trimmed, so "1, 2" gives ["1", "2"]. dcValidate does nothing here; an
         // override that throws stops the call before any gray operation is created.
-        List<String> _dcIds = Arrays.stream(dcIds.split(",")).map(String::trim).collect(Collectors.toList());
+        List<String> dcIdList = Arrays.stream(dcIds.split(",")).map(String::trim).collect(Collectors.toList());
         // 数据中心校验
-        dcValidate(_dcIds);
+        dcValidate(dcIdList);
 
         GrayOperationResult result;
         try {

@@ -45,9 +45,9 @@ public class StopGrayService extends McApiService {
         String appGroup = grayAppUtils.getAppGroup(prod);
         // IDs are split on commas and trimmed, e.g. "1, 2" gives ["1", "2"]. The empty dcValidate
         // below can be overridden to reject them before cancelling.
-        List<String> _dcIds = Arrays.stream(dcIds.split(",")).map(String::trim).collect(Collectors.toList());
+        List<String> dcIdList = Arrays.stream(dcIds.split(",")).map(String::trim).collect(Collectors.toList());
         // 数据中心校验
-        dcValidate(_dcIds);
+        dcValidate(dcIdList);
 
         GrayOperationResult result;
         try {
