@@ -139,7 +139,7 @@ public class DefGenerateKeyImpl implements IGenerateKey {
         // 如果不存在工作密钥，则需要生成。
         if (Objects.isNull(dataKey)) {
             List<DynamicObject> enableKmsList = Arrays.stream(kmsList)
-                    .filter(x -> StringUtils.equals(x.getString("keystatus"), "1"))
+                    .filter(x -> StringUtils.equals(x.getString("keystatus"), KmsCmkStatus.ENABLED.getStatus()))
                     .collect(Collectors.toList());
             // 校验主密钥数量，仅允许存在一个启用状态的主密钥
             if (enableKmsList.size() > 1) {
