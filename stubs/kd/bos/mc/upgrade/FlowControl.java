@@ -226,7 +226,7 @@ public class FlowControl {
                 return null;
             }
             String path = UploadUtils.getPatchWarehousePath() + url;
-            SCPUtils.ShellResult ls = SCPUtils.execShell(UploadUtils.getPatchWarehouseMachine(), "ls -d '" + path.replace("'", "'\\''") + "'");
+            SCPUtils.ShellResult ls = SCPUtils.execShell(UploadUtils.getPatchWarehouseMachine(), "ls -d " + SCPUtils.shellQuote(path));
             return SCPUtils.isResultOk(ls) ? null : String.format("补丁仓库中没有[%s]：%s", path, ls.getStd_err().trim());
         } catch (Exception e) {
             return String.format("无法获取包[%s]：%s", url, e);

@@ -30,7 +30,7 @@ public class PatchXmlUtil {
     public static KdpkgsV2 getSepKdpkgs(String relPath) throws Exception {
         String file = UploadUtils.getPatchWarehousePath() + relPath + SEP_KDPKGS;
         SCPUtils.ShellResult result = SCPUtils.execShell(UploadUtils.getPatchWarehouseMachine(),
-                "cat '" + file.replace("'", "'\\''") + "'");
+                "cat " + SCPUtils.shellQuote(file));
         if (!SCPUtils.isResultOk(result)) {
             return null;
         }

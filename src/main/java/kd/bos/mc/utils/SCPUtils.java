@@ -68,6 +68,13 @@ public class SCPUtils {
     }
 
     /**
+     * 把参数包在单引号中，shell 原样交给命令；参数中的单引号写为 '\''
+     */
+    public static String shellQuote(String arg) {
+        return "'" + arg.replace("'", "'\\''") + "'";
+    }
+
+    /**
      * 命令是否成功（退出码 0）
      */
     public static boolean isResultOk(ShellResult result) {

@@ -37,7 +37,7 @@ public class Tools {
      * 在机器上创建目录（含上级目录），已存在时不变；失败时抛出异常（含错误输出）
      */
     public static void createRemoteDirIfNotExist(Machine machine, String dir) throws Exception {
-        SCPUtils.ShellResult result = SCPUtils.execShell(machine, "mkdir -p '" + dir + "'");
+        SCPUtils.ShellResult result = SCPUtils.execShell(machine, "mkdir -p " + SCPUtils.shellQuote(dir));
         if (!SCPUtils.isResultOk(result)) {
             throw new IOException("mkdir " + dir + ": " + result.getStd_err().trim());
         }
