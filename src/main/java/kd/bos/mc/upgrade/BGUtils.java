@@ -37,7 +37,10 @@ public class BGUtils {
      * 集群已与另一集群配对为蓝绿部署
      */
     public static boolean isBGDeploy(long envId) {
-        DynamicObject env = env(envId);
+        return isPaired(env(envId));
+    }
+
+    private static boolean isPaired(DynamicObject env) {
         return env != null && env.getLong("bgcluster") != 0L;
     }
 
@@ -45,7 +48,8 @@ public class BGUtils {
      * 集群当前是蓝绿部署中的绿集群
      */
     public static boolean isCurrentGreen(Long envId) {
-        return isBGDeploy(envId) && env(envId).getBoolean("greencluster");
+        DynamicObject env = env(envId);
+        return isPaired(env) && env.getBoolean("greencluster");
     }
 
     /**
@@ -59,11 +63,15 @@ public class BGUtils {
      * 蓝绿部署中的绿集群（集群本身或与之配对的集群）id，没有时为 0
      */
     public static long isExistGreenCluster(long envId) {
-        if (isCurrentGreen(envId)) {
+        DynamicObject env = env(envId);
+        if (!isPaired(env)) {
+            return 0L;
+        }
+        if (env.getBoolean("greencluster")) {
             return envId;
         }
-        long partner = isBGDeploy(envId) ? env(envId).getLong("bgcluster") : 0L;
-        return partner != 0L && isCurrentGreen(partner) ? partner : 0L;
+        long partner = env.getLong("bgcluster");
+        return isCurrentGreen(partner) ? partner : 0L;
     }
 
     /**
